@@ -6,7 +6,6 @@ import com.alleria.self_development.domain.pojo.ParameterPojo;
 import com.alleria.self_development.domain.pojo.TemplatePojo;
 import com.alleria.self_development.service.DataEntryService;
 
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Resource;
@@ -25,11 +24,16 @@ public class DataEntryServiceImpl implements DataEntryService {
     @Override
     public List<ParameterPojo> getParameterByCondition(OptionForm form) {
         return bd.getBusinessDatabase()
+                .like("parameter_type", form.getParameterType())
+                .like("parts_name", form.getPartsName())
+                .like("parameter_name", form.getParameterName())
                 .doQuery(ParameterPojo.class);
     }
 
     @Override
     public List<TemplatePojo> getTemplateByCondition(String templateName) {
-        return Collections.emptyList();
+        return bd.getBusinessDatabase()
+                .like("template_name", templateName)
+                .doQuery(TemplatePojo.class);
     }
 }

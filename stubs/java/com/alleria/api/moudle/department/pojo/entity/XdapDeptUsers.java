@@ -1,0 +1,19 @@
+/* Stand-in for the platform that loaded this module: only the members the module calls. */
+package com.alleria.api.moudle.department.pojo.entity;
+
+import com.definesys.mpaas.query.annotation.RowID;
+import com.definesys.mpaas.query.annotation.Table;
+import com.definesys.mpaas.query.model.MpaasBasePojo;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@Table("xdap_dept_users")
+public class XdapDeptUsers extends MpaasBasePojo {
+    @RowID
+    private String id;
+    private String userId;
+    private String departmentId;
+}

@@ -3,9 +3,15 @@ package com.alleria.self_development;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alleria.SelfDevelopmentApplication;
+import com.alleria.api.moudle.department.pojo.entity.XdapDeptUsers;
+import com.alleria.api.moudle.user.pojo.XdapUsers;
+import com.definesys.mpaas.query.MpaasQueryFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,7 +35,44 @@ public abstract class ApiTest {
     @Autowired
     protected TestRestTemplate rest;
 
+    @Autowired
+    protected MpaasQueryFactory queryFactory;
+
     protected final ObjectMapper json = new ObjectMapper();
+
+    /** A new enabled user of the system database, member of the department. */
+    protected String newUser(String name, String departmentId) {
+        XdapUsers user = new XdapUsers();
+        user.setUsername(name);
+        user.setUserNumber(unique("N"));
+        user.setExitStatus("ENABLE");
+        String id = (String) queryFactory.buildFromDatasource("xdap_app_1000").doInsert(user);
+        XdapDeptUsers member = new XdapDeptUsers();
+        member.setUserId(id);
+        member.setDepartmentId(departmentId);
+        queryFactory.buildFromDatasource("xdap_app_1000").doInsert(member);
+        return id;
+    }
+
+    /** A new role with the given permission paths at the level, bound to the user; returns the role id. */
+    protected String grant(String userId, int level, String... paths) {
+        String code = unique("role_");
+        ok(post("/custom/permission/addRoles", ADMIN, Map.of("roleName", code, "roleCode", code, "userId", ADMIN)));
+        String roleId = null;
+        for (JsonNode role : ok(get("/custom/permission/selectRoles", ADMIN))) {
+            if (code.equals(role.path("roleCode").asText())) {
+                roleId = role.path("id").asText();
+            }
+        }
+        List<Map<String, Object>> permissions = new ArrayList<>();
+        for (String path : paths) {
+            permissions.add(Map.of("roleId", roleId, "permissionPath", path, "parameterPer", level, "userId", ADMIN));
+        }
+        ok(post("/custom/permission/updatePerForRole", ADMIN, permissions));
+        ok(post("/custom/permission/userRoleBinding", ADMIN, Map.of("roleId", roleId,
+                "userOrDept", List.of(Map.of("userOrDeptId", userId, "isDept", 0)))));
+        return roleId;
+    }
 
     protected static String unique(String prefix) {
         return prefix + UUID.randomUUID().toString().substring(0, 8);

@@ -2,6 +2,7 @@ package com.alleria.self_development.service.impl;
 
 import com.alibaba.excel.util.StringUtils;
 import com.alleria.self_development.domain.enums.AuthorizationClassEnum;
+import com.alleria.self_development.domain.enums.ParamPermissionEnum;
 import com.alleria.self_development.domain.view.MenuParamView;
 import com.alleria.self_development.exception.CommonException;
 import com.alleria.self_development.service.AuthService;
@@ -51,7 +52,7 @@ public class AuthServiceImpl implements AuthService {
                         return false;
                     }
                     String firstPath = pathSegments[0];
-                    String viewPer = view.getParameterPer();
+                    String viewPer = String.valueOf(ParamPermissionEnum.getByDesc(view.getParameterPer()).getCode());
                     String requirePer = classEnum.getPermissionPer(); // 指定权限级别
                     String requirePath = classEnum.getPermissionPath();// 指定权限路径
                     // 如果用户的权限路径以指定路径结尾，并且用户的权限级别大于等于指定权限级别，则满足条件

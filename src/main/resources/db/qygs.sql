@@ -3,8 +3,8 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_template (
     template_name VARCHAR(255),
     version INT,
     status VARCHAR(255),
-    created_time DATETIME,
-    published_time DATETIME,
+    created_time DATETIME(6),
+    published_time DATETIME(6),
     create_by VARCHAR(255),
     order_num BIGINT,
     return_num INT
@@ -40,7 +40,7 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_revision_record (
     modify_details TEXT,
     template_id VARCHAR(255),
     pre_template_id VARCHAR(255),
-    create_time DATETIME,
+    create_time DATETIME(6),
     parameter_id VARCHAR(255),
     return_num INT
 );
@@ -52,9 +52,9 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_roles (
     role_description VARCHAR(255),
     is_enabled INT,
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME
+    last_update_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS yfsjglpt_model_role_permission (
@@ -63,9 +63,9 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_role_permission (
     per_id VARCHAR(255),
     is_enable INT,
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME
+    last_update_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS yfsjglpt_model_dep_user_role (
@@ -75,9 +75,9 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_dep_user_role (
     is_dep INT,
     is_enable INT,
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME
+    last_update_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS yfsjglpt_model_menu_parameter (
@@ -89,9 +89,9 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_menu_parameter (
     parameter_id VARCHAR(255),
     parameter_per INT,
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME
+    last_update_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS yfsjglpt_model_menu_dictionary (
@@ -102,9 +102,9 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_menu_dictionary (
     menu_desc VARCHAR(255),
     is_enable INT,
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME
+    last_update_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS yfsjglpt_model_approval_flow (
@@ -116,7 +116,7 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_approval_flow (
     return_num INT,
     pre_node INT,
     create_by VARCHAR(255),
-    created_time DATETIME,
+    created_time DATETIME(6),
     flow_type INT,
     explanation TEXT
 );
@@ -128,9 +128,9 @@ CREATE TABLE IF NOT EXISTS approval_config (
     assignees TEXT,
     node_order INT,
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME
+    last_update_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS yfsjglpt_model_approval_record (
@@ -140,7 +140,7 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_approval_record (
     user_id VARCHAR(255),
     opinion TEXT,
     result VARCHAR(255),
-    approval_time DATETIME,
+    approval_time DATETIME(6),
     approval_level INT
 );
 
@@ -159,9 +159,9 @@ CREATE TABLE IF NOT EXISTS todo_task (
     is_delete INT,
     created_by_id VARCHAR(255),
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME
+    last_update_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS completed_task (
@@ -179,9 +179,9 @@ CREATE TABLE IF NOT EXISTS completed_task (
     is_delete INT,
     created_by_id VARCHAR(255),
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME
+    last_update_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS initiated_task (
@@ -198,9 +198,9 @@ CREATE TABLE IF NOT EXISTS initiated_task (
     is_delete INT,
     created_by_id VARCHAR(255),
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME,
+    last_update_date DATETIME(6),
     enable_return INT
 );
 
@@ -212,7 +212,7 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_responsible_person (
     subsystem VARCHAR(255),
     person_level INT,
     parts_name VARCHAR(255),
-    creation_date DATETIME
+    creation_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS data_entry_engine_model (
@@ -233,7 +233,7 @@ CREATE TABLE IF NOT EXISTS data_entry_engine_model (
     emission VARCHAR(255),
     burn_type VARCHAR(255),
     engine_capacity VARCHAR(255),
-    production_date DATETIME,
+    production_date DATETIME(6),
     parameter_num INT,
     maintained_parameter_num INT,
     responsible_person_id VARCHAR(255),
@@ -241,9 +241,9 @@ CREATE TABLE IF NOT EXISTS data_entry_engine_model (
     version_number INT,
     is_delete INT,
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME
+    last_update_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS engine_param_detail (
@@ -269,9 +269,9 @@ CREATE TABLE IF NOT EXISTS engine_param_detail (
     is_delete VARCHAR(255),
     before_param_id VARCHAR(255),
     operation VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME
+    last_update_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS data_change_comment (
@@ -286,9 +286,9 @@ CREATE TABLE IF NOT EXISTS data_change_comment (
     change_comment TEXT,
     unit VARCHAR(255),
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME
+    last_update_date DATETIME(6)
 );
 
 CREATE TABLE IF NOT EXISTS engine_review_list (
@@ -306,9 +306,9 @@ CREATE TABLE IF NOT EXISTS engine_review_list (
     review_comment TEXT,
     created_by VARCHAR(255),
     object_version_number INT,
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME,
+    last_update_date DATETIME(6),
     return_num INT,
     pre_node INT
 );
@@ -319,13 +319,13 @@ CREATE TABLE IF NOT EXISTS param_approval_record (
     node_name VARCHAR(255),
     assignee VARCHAR(255),
     operator VARCHAR(255),
-    operate_time DATETIME,
+    operate_time DATETIME(6),
     approval_comment VARCHAR(255),
     node_order INT,
     created_by VARCHAR(255),
-    creation_date DATETIME,
+    creation_date DATETIME(6),
     last_updated_by VARCHAR(255),
-    last_update_date DATETIME,
+    last_update_date DATETIME(6),
     approval_level INT
 );
 
@@ -394,7 +394,7 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_benchmarking_report (
     parts_name VARCHAR(255),
     file_path TEXT,
     file_name VARCHAR(255),
-    upload_time DATETIME,
+    upload_time DATETIME(6),
     status VARCHAR(255),
     create_by VARCHAR(255),
     is_delete INT,

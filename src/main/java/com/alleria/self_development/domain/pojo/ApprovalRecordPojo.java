@@ -10,6 +10,7 @@ import java.sql.Timestamp;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
 
 /**
  * @description: 审批记录pojo
@@ -17,6 +18,7 @@ import lombok.EqualsAndHashCode;
 
 @Table(value = "yfsjglpt_model_approval_record")
 @Data
+@NoArgsConstructor
 @EqualsAndHashCode(callSuper = true)
 public class ApprovalRecordPojo extends MpaasBasePojo {
 

@@ -145,8 +145,6 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
             }
             if (hasUsers) {
                 node.setNodeOrder(node.getNodeOrder() - step);
-                hasUsers = false;
-                step = 0;
             }
             if (node.getNodeOrder() == 1) {
                 firstNode.setNodeOrder(1);

@@ -212,7 +212,8 @@ CREATE TABLE IF NOT EXISTS yfsjglpt_model_responsible_person (
     subsystem VARCHAR(255),
     person_level INT,
     parts_name VARCHAR(255),
-    creation_date DATETIME(6)
+    creation_date DATETIME(6),
+    UNIQUE KEY uk_responsible_person (department_id, subsystem, person_level, user_id)
 );
 
 CREATE TABLE IF NOT EXISTS data_entry_engine_model (

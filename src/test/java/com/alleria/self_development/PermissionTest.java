@@ -42,14 +42,14 @@ class PermissionTest extends ApiTest {
     @Test
     void rolesArePermittedBoundSearchedAndExported() throws Exception {
         String user = newUser(unique("角色用户"), "d-test");
-        String roleId = grant(user, 1, "发动机数据/进气系统");
+        String roleId = grant(user, 1, "玉柴发动机数据/进气系统");
         assertTrue(ok(get("/custom/permission/selectRoles", ADMIN)).findValues("id").stream()
                 .anyMatch(id -> id.asText().equals(roleId)));
 
         JsonNode permissions = ok(get("/custom/permission/selectPersByRole?roleID=" + roleId, ADMIN));
         assertEquals(1, permissions.size());
         assertEquals("查看", permissions.get(0).path("parameterPer").asText());
-        assertEquals("发动机数据/进气系统", ok(get("/custom/permission/selectPersByUser?userOrDepID=" + user, ADMIN))
+        assertEquals("玉柴发动机数据/进气系统", ok(get("/custom/permission/selectPersByUser?userOrDepID=" + user, ADMIN))
                 .get(0).path("permissionPath").asText());
 
         ok(post("/custom/permission/updateRole?userID=" + ADMIN, ADMIN, Map.of("id", roleId, "roleName", "改名角色",
@@ -64,10 +64,10 @@ class PermissionTest extends ApiTest {
         assertTrue(all.path("totalCount").asInt() >= 3);
         JsonNode byDept = ok(post("/custom/permission/getPreAndRoleByCondition", ADMIN, Map.of("department", "动力", "roleName", "改名角色")));
         assertEquals("动力部", byDept.path("list").get(0).path("department").asText());
-        assertEquals("发动机数据-进气系统", byDept.path("list").get(0).path("queryPerms").asText());
+        assertEquals("玉柴发动机数据-进气系统", byDept.path("list").get(0).path("queryPerms").asText());
 
         JsonNode menus = ok(get("/custom/permission/selectMenus", ADMIN));
-        assertTrue(menus.findValues("menu").stream().anyMatch(m -> m.asText().equals("玉柴")));
+        assertTrue(menus.findValues("menu").stream().anyMatch(m -> m.asText().equals("玉柴发动机数据")));
 
         byte[] xlsx = exchange(HttpMethod.GET, "/custom/permission/exportPreAndRole", ADMIN, null, null).getBody();
         List<Map<Integer, String>> rows = EasyExcel.read(new ByteArrayInputStream(xlsx)).sheet().doReadSync();

@@ -8,8 +8,10 @@ import java.io.Serializable;
 import java.util.Date;
 
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 @Data
+@NoArgsConstructor
 @Table("param_approval_record")
 public class ParamApprovalRecordPojo implements Serializable {
 

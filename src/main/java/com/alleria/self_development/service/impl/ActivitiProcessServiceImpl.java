@@ -278,17 +278,14 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
 
 
         // 6. 保存审批配置，跳过未指派审批人的节点并顺延后续节点的顺序
-        boolean b = false;
+        int b = 0;
         List<ApprovalConfigPojo> approvalConfigs = new ArrayList<>();
         for (ApprovalNodeDTO nodeDTO : approvalNodeRequest.getNodeList()) {
             if (ObjectUtils.isEmpty(nodeDTO.getAssignees())){
-                b = true;
+                b++;
                 continue;
             }
-            Integer nodeOrder = nodeDTO.getNodeOrder();
-            if (b) {
-                nodeOrder = nodeOrder - 1;
-            }
+            Integer nodeOrder = nodeDTO.getNodeOrder() - b;
             ApprovalConfigPojo config = new ApprovalConfigPojo();
             config.setApprovalId(approvalId);
             config.setNodeName(nodeDTO.getNodeName());
@@ -297,7 +294,6 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
             config.setCreatedBy(userId);
             config.setCreationDate(Timestamp.valueOf(LocalDateTime.now()));
             approvalConfigs.add(config);
-            b = false;
         }
 
         bd.getBusinessDatabase().doBatchInsert(approvalConfigs);
@@ -696,7 +692,13 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
 
     @Override
     public List<String> getEditableNodes(String flowId) {
-        return Collections.emptyList();
+        // 修改流程时可编辑节点，包括当前（退回）和之后的节点
+        EngineReviewListPojo flow = bd.getBusinessDatabase().eq("id", flowId).ne("status_code", ParamValueVersionEnum.PASSED.getCode()).doQueryFirst(EngineReviewListPojo.class);
+        if (flow == null) throw new CommonException("流程不存在");
+        ApprovalConfigPojo currentNode = bd.getBusinessDatabase().eq("approval_id", flowId).eq("node_name", flow.getNodeName()).doQueryFirst(ApprovalConfigPojo.class);
+        if (currentNode == null) return Collections.emptyList();
+        return bd.getBusinessDatabase().eq("approval_id", flowId).gteq("node_order", currentNode.getNodeOrder()).orderBy("node_order", "asc")
+                .doQuery(ApprovalConfigPojo.class).stream().map(ApprovalConfigPojo::getNodeName).collect(Collectors.toList());
     }
 
     @Override

@@ -31,6 +31,7 @@ import javax.script.ScriptEngineManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -96,6 +97,7 @@ public class ParameterValueCalculationTimer {
     /**
      * 每日定时计算参数值任务
      */
+    @Scheduled(cron = "${job.parameter-calculation.cron:0 0 1 * * ?}")
     @Transactional
     public void dailyCalculate() {
         log.info("开始执行{}参数计算任务", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));

@@ -235,7 +235,7 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
             setupResponse(response, "参数值导入模板" + new Date());
 
             ArrayList<EnginePartsCollectionPojo> enginePartsCollections = new ArrayList<>();
-            List<EnginePartsCollectionPojo> lbjmcs = new ArrayList<>();
+            List<EnginePartsCollectionPojo> lbjmcs = bd.getTCDatabase().doQuery(EnginePartsCollectionPojo.class);
 
             for (EnginePartsCollectionPojo parameter : lbjmcs) {
                 EnginePartsCollectionPojo engineParamDetailExcel = new EnginePartsCollectionPojo();
@@ -261,7 +261,7 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
                 .build()) {
 
             ArrayList<ClassificationAttributePojo> enginePartsCollections = new ArrayList<>();
-            List<ClassificationAttributePojo> lbjmcs = new ArrayList<>();
+            List<ClassificationAttributePojo> lbjmcs = bd.getTCDatabase().doQuery(ClassificationAttributePojo.class);
 
             for (ClassificationAttributePojo parameter : lbjmcs) {
                 ClassificationAttributePojo engineParamDetailExcel = new ClassificationAttributePojo();

@@ -151,7 +151,7 @@ public class CommonParameterServiceImpl implements CommonParameterService {
                 .getBusinessDatabase()
                 .viewQueryMode(true)
                 .view("queryCommon")
-                .setVar("user_id",userId)
+                .setVar("userId",userId)
                 .doQuery(AnalysisCommonParametersPojo.class);
 
         List<AnalysisCommonParameterInsertForm> res = new ArrayList<>();

@@ -158,7 +158,7 @@ public class BenchmarkingReportServiceImpl implements BenchmarkingReportService 
         if (report == null) {
             throw new CommonException("该报告不存在");
         }
-        ApprovalFlowPojo flow = bd.getBusinessDatabase().eq("template_id", reportId).ne("pre_node", -1)
+        ApprovalFlowPojo flow = bd.getBusinessDatabase().eq("template_id", reportId)
                 .eq("flow_status", "APPROVING").orderBy("created_time", "desc").doQueryFirst(ApprovalFlowPojo.class);
         if (flow != null) {
             throw new CommonException("该报告正在审批中");

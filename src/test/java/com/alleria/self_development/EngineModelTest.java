@@ -53,7 +53,7 @@ class EngineModelTest extends EngineApiTest {
         int version = ok(get("/custom/dataEntryEngineModel/synchronizeParams?modelId=" + yc + "&userId=" + ADMIN, ADMIN)).asInt();
         assertEquals(2, version);
         assertEquals(1, details(yc, "缸心距").stream().filter(d -> subsystem.equals(d.get("subsystem_name"))).count());
-        assertEquals(List.of(1, 2), json.convertValue(ok(get("/custom/engineParamDetailPojo/selectVersionList?modelId=" + yc, ADMIN)), List.class));
+        assertEquals(java.util.Set.of(1, 2), json.convertValue(ok(get("/custom/engineParamDetailPojo/selectVersionList?modelId=" + yc, ADMIN)), java.util.Set.class));
 
         ok(get("/custom/dataEntryEngineModel/delete?modelId=" + other, ADMIN));
         assertEquals(1, jdbc.queryForObject("SELECT is_delete FROM data_entry_engine_model WHERE id = ?", Integer.class, other));

@@ -1,11 +1,7 @@
 package com.alleria.self_development;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.StreamSupport;
 
 /** Engine models over HTTP on COMPLETE templates, for the tests that need them. */
 abstract class EngineApiTest extends TemplateApiTest {
@@ -31,7 +27,27 @@ abstract class EngineApiTest extends TemplateApiTest {
         return jdbc.queryForList("SELECT * FROM engine_param_detail WHERE engine_model_id = ? AND parameter_name = ?", modelId, parameterName);
     }
 
-    protected static List<JsonNode> list(JsonNode array) {
-        return StreamSupport.stream(array.spliterator(), false).collect(Collectors.toList());
+    /** The subsystem and the model of modelWithTwoParameters. */
+    protected String subsystem;
+    protected String model;
+
+    /** A 玉柴 model over a COMPLETE template of a new subsystem with two manually entered parameters of one part. */
+    protected void modelWithTwoParameters(String subsystemName, String part, String first, String second) {
+        subsystem = unique(subsystemName);
+        completeTemplate(unique("模板"), Map.of("subsystemName", subsystem, "parameterType", "结构参数", "partsName", part,
+                "parameterName", first, "parameterSource", "数据平台手工录入", "department", "研发部"),
+                Map.of("subsystemName", subsystem, "parameterType", "结构参数", "partsName", part,
+                        "parameterName", second, "parameterSource", "数据平台手工录入", "department", "研发部"));
+        model = newModel("玉柴", unique("YC"));
+    }
+
+    /** The id of the model's detail row of the named parameter of the subsystem. */
+    protected String detail(String parameterName) {
+        return details(model, parameterName).stream().filter(d -> subsystem.equals(d.get("subsystem_name")))
+                .map(d -> (String) d.get("id")).findFirst().orElseThrow();
+    }
+
+    protected Map<String, Object> detailRow(String parameterName) {
+        return jdbc.queryForMap("SELECT * FROM engine_param_detail WHERE id = ?", detail(parameterName));
     }
 }

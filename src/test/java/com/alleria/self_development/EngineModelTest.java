@@ -63,6 +63,7 @@ class EngineModelTest extends EngineApiTest {
 
     @Test
     void modelsImportFromTheExportedSheet() throws Exception {
+        completeTemplate(unique("导入模板"), manual("缸径", "缸体"));
         byte[] sheet = exchange(HttpMethod.GET, "/custom/dataEntryEngineModel/excelExport", ADMIN, null, null).getBody();
         List<Map<Integer, String>> head = EasyExcel.read(new ByteArrayInputStream(sheet)).sheet().headRowNumber(0).doReadSync();
         assertTrue(head.get(0).containsValue("产品型号") || head.toString().contains("型号"), head.toString());

@@ -23,30 +23,9 @@ import org.springframework.util.MultiValueMap;
 
 class EngineValueTest extends EngineApiTest {
 
-    private String subsystem;
-    private String model;
-
-    private String detail(String parameterName) {
-        return details(model, parameterName).stream().filter(d -> subsystem.equals(d.get("subsystem_name")))
-                .map(d -> (String) d.get("id")).findFirst().orElseThrow();
-    }
-
-    private Map<String, Object> detailRow(String parameterName) {
-        return jdbc.queryForMap("SELECT * FROM engine_param_detail WHERE id = ?", detail(parameterName));
-    }
-
-    private void distributedModel() {
-        subsystem = unique("曲柄连杆");
-        completeTemplate(unique("曲柄模板"), Map.of("subsystemName", subsystem, "parameterType", "结构参数", "partsName", "曲轴",
-                "parameterName", "主轴颈直径", "parameterSource", "数据平台手工录入", "department", "研发部"),
-                Map.of("subsystemName", subsystem, "parameterType", "结构参数", "partsName", "曲轴",
-                        "parameterName", "连杆长度", "parameterSource", "数据平台手工录入", "department", "研发部"));
-        model = newModel("玉柴", unique("YC"));
-    }
-
     @Test
     void workIsDistributedToResponsiblePersonsAndFillers() {
-        distributedModel();
+        modelWithTwoParameters("曲柄连杆", "曲轴", "主轴颈直径", "连杆长度");
         String responsible = newUser(unique("责任人"), "d-rd");
         String filler = newUser(unique("填写人"), "d-rd");
 
@@ -92,7 +71,7 @@ class EngineValueTest extends EngineApiTest {
 
     @Test
     void fillersEnterValuesDirectlyAndThroughExcel() throws Exception {
-        distributedModel();
+        modelWithTwoParameters("曲柄连杆", "曲轴", "主轴颈直径", "连杆长度");
         String filler = newUser(unique("填写人"), "d-rd");
         jdbc.update("UPDATE engine_param_detail SET filled_by = ?, is_distributed_filled = 1 WHERE engine_model_id = ? AND subsystem_name = ?", filler, model, subsystem);
 

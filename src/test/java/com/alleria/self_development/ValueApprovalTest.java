@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Test;
 
 class ValueApprovalTest extends EngineApiTest {
 
-    private String subsystem;
-    private String model;
     private String filler;
 
     /** A user with edit rights on 玉柴 engine data, as every /custom/activiti call needs. */
@@ -23,23 +21,9 @@ class ValueApprovalTest extends EngineApiTest {
         return user;
     }
 
-    private String detail(String parameterName) {
-        return details(model, parameterName).stream().filter(d -> subsystem.equals(d.get("subsystem_name")))
-                .map(d -> (String) d.get("id")).findFirst().orElseThrow();
-    }
-
-    private Map<String, Object> detailRow(String parameterName) {
-        return jdbc.queryForMap("SELECT * FROM engine_param_detail WHERE id = ?", detail(parameterName));
-    }
-
     /** A model whose two parameters of a new subsystem the filler has entered. */
     private void enteredValues() {
-        subsystem = unique("配气机构");
-        completeTemplate(unique("配气模板"), Map.of("subsystemName", subsystem, "parameterType", "结构参数", "partsName", "气门",
-                "parameterName", "气门直径", "parameterSource", "数据平台手工录入", "department", "研发部"),
-                Map.of("subsystemName", subsystem, "parameterType", "结构参数", "partsName", "气门",
-                        "parameterName", "气门升程", "parameterSource", "数据平台手工录入", "department", "研发部"));
-        model = newModel("玉柴", unique("YC"));
+        modelWithTwoParameters("配气机构", "气门", "气门直径", "气门升程");
         filler = engineUser(unique("填写人"), "d-rd");
         jdbc.update("UPDATE engine_param_detail SET filled_by = ?, is_distributed_filled = 1 WHERE engine_model_id = ? AND subsystem_name = ?", filler, model, subsystem);
         ok(post("/custom/engineParamDetailPojo/updateParamValue?userID=" + filler, filler, List.of(

@@ -116,6 +116,20 @@ public abstract class ApiTest {
         return call(HttpMethod.POST, path, user, form, MediaType.MULTIPART_FORM_DATA);
     }
 
+    /** An approval node of the given order and assignees (none makes it an empty node). */
+    protected static Map<String, Object> node(String name, int order, String... assignees) {
+        return Map.of("nodeName", name, "nodeOrder", order, "assignees", List.of(assignees));
+    }
+
+    /** Return and withdraw date their note a second ahead, so the next step comes after it, as a person's would. */
+    protected static void afterTheRecordsOfThisStep() {
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** The data of an ok Response. */
     protected static JsonNode ok(JsonNode response) {
         assertEquals("ok", response.path("code").asText(), response.toString());

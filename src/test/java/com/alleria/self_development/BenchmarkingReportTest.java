@@ -23,10 +23,6 @@ class BenchmarkingReportTest extends ApiTest {
     @Autowired
     private JdbcTemplate jdbc;
 
-    private static Map<String, Object> node(String name, int order, String... assignees) {
-        return Map.of("nodeName", name, "nodeOrder", order, "assignees", List.of(assignees));
-    }
-
     /** A DRAFT report with its flow of the given nodes; returns {reportId, flowId}. */
     private String[] report(String title, List<Map<String, Object>> nodes) {
         Map<String, Object> form = new HashMap<>(Map.of("title", title, "manufacturerName", "竞品公司", "modelName", "X6",
@@ -107,13 +103,13 @@ class BenchmarkingReportTest extends ApiTest {
         startFlow(rejected);
         ok(handle(rejected[1], a, "PASS"));
         ok(post("/custom/benchmark/handleReturnToNode", b, Map.of("flowId", rejected[1], "nodeName", "审核", "createUserId", ADMIN, "processUserId", b)));
-        TemplateApprovalTest.afterTheRecordsOfThisStep();
+        afterTheRecordsOfThisStep();
         ok(handle(rejected[1], a, "REJECT"));
         assertEquals("REJECTED", jdbc.queryForObject("SELECT flow_status FROM yfsjglpt_model_approval_flow WHERE id = ?", String.class, rejected[1]));
         ok(get("/custom/benchmark/directSendingApproval?reportId=" + rejected[0] + "&userId=" + ADMIN, ADMIN));
         assertEquals("APPROVING", jdbc.queryForObject("SELECT flow_status FROM yfsjglpt_model_approval_flow WHERE id = ?", String.class, rejected[1]));
         ok(handle(rejected[1], a, "REJECT"));
-        TemplateApprovalTest.afterTheRecordsOfThisStep();
+        afterTheRecordsOfThisStep();
 
         Map<String, Object> restart = new HashMap<>(Map.of("reportId", rejected[0], "title", "重新提交", "processTitle", "再审",
                 "nodeList", List.of(node("审核", 1, a)), "userId", ADMIN));
@@ -121,7 +117,7 @@ class BenchmarkingReportTest extends ApiTest {
         assertEquals("APPROVING", status(rejected[0]));
         String newFlow = jdbc.queryForObject("SELECT id FROM yfsjglpt_model_approval_flow WHERE template_id = ? ORDER BY created_time DESC LIMIT 1", String.class, rejected[0]);
         ok(post("/custom/benchmark/handleReturn", ADMIN, Map.of("flowId", newFlow, "userId", ADMIN, "result", "RETURN")));
-        TemplateApprovalTest.afterTheRecordsOfThisStep();
+        afterTheRecordsOfThisStep();
         ok(get("/custom/benchmark/continueApproval?flowId=" + newFlow + "&userId=" + ADMIN, ADMIN));
         ok(handle(newFlow, a, "PASS"));
         assertEquals("COMPLETE", status(rejected[0]));

@@ -13,10 +13,6 @@ import org.junit.jupiter.api.Test;
 
 class TemplateApprovalTest extends TemplateApiTest {
 
-    private static Map<String, Object> node(String name, int order, String... assignees) {
-        return Map.of("nodeName", name, "nodeOrder", order, "assignees", List.of(assignees));
-    }
-
     private String start(String templateId, String title, List<Map<String, Object>> nodes) {
         ok(post("/custom/approval/startApproval", ADMIN, Map.of("userId", ADMIN, "processTitle", title,
                 "templateRowId", templateId, "nodeList", nodes, "explanation", "说明")));
@@ -38,15 +34,6 @@ class TemplateApprovalTest extends TemplateApiTest {
 
     private int openTodos(String flowId, String owner) {
         return jdbc.queryForObject("SELECT COUNT(*) FROM todo_task WHERE document_no = ? AND owner_id = ? AND is_delete = 0", Integer.class, flowId, owner);
-    }
-
-    /** Return and withdraw date their note a second ahead, so the next step comes after it, as a person's would. */
-    static void afterTheRecordsOfThisStep() {
-        try {
-            Thread.sleep(1100);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     @Test

@@ -31,10 +31,6 @@ class ValueApprovalTest extends EngineApiTest {
                 Map.of("id", detail("气门升程"), "parameterValue", "12", "operation", "UPDATE"))));
     }
 
-    private static Map<String, Object> node(String name, int order, String... assignees) {
-        return Map.of("nodeName", name, "nodeOrder", order, "assignees", List.of(assignees));
-    }
-
     private String start(List<Map<String, Object>> nodes) {
         ok(post("/custom/activiti/startActiviti", filler, Map.of("modelId", model, "userId", filler, "processTitle", "参数审批",
                 "comment", "请审批", "nodeList", nodes, "paramList", List.of())));
@@ -87,7 +83,7 @@ class ValueApprovalTest extends EngineApiTest {
         ok(handle(flow, a, "PASS"));
         assertEquals(List.of("校对"), json.convertValue(ok(get("/custom/activiti/getReturnNodes?flowId=" + flow, c)), List.class));
         ok(post("/custom/activiti/handleReturnToNode", c, Map.of("flowId", flow, "nodeName", "校对", "createUserId", filler, "processUserId", c)));
-        TemplateApprovalTest.afterTheRecordsOfThisStep();
+        afterTheRecordsOfThisStep();
         assertEquals(1, openTodos(flow, a));
 
         ok(handle(flow, a, "REJECT"));
@@ -110,7 +106,7 @@ class ValueApprovalTest extends EngineApiTest {
         String other = engineUser(unique("新审核"), "d-rd");
         String flow = start(List.of(node("校对", 0, a)));
         ok(post("/custom/activiti/handleReturn", filler, Map.of("flowId", flow, "userId", filler, "result", "RETURN")));
-        TemplateApprovalTest.afterTheRecordsOfThisStep();
+        afterTheRecordsOfThisStep();
         assertEquals(0, openTodos(flow, a));
         ok(post("/custom/activiti/updateNode", filler, Map.of("title", "改后", "userId", filler, "flowId", flow,
                 "nodeList", List.of(node("校对", 0, other)))));

@@ -119,6 +119,7 @@ class BenchmarkingReportTest extends ApiTest {
         ok(post("/custom/benchmark/handleReturn", ADMIN, Map.of("flowId", newFlow, "userId", ADMIN, "result", "RETURN")));
         afterTheRecordsOfThisStep();
         ok(get("/custom/benchmark/continueApproval?flowId=" + newFlow + "&userId=" + ADMIN, ADMIN));
+        assertEquals("APPROVING", status(rejected[0]));
         ok(handle(newFlow, a, "PASS"));
         assertEquals("COMPLETE", status(rejected[0]));
     }

@@ -39,6 +39,14 @@ abstract class TemplateApiTest extends ApiTest {
                 "parameterSource", "公式计算", "numberOrFormula", formula, "isNumber", "数值");
     }
 
+    /** The node orders of an approval flow by node name. */
+    protected Map<String, Integer> nodeOrders(String flowId) {
+        Map<String, Integer> orders = new HashMap<>();
+        jdbc.queryForList("SELECT node_name, node_order FROM approval_config WHERE approval_id = ?", flowId)
+                .forEach(row -> orders.put((String) row.get("node_name"), (Integer) row.get("node_order")));
+        return orders;
+    }
+
     protected String templateId(String name, int version) {
         return jdbc.queryForObject("SELECT id FROM yfsjglpt_model_template WHERE template_name = ? AND version = ?", String.class, name, version);
     }

@@ -133,7 +133,24 @@ class TemplateApprovalTest extends TemplateApiTest {
 
         ok(get("/custom/approval/continueApproval?flowId=" + flow + "&userId=" + ADMIN, ADMIN));
         assertEquals("APPROVING", flowStatus(flow));
+        assertEquals("APPROVING", jdbc.queryForObject("SELECT status FROM yfsjglpt_model_template WHERE id = ?", String.class, template));
+        assertEquals("非草稿不允许发起审批", error(post("/custom/approval/startApproval", ADMIN, Map.of("userId", ADMIN, "processTitle", "再次",
+                "templateRowId", template, "nodeList", List.of(node("审核", 1, b)), "explanation", "说明"))));
         assertEquals(1, openTodos(flow, b));
         assertEquals("流程正在审批中", error(get("/custom/approval/continueApproval?flowId=" + flow + "&userId=" + ADMIN, ADMIN)));
+    }
+
+    @Test
+    void addingOrDroppingTheCountersignMovesOnlyTheNodesAfterIt() {
+        String a = newUser(unique("审核人"), "d-rd");
+        String b = newUser(unique("会签人"), "d-rd");
+        String d = newUser(unique("批准人"), "d-power");
+        String flow = start(templateWith(unique("会签模板"), manual("缸径", "缸体")), "会签", List.of(node("审核", 1, a), node("批准", 2, d)));
+        ok(post("/custom/approval/updateNode", ADMIN, Map.of("title", "会签", "userId", ADMIN, "flowId", flow,
+                "nodeList", List.of(node("审核", 1, a), node("会签", 2, b), node("批准", 3, d)))));
+        assertEquals(Map.of("审核", 1, "会签", 2, "批准", 3), nodeOrders(flow));
+        ok(post("/custom/approval/updateNode", ADMIN, Map.of("title", "会签", "userId", ADMIN, "flowId", flow,
+                "nodeList", List.of(node("审核", 1, a), node("会签", 2), node("批准", 3, d)))));
+        assertEquals(Map.of("审核", 1, "批准", 2), nodeOrders(flow));
     }
 }

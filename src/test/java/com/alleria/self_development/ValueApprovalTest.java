@@ -100,6 +100,32 @@ class ValueApprovalTest extends EngineApiTest {
     }
 
     @Test
+    void aFlowPassedByANodeIsNotWithdrawn() {
+        enteredValues();
+        String a = engineUser(unique("审核"), "d-rd");
+        String c = engineUser(unique("批准"), "d-rd");
+        String flow = start(List.of(node("校对", 0, a), node("审核", 1, c)));
+        ok(handle(flow, a, "PASS"));
+        assertEquals("已经进入审批无法撤回", ok(get("/custom/activiti/returnApproval?approvalId=" + flow, filler)).asText());
+        assertEquals(1, openTodos(flow, c));
+    }
+
+    @Test
+    void addingOrDroppingTheCountersignMovesOnlyTheNodesAfterIt() {
+        enteredValues();
+        String a = engineUser(unique("校对"), "d-rd");
+        String b = engineUser(unique("会签"), "d-rd");
+        String c = engineUser(unique("批准"), "d-rd");
+        String flow = start(List.of(node("校对", 0, a), node("批准", 1, c)));
+        ok(post("/custom/activiti/updateNode", filler, Map.of("title", "参数审批", "userId", filler, "flowId", flow,
+                "nodeList", List.of(node("校对", 0, a), node("会签", 1, b), node("批准", 2, c)))));
+        assertEquals(Map.of("校对", 0, "会签", 1, "批准", 2), nodeOrders(flow));
+        ok(post("/custom/activiti/updateNode", filler, Map.of("title", "参数审批", "userId", filler, "flowId", flow,
+                "nodeList", List.of(node("校对", 0, a), node("会签", 1), node("批准", 2, c)))));
+        assertEquals(Map.of("校对", 0, "批准", 1), nodeOrders(flow));
+    }
+
+    @Test
     void theApplicantWithdrawsAndContinues() {
         enteredValues();
         String a = engineUser(unique("审核"), "d-rd");

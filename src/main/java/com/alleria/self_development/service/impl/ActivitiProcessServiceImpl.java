@@ -717,6 +717,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
         bd.getBusinessDatabase().eq("document_no",form.getFlowId()).eq("is_delete",0).update("is_delete", 1).doUpdate(TodoTaskPojo.class);
         boolean addNode = false;
         int orderOffset = 0;
+        int shiftFrom = 0;
 
         List<ApprovalNodeDTO> sorted = form.getNodeList().stream().sorted(Comparator.comparing(ApprovalNodeDTO::getNodeOrder)).collect(Collectors.toList());
 
@@ -732,10 +733,12 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
                 addNewNode.setAssignees(String.join(",", newSignNode.getAssignees()));
                 bd.getBusinessDatabase().doInsert(addNewNode);
                 orderOffset =1;
+                shiftFrom = insertOrder;
                 addNode = true;
             }else if (newSignNode.getAssignees().isEmpty() && signNode != null) {
                 bd.getBusinessDatabase().eq("id",signNode.getId()).doDelete(ApprovalConfigPojo.class);
                 orderOffset = -1;
+                shiftFrom = signNode.getNodeOrder();
                 addNode = true;
             }
         }
@@ -745,7 +748,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
             if (node == null) {
                 continue;
             }
-            int finalOrder = node.getNodeOrder() + orderOffset;
+            int finalOrder = node.getNodeOrder() >= shiftFrom ? node.getNodeOrder() + orderOffset : node.getNodeOrder();
             if(addNode){
                 bd.getBusinessDatabase().eq("id",node.getId())
                         .update("node_order",finalOrder)

@@ -275,6 +275,7 @@ public class BenchmarkingReportServiceImpl implements BenchmarkingReportService 
                     .update("current_node",firstNode.getNodeOrder())
                     .update("pre_node",-1)
                     .doUpdate(ApprovalFlowPojo.class);
+            bd.getBusinessDatabase().eq("id",flow.getTemplateId()).update("status","APPROVING").doUpdate(BenchmarkingReportPojo.class);
         }
         BenchmarkingReportPojo report = bd.getBusinessDatabase().eq("id", flow.getTemplateId()).doQueryFirst(BenchmarkingReportPojo.class);
         myself.addNodeTodo(flow, firstNode, report, userId, 1);

@@ -100,7 +100,7 @@ public class EngineReviewListServiceImpl implements EngineReviewListService {
             throw new CommonException("审批流未找到");
         }
         List<ParamApprovalRecordPojo> paramApprovalRecordPojos = bd.getBusinessDatabase().eq("approval_id", approvalId).doQuery(ParamApprovalRecordPojo.class);
-        if(paramApprovalRecordPojos.stream().anyMatch(x->"同意".equals(x.getOperator()))){
+        if(paramApprovalRecordPojos.stream().anyMatch(x->"PASS".equals(x.getOperator()))){
             canWithdraw=false;
         }
         if(canWithdraw){

@@ -241,6 +241,10 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                     .update("current_node", firstNode.getNodeOrder())
                     .update("pre_node", -1)
                     .doUpdate(ApprovalFlowPojo.class);
+            bd.getBusinessDatabase()
+                    .eq("id", flow.getTemplateId())
+                    .update("status", "APPROVING")
+                    .doUpdate(TemplatePojo.class);
         }
         TemplatePojo template = bd.getBusinessDatabase()
                 .eq("id", flow.getTemplateId())
@@ -852,6 +856,7 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
         // 更新已有节点
         boolean addNode = false;
         int orderOffset = 0;
+        int shiftFrom = 0;
         List<ApprovalNodeDTO> sorted = form.getNodeList().stream().sorted(Comparator.comparing(ApprovalNodeDTO::getNodeOrder)).collect(Collectors.toList());
         ApprovalConfigPojo signNode = currentNodeMap.get("会签");
         ApprovalNodeDTO newSignNode = newNodeMap.get("会签");
@@ -866,11 +871,13 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                 addNewNode.setAssignees(JSON.toJSONString(newSignNode.getAssignees()));
                 bd.getBusinessDatabase().doInsert(addNewNode);
                 orderOffset = 1;
+                shiftFrom = insertOrder;
                 addNode = true;
             //新的会签节点没有用户，但是旧的会签节点有，说明需要将会签节点删除
             } else if (newSignNode.getAssignees().isEmpty() && signNode != null) {
                 bd.getBusinessDatabase().eq("id", signNode.getId()).doDelete(ApprovalConfigPojo.class);
                 orderOffset = -1;
+                shiftFrom = signNode.getNodeOrder();
                 addNode = true;
             }
         }
@@ -879,7 +886,7 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
             ApprovalConfigPojo node = currentNodeMap.get(newNode.getNodeName());
             if (node == null) continue;
             //有新增会签节点，就需要顺延后一位节点，或者删除会签节点，就需要将后一位节点往前提一个位置
-            int finalOrder = node.getNodeOrder() + orderOffset;
+            int finalOrder = node.getNodeOrder() >= shiftFrom ? node.getNodeOrder() + orderOffset : node.getNodeOrder();
             if (addNode) {
                 bd.getBusinessDatabase().eq("id", node.getId())
                         .update("node_order", finalOrder)

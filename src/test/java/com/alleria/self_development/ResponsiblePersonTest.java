@@ -71,7 +71,8 @@ class ResponsiblePersonTest extends ApiTest {
         List<JsonNode> responsible = ofSubsystem("/custom/responsible/getDeptResponsible", subsystem);
         assertEquals(1, responsible.size());
         assertEquals(user(person).getUsername(), responsible.get(0).path("username").asText());
-        assertEquals(1, ofSubsystem("/custom/responsible/getDeptFilled", subsystem).size());
+        assertEquals(List.of("进气管"), ofSubsystem("/custom/responsible/getDeptFilled", subsystem).stream()
+                .map(p -> p.path("partsName").asText()).collect(Collectors.toList()));
         assertTrue(ok(get("/custom/responsible/isResponsiblePerson?userId=" + person, ADMIN)).asBoolean());
         assertFalse(ok(get("/custom/responsible/isResponsiblePerson?userId=" + newUser(unique("路人"), "d-rd"), ADMIN)).asBoolean());
 

@@ -104,11 +104,28 @@ class TcAndCalculationTest extends EngineApiTest {
         assertTrue(ok(post("/custom/tcDataQuery/tcDataSelectAllByPartsNameBack", ADMIN, Map.of("userID", ADMIN, "engineModelID", first,
                 "subsystemParts", parts))).toString().contains("120"));
 
-        byte[] xlsx = exchange(HttpMethod.POST, "/custom/tcDataQuery/modelComparisonExport", ADMIN, Map.of("userID", ADMIN,
-                "modelIds", List.of(Map.of("modelId", first, "parameterVersion", "1"), Map.of("modelId", second, "parameterVersion", "1")),
-                "subsystemParts", parts), org.springframework.http.MediaType.APPLICATION_JSON).getBody();
-        String rows = EasyExcel.read(new ByteArrayInputStream(xlsx)).sheet().headRowNumber(0).doReadSync().toString();
+        String rows = comparisonExport(parts, first, second);
         assertTrue(rows.contains("120") && rows.contains("135"), rows);
+    }
+
+    @Test
+    void theExportShowsWhatTheQueryByPartsNamesRead() {
+        String subsystem = unique("活塞系统");
+        completeTemplate(unique("活塞模板"), param(subsystem, "活塞高度", "数据平台手工录入", null));
+        String model = newModel("玉柴", unique("YC"));
+        setValue(model, subsystem, "活塞高度", "88");
+        List<String> parts = List.of(subsystem + "-缸套");
+        ok(post("/custom/tcDataQuery/tcDataSelectByPartsNames", ADMIN, Map.of("userID", ADMIN, "engineModelID", model, "subsystemParts", parts)));
+        String rows = comparisonExport(parts, model);
+        assertTrue(rows.contains("88"), rows);
+    }
+
+    /** The rows of the comparison workbook of the models at version 1, from what their queries cached. */
+    private String comparisonExport(List<String> parts, String... models) {
+        List<Map<String, String>> modelIds = java.util.Arrays.stream(models).map(m -> Map.of("modelId", m, "parameterVersion", "1")).collect(java.util.stream.Collectors.toList());
+        byte[] xlsx = exchange(HttpMethod.POST, "/custom/tcDataQuery/modelComparisonExport", ADMIN, Map.of("userID", ADMIN,
+                "modelIds", modelIds, "subsystemParts", parts), org.springframework.http.MediaType.APPLICATION_JSON).getBody();
+        return EasyExcel.read(new ByteArrayInputStream(xlsx)).sheet().headRowNumber(0).doReadSync().toString();
     }
 
     @Test

@@ -98,6 +98,7 @@ public class ResponsiblePersonServiceImpl implements ResponsiblePersonService {
         responsiblePerson.setDepartmentId(form.getDepartmentId());
         responsiblePerson.setUserId(form.getUserId());
         responsiblePerson.setSubsystem(form.getSubsystem());
+        responsiblePerson.setPartsName(form.getPartsName());
         responsiblePerson.setPersonLevel(2);
         bd.getBusinessDatabase().doInsert(responsiblePerson);
     }

@@ -213,7 +213,7 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
 
         // 统一处理Redis缓存
         try {
-            String redisKey = userID + ":" + engineModelID + ":ComparisonExport";
+            String redisKey = userID + ":" + engineModelID + ":" + dataEntryEngineModelPojo.getVersionNumber() + ":ComparisonExport";
             String jsonValue = objectMapper.writeValueAsString(allPojos);
             redisTemplate.opsForValue().set(redisKey, jsonValue, 24, TimeUnit.HOURS);
             log.info("成功将数据存储到Redis，KEY: {}", redisKey);

@@ -19,7 +19,8 @@ if ! mariadb-admin ping --silent 2>/dev/null; then
     for _ in $(seq 60); do mariadb-admin ping --silent 2>/dev/null && break; sleep 1; done
 fi
 if ! redis-cli -h 127.0.0.1 ping >/dev/null 2>&1; then
-    redis-server --bind 127.0.0.1 --port 6379 --daemonize yes >/dev/null
+    # a cache only: no persistence, so Redis writes no dump into the checkout
+    redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --save '' --appendonly no >/dev/null
     for _ in $(seq 30); do redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 

@@ -75,12 +75,14 @@ class ValueApprovalTest extends EngineApiTest {
     }
 
     @Test
-    void aRejectedFlowIsEditedAndSentStraightBack() {
+    void aFlowPassedByANodeIsNotWithdrawnThenRejectedEditedAndSentStraightBack() {
         enteredValues();
         String a = engineUser(unique("审核"), "d-rd");
         String c = engineUser(unique("批准"), "d-rd");
         String flow = start(List.of(node("校对", 0, a), node("审核", 1, c)));
         ok(handle(flow, a, "PASS"));
+        assertEquals("已经进入审批无法撤回", ok(get("/custom/activiti/returnApproval?approvalId=" + flow, filler)).asText());
+        assertEquals(1, openTodos(flow, c));
         assertEquals(List.of("校对"), json.convertValue(ok(get("/custom/activiti/getReturnNodes?flowId=" + flow, c)), List.class));
         ok(post("/custom/activiti/handleReturnToNode", c, Map.of("flowId", flow, "nodeName", "校对", "createUserId", filler, "processUserId", c)));
         afterTheRecordsOfThisStep();
@@ -97,17 +99,6 @@ class ValueApprovalTest extends EngineApiTest {
         ok(handle(flow, a, "PASS"));
         ok(handle(flow, c, "PASS"));
         assertEquals("12", detailRow("气门升程").get("parameter_value"));
-    }
-
-    @Test
-    void aFlowPassedByANodeIsNotWithdrawn() {
-        enteredValues();
-        String a = engineUser(unique("审核"), "d-rd");
-        String c = engineUser(unique("批准"), "d-rd");
-        String flow = start(List.of(node("校对", 0, a), node("审核", 1, c)));
-        ok(handle(flow, a, "PASS"));
-        assertEquals("已经进入审批无法撤回", ok(get("/custom/activiti/returnApproval?approvalId=" + flow, filler)).asText());
-        assertEquals(1, openTodos(flow, c));
     }
 
     @Test

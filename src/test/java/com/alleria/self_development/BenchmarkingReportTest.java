@@ -99,6 +99,11 @@ class BenchmarkingReportTest extends ApiTest {
         JsonNode list = ok(post("/custom/benchmark/getApprovalList", ADMIN, Map.of("templateName", "通过报告", "status", "COMPLETE", "pageNumber", 1, "pageSize", 50)));
         assertTrue(list.toString().contains(passing[1]), list.toString());
 
+        String[] fresh = report(unique("新报告"), List.of(node("审核", 1, a)));
+        ok(post("/custom/benchmark/restartReportApproval", ADMIN, new HashMap<>(Map.of("reportId", fresh[0], "title", "首次提交",
+                "processTitle", "首审", "nodeList", List.of(node("审核", 1, a)), "userId", ADMIN))));
+        assertEquals("APPROVING", status(fresh[0]));
+
         String[] rejected = report(unique("驳回报告"), List.of(node("审核", 1, a), node("批准", 2, b)));
         startFlow(rejected);
         ok(handle(rejected[1], a, "PASS"));

@@ -60,6 +60,7 @@ class TemplateApprovalTest extends TemplateApiTest {
         assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM completed_task WHERE document_no = ? AND owner_id = ?", Integer.class, flow, a));
         assertEquals(2, currentNode(flow));
         ok(handle(flow, b, "PASS"));
+        assertEquals("您已处理此节点", error(handle(flow, b, "PASS")));
         assertEquals(2, currentNode(flow));
         assertEquals(1, openTodos(flow, c));
         ok(handle(flow, c, "PASS"));
@@ -90,6 +91,8 @@ class TemplateApprovalTest extends TemplateApiTest {
         String flow = start(template, "直送", List.of(node("审核", 1, a), node("批准", 2, d)));
         ok(handle(flow, a, "PASS"));
         assertEquals(List.of("审核"), json.convertValue(ok(get("/custom/approval/getReturnNodes?flowId=" + flow, d)), List.class));
+        assertEquals("无权限操作", error(post("/custom/approval/handleReturnToNode", a, Map.of("flowId", flow, "nodeName", "审核",
+                "createUserId", ADMIN, "processUserId", d.substring(0, d.length() - 1)))));
         ok(post("/custom/approval/handleReturnToNode", d, Map.of("flowId", flow, "nodeName", "审核", "createUserId", ADMIN, "processUserId", d)));
         afterTheRecordsOfThisStep();
         assertEquals(1, currentNode(flow));

@@ -87,9 +87,11 @@ class ValueApprovalTest extends EngineApiTest {
         ok(post("/custom/activiti/handleReturnToNode", c, Map.of("flowId", flow, "nodeName", "校对", "createUserId", filler, "processUserId", c)));
         afterTheRecordsOfThisStep();
         assertEquals(1, openTodos(flow, a));
+        assertTrue(ok(get("/custom/activiti/getIsDirect?flowId=" + flow, filler)).asBoolean());
 
         ok(handle(flow, a, "REJECT"));
         assertEquals(1, detailRow("气门直径").get("version_status"));
+        assertEquals("无", ok(post("/custom/activiti/showActiviti", filler, Map.of("userID", filler, "approvalId", flow))).path("processor").asText());
         assertTrue(ok(get("/custom/activiti/getIsDirect?flowId=" + flow, filler)).asBoolean());
         assertTrue(ok(get("/custom/activiti/getApprovalUsers?templateId=" + flow, filler)).toString().contains("校对"));
         ok(get("/custom/activiti/updateFlowTitle?flowId=" + flow + "&title=重新审批", filler));

@@ -8,6 +8,8 @@ import javax.annotation.Resource;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.script.DefaultRedisScript;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Redis 分布式锁
@@ -29,9 +31,18 @@ public class RedisLockUtils {
     }
 
     /**
-     * 仅当锁仍为该值持有时释放
+     * 仅当锁仍为该值持有时释放；在事务中时，待事务提交或回滚后才释放，后来者才能看到已提交的记录
      */
     public void unlock(String key, String value) {
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCompletion(int status) {
+                    stringRedisTemplate.execute(UNLOCK_SCRIPT, Collections.singletonList(key), value);
+                }
+            });
+            return;
+        }
         stringRedisTemplate.execute(UNLOCK_SCRIPT, Collections.singletonList(key), value);
     }
 }

@@ -20,7 +20,6 @@ import com.alleria.self_development.domain.enums.DistributeStatusEnum;
 import com.alleria.self_development.domain.enums.ParamOperationEnum;
 import com.alleria.self_development.domain.enums.ParamValueVersionEnum;
 import com.alleria.self_development.domain.pojo.ApprovalConfigPojo;
-import com.alleria.self_development.domain.pojo.ApprovalFlowPojo;
 import com.alleria.self_development.domain.pojo.CompletedTaskPojo;
 import com.alleria.self_development.domain.pojo.DataChangeCommentPojo;
 import com.alleria.self_development.domain.pojo.DataEntryEngineModelPojo;
@@ -65,6 +64,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Isolation;
 import org.springframework.transaction.annotation.Transactional;
 
 @Service
@@ -327,7 +327,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
     }
 
     @Override
-    @Transactional
+    @Transactional(isolation = Isolation.READ_COMMITTED)
     public String handleApproval(HandleApprovalDTO handleApprovalDTO) {
         String approvalId = handleApprovalDTO.getApprovalId();
         String approver = handleApprovalDTO.getUserId();
@@ -348,7 +348,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
 
         ParamApprovalRecordPojo lastedRecord = bd.getBusinessDatabase().eq("approval_id",approvalId).orderBy("operate_time", "desc").doQueryFirst(ParamApprovalRecordPojo.class);
 
-        // 当前节点配置；会签节点不加锁
+        // 当前节点配置；会签节点不查重，但同样加锁
         ApprovalConfigPojo approvalConfigPojo = bd.getBusinessDatabase().eq("approval_id", approvalId).eq("node_name", reviewListPojo.getNodeName()).doQueryFirst(ApprovalConfigPojo.class);
         if (!Objects.equals(reviewListPojo.getNodeName(), "会签")) {
             // 使用分布式锁确保同节点并发安全
@@ -382,7 +382,17 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
                 redisLockUtil.unlock(lockKey, lockValue);
             }
         }else {
-            myself.processApproval(reviewListPojo, handleApprovalDTO, approvalConfigPojo,lastedRecord,list);
+            // 最后两位会签人同时提交时，后提交者须看到前者已提交的记录
+            String lockKey = FLOW_LOCK_PREFIX + approvalId + ":" + reviewListPojo.getNodeName();
+            String lockValue = UUID.randomUUID().toString();
+            if (!redisLockUtil.tryLock(lockKey, lockValue, FLOW_LOCK_EXPIRE_SECONDS, TimeUnit.SECONDS)) {
+                throw new CommonException("当前节点正在处理，请稍后重试");
+            }
+            try {
+                myself.processApproval(reviewListPojo, handleApprovalDTO, approvalConfigPojo,lastedRecord,list);
+            } finally {
+                redisLockUtil.unlock(lockKey, lockValue);
+            }
         }
         return "已审批";
     }
@@ -820,15 +830,18 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
         if (flow == null) {
             throw new CommonException("流程没有直送节点");
         }
-        ApprovalConfigPojo currentNode = bd.getBusinessDatabase().eq("approval_id",flow.getId()).eq("node_name",flow.getNodeName()).doQueryFirst(ApprovalConfigPojo.class);
+        // 驳回或撤回后节点名已置空，流程没有当前节点
+        ApprovalConfigPojo currentNode = StringUtils.isEmpty(flow.getNodeName()) ? null : bd.getBusinessDatabase().eq("approval_id",flow.getId()).eq("node_name",flow.getNodeName()).doQueryFirst(ApprovalConfigPojo.class);
 
         // 标记当前节点待办为已完成
-        bd.getBusinessDatabase()
-                .eq("document_no", flow.getId())
-                .eq("current_node", currentNode.getNodeName())
-                .update("is_delete", 1)
-                .update("last_update_date",Timestamp.valueOf(LocalDateTime.now()))
-                .doUpdate(TodoTaskPojo.class);
+        if (currentNode != null) {
+            bd.getBusinessDatabase()
+                    .eq("document_no", flow.getId())
+                    .eq("current_node", currentNode.getNodeName())
+                    .update("is_delete", 1)
+                    .update("last_update_date",Timestamp.valueOf(LocalDateTime.now()))
+                    .doUpdate(TodoTaskPojo.class);
+        }
 
         ApprovalConfigPojo preNode = bd.getBusinessDatabase().eq("approval_id",flow.getId()).eq("node_order",flow.getPreNode()).doQueryFirst(ApprovalConfigPojo.class);
         ParamApprovalRecordPojo lastedRecord = bd.getBusinessDatabase().eq("approval_id",flow.getId()).orderBy("operate_time", "desc").doQueryFirst(ParamApprovalRecordPojo.class);
@@ -849,7 +862,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
         //查询拒绝 删除拒绝待办
         bd.getBusinessDatabase().eq("document_no",flow.getId()).eq("data_type","数据拒绝").update("is_delete",1).doUpdate(TodoTaskPojo.class);
         // 保存审批记录
-        bd.getBusinessDatabase().doInsert(new ParamApprovalRecordPojo(flow.getId(),"直送至"+preNode.getNodeName(),xdapDeptUsersService.selectUserByID(userId).getUsername(),"MSG",Timestamp.valueOf(LocalDateTime.now()),"直送",currentNode.getNodeOrder(),Timestamp.valueOf(LocalDateTime.now()),level));
+        bd.getBusinessDatabase().doInsert(new ParamApprovalRecordPojo(flow.getId(),"直送至"+preNode.getNodeName(),xdapDeptUsersService.selectUserByID(userId).getUsername(),"MSG",Timestamp.valueOf(LocalDateTime.now()),"直送",currentNode == null ? preNode.getNodeOrder() : currentNode.getNodeOrder(),Timestamp.valueOf(LocalDateTime.now()),level));
     }
 
     @Override
@@ -909,11 +922,10 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
             if (toNode == null) {
                 throw new CommonException("找不到目标节点");
             }
-            bd.getBusinessDatabase().eq("id", flow.getId())
-                    .update("current_node", toNode.getNodeOrder())
-                    .update("pre_node", currentNode.getNodeOrder()).doUpdate(ApprovalFlowPojo.class);
-
             myself.addNodeTodo(flow, toNode, form.getCreateUserId(), 0);
+            // 记下退回前的节点，供直送回该节点
+            bd.getBusinessDatabase().eq("id", flow.getId())
+                    .update("pre_node", currentNode.getNodeOrder()).doUpdate(EngineReviewListPojo.class);
 
             // 5. 保存审批记录
             ParamApprovalRecordPojo lastedRecord = bd.getBusinessDatabase().eq("approval_id", flow.getId()).orderBy("operate_time", "desc").doQueryFirst(ParamApprovalRecordPojo.class);
@@ -1006,7 +1018,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
             activitiDataAndRecordDTO.setFlowNodes(flowNodes);
             return activitiDataAndRecordDTO;
         }
-        ApprovalConfigPojo currentNode = bd.getBusinessDatabase().eq("approval_id",approvalId).eq("node_name",flow.getNodeName()).doQueryFirst(ApprovalConfigPojo.class);
+        ApprovalConfigPojo currentNode = StringUtils.isEmpty(flow.getNodeName()) ? null : bd.getBusinessDatabase().eq("approval_id",approvalId).eq("node_name",flow.getNodeName()).doQueryFirst(ApprovalConfigPojo.class);
 
         List<ParamApprovalRecordPojo> allRecord = bd.getBusinessDatabase().eq("approval_id",approvalId).orderBy("operate_time","desc").doQuery(ParamApprovalRecordPojo.class);
         List<ApprovalConfigPojo> nodes = bd.getBusinessDatabase().eq("approval_id",approvalId).doQuery(ApprovalConfigPojo.class);
@@ -1073,7 +1085,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
         activitiDataAndRecordDTO.setCurrentNode(flow.getNodeName()==null ? "无" : flow.getNodeName());
         activitiDataAndRecordDTO.setCreateBy(getUserNames(Arrays.asList(flow.getApplicant().split(","))));
         activitiDataAndRecordDTO.setCreateTime(flow.getCreationDate());
-        activitiDataAndRecordDTO.setProcessor(!Objects.equals(flow.getStatusCode(), ParamValueVersionEnum.PASSED.getCode()) ? getUserNames(Arrays.asList( currentNode.getAssignees().split(","))) : "无");
+        activitiDataAndRecordDTO.setProcessor(!Objects.equals(flow.getStatusCode(), ParamValueVersionEnum.PASSED.getCode()) && currentNode != null ? getUserNames(Arrays.asList( currentNode.getAssignees().split(","))) : "无");
         activitiDataAndRecordDTO.setModelName(flow.getModelName());
         activitiDataAndRecordDTO.setApprovalStatus(flow.getStatusDescription());
         activitiDataAndRecordDTO.setProcessTitle(flow.getProcessTopic());

@@ -64,6 +64,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Isolation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -301,8 +302,10 @@ public class BenchmarkingReportServiceImpl implements BenchmarkingReportService 
         bd.getBusinessDatabase().eq("id", report.getId()).doUpdate(report);
         ApprovalFlowPojo approvalFlow = bd.getBusinessDatabase().eq("template_id", report.getId())
                 .in("flow_status",  "REJECTED", "RETURNED").doQueryFirst(ApprovalFlowPojo.class);
-        bd.getBusinessDatabase().eq("document_no",approvalFlow.getId()).eq("data_type", "对标报告拒绝")
-                .update("is_delete",1).doUpdate(TodoTaskPojo.class);
+        if (approvalFlow != null) {
+            bd.getBusinessDatabase().eq("document_no",approvalFlow.getId()).eq("data_type", "对标报告拒绝")
+                    .update("is_delete",1).doUpdate(TodoTaskPojo.class);
+        }
         ApprovalFlowPojo flow = new ApprovalFlowPojo();
         flow.setTemplateId(report.getId());
         flow.setCurrentNode(1);
@@ -397,6 +400,7 @@ public class BenchmarkingReportServiceImpl implements BenchmarkingReportService 
         ApprovalRecordPojo lastedRecord = bd.getBusinessDatabase().eq("flow_id", flow.getId())
                 .orderBy("approval_time", "desc").doQueryFirst(ApprovalRecordPojo.class);
         Integer level = Objects.equals(lastedRecord.getResult(), "MSG") ? lastedRecord.getApprovalLevel() : lastedRecord.getApprovalLevel() + 1;
+        flow.setFlowStatus("APPROVING");
         myself.addNodeTodo(flow, preNode, report, userId, 1);
         bd.getBusinessDatabase().eq("id",flow.getId()).update("flow_status","APPROVING").update("current_node", flow.getPreNode()).update("pre_node",-1).doUpdate(ApprovalFlowPojo.class);
         bd.getBusinessDatabase().eq("id",report.getId()).update("status","APPROVING").doUpdate(BenchmarkingReportPojo.class);
@@ -414,7 +418,7 @@ public class BenchmarkingReportServiceImpl implements BenchmarkingReportService 
         }
         BenchmarkingReportPojo report = bd.getBusinessDatabase().eq("id", flow.getTemplateId()).doQueryFirst(BenchmarkingReportPojo.class);
         ApprovalConfigPojo currentNode = bd.getBusinessDatabase().eq("approval_id", flow.getId()).eq("node_order", flow.getCurrentNode()).doQueryFirst(ApprovalConfigPojo.class);
-        if (currentNode.getAssignees().contains(form.getProcessUserId())) {
+        if (hasPermission(currentNode, form.getProcessUserId())) {
             String lockKey = FLOW_LOCK_PREFIX + flow.getId() + ":" + currentNode.getNodeName();
             String lockValue = UUID.randomUUID().toString();
             boolean lockAcquired = redisLockUtil.tryLock(lockKey, lockValue, FLOW_LOCK_EXPIRE_SECONDS, TimeUnit.SECONDS);
@@ -547,7 +551,7 @@ public class BenchmarkingReportServiceImpl implements BenchmarkingReportService 
     }
 
     @Override
-    @Transactional
+    @Transactional(isolation = Isolation.READ_COMMITTED)
     public void handleReportApproval(HandleApprovalRequest request) {
         ApprovalFlowPojo flow = bd.getBusinessDatabase().eq("id", request.getFlowId()).eq("flow_type", 2).doQueryFirst(ApprovalFlowPojo.class);
 

@@ -53,6 +53,7 @@ import javax.annotation.Resource;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Isolation;
 import org.springframework.transaction.annotation.Transactional;
 
 @Service
@@ -326,7 +327,8 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                 .doQueryFirst(ApprovalRecordPojo.class);
         //同意状态等级不加一
         Integer level = Objects.equals(lastedRecord.getResult(), "MSG") ? lastedRecord.getApprovalLevel() : lastedRecord.getApprovalLevel() + 1;
-        // 直送节点生成待办
+        // 直送节点生成待办，待办带审批中状态
+        flow.setFlowStatus("APPROVING");
         myself.addNodeTodo(flow, preNode, template, userId, 1);
         // 更新流程节点信息
         bd.getBusinessDatabase()
@@ -411,7 +413,7 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
      * @throws CommonException 普通异常
      */
     @Override
-    @Transactional
+    @Transactional(isolation = Isolation.READ_COMMITTED)
     public void handleApproval(HandleApprovalRequest request) {
         // 获取当前流程实例
         ApprovalFlowPojo flow = bd.getBusinessDatabase()
@@ -461,8 +463,22 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                 redisLockUtil.unlock(lockKey, lockValue);
             }
         } else {
-            //为会签节点单独处理
-            myself.processApprovalLogic(flow, request, currentNode, lastedRecord);
+            //为会签节点单独处理：同一会签人不可重复审批；加锁使最后两位会签人同时提交时后者能看到前者的记录
+            String lockKey = FLOW_LOCK_PREFIX + flow.getId() + ":" + currentNode.getNodeName();
+            String lockValue = UUID.randomUUID().toString();
+            if (!redisLockUtil.tryLock(lockKey, lockValue, FLOW_LOCK_EXPIRE_SECONDS, TimeUnit.SECONDS)) {
+                throw new CommonException("当前节点正在处理，请稍后重试");
+            }
+            try {
+                if (!bd.getBusinessDatabase().eq("flow_id", flow.getId()).eq("node", currentNode.getNodeName())
+                        .eq("user_id", request.getUserId()).eq("approval_level", lastedRecord.getApprovalLevel())
+                        .doQuery(ApprovalRecordPojo.class).isEmpty()) {
+                    throw new CommonException("您已处理此节点");
+                }
+                myself.processApprovalLogic(flow, request, currentNode, lastedRecord);
+            } finally {
+                redisLockUtil.unlock(lockKey, lockValue);
+            }
         }
 
     }
@@ -1224,7 +1240,7 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                 .eq("node_order", flow.getCurrentNode())
                 .doQueryFirst(ApprovalConfigPojo.class);
         // 判断是否为当前节点审批人
-        if (!currentNode.getAssignees().contains(form.getProcessUserId())) {
+        if (!hasPermission(currentNode, form.getProcessUserId())) {
             throw new CommonException("无权限操作");
         }
         // 处理退回

@@ -56,6 +56,10 @@ class CommonAndAnalysisTest extends EngineApiTest {
         ok(post("/custom/common/updateAnalysisCommon", user, scope(Map.of("commonId", analysisSet, "commonName", name + "改", "userId", user,
                 "modelName", List.of("YC4S")))));
         assertTrue(ok(get("/custom/common/getAnalysisCommonParameter?userId=" + user, user)).toString().contains("YC4S"));
+        Map<String, Object> withoutPlate = scope(Map.of("commonName", name + "无板块", "userId", user));
+        withoutPlate.remove("plate");
+        ok(post("/custom/common/insertAnalysisCommon", user, withoutPlate));
+        assertTrue(ok(get("/custom/common/getAnalysisCommonParameter?userId=" + user, user)).toString().contains(name + "无板块"));
 
         ok(post("/custom/common/insertChartCommon", user, Map.of("commonName", name + "图表", "userId", user,
                 "charts", List.of(Map.of("title", "压力对比", "chartType", "bar", "xaxis", "机型", "yaxis", List.of(parameter))))));
@@ -65,6 +69,10 @@ class CommonAndAnalysisTest extends EngineApiTest {
         ok(post("/custom/common/updateChartCommon", user, Map.of("commonId", chartSet, "commonName", name + "图表", "userId", user,
                 "charts", List.of(Map.of("title", "压力趋势", "chartType", "line", "xaxis", "机型", "yaxis", List.of(parameter))))));
         assertTrue(ok(get("/custom/common/getChartCommonParameter?userId=" + user, user)).toString().contains("压力趋势"));
+        assertTrue(error(post("/custom/common/updateChartCommon", user, Map.of("commonId", chartSet, "commonName", name + "新图表", "userId", user,
+                "charts", List.of(Map.of("title", "长".repeat(300), "chartType", "line", "xaxis", "机型", "yaxis", List.of(parameter)))))).length() > 0);
+        JsonNode kept = ok(get("/custom/common/getChartCommonParameter?userId=" + user, user));
+        assertTrue(kept.toString().contains("压力趋势") && kept.toString().contains(name + "图表"), kept.toString());
     }
 
     @Test

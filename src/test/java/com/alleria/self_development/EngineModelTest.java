@@ -43,6 +43,8 @@ class EngineModelTest extends EngineApiTest {
                 "productNumber", number, "page", 1, "size", 10))).path("totalCount").asInt());
         assertTrue(ok(get("/custom/dataEntryEngineModel/selectVersionByPage?userId=" + ADMIN, ADMIN)).path("totalCount").asInt() >= 2);
         assertEquals("无效的查询条件", error(post("/custom/dataEntryEngineModel/selectByPage", ADMIN, Map.of("loginUserId", ADMIN, "page", 1, "size", 10))));
+        assertEquals("没有找到该责任人", error(post("/custom/dataEntryEngineModel/selectByPage", ADMIN, Map.of("loginUserId", ADMIN, "ycOrOth", "玉柴",
+                "department", unique("无此部门"), "resPerson", "张三", "page", 1, "size", 10))));
 
         Map<String, Object> added = new HashMap<>(manual("缸心距", "缸体"));
         added.put("subsystemName", subsystem);

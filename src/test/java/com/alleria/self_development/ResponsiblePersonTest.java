@@ -142,5 +142,6 @@ class ResponsiblePersonTest extends ApiTest {
         assertEquals("张三", info.path("username").asText());
         assertEquals(List.of("研发部"), json.convertValue(info.path("departments"), List.class));
         assertTrue(ok(call(HttpMethod.POST, "/custom/xdapDeptUsersPojo/selectUsersByDept?deptName=试验部", ADMIN, null, null)).toString().contains("王五"));
+        assertEquals(0, ok(call(HttpMethod.POST, "/custom/xdapDeptUsersPojo/selectUsersByDept?deptName=" + unique("无人部"), ADMIN, null, null)).size());
     }
 }

@@ -48,7 +48,7 @@ public class XdapDeptUsersController {
         if (ObjectUtils.isNotEmpty(xdapUsersPojos)) {
             return Response.ok().data(xdapUsersPojos);
         } else
-            return null;
+            return Response.ok().data(xdapUsersPojos);
     }
 
 

@@ -158,16 +158,16 @@ public class CommonParameterServiceImpl implements CommonParameterService {
 
         for (AnalysisCommonParametersPojo commonParameter : list) {
             AnalysisCommonParameterInsertForm analysisCommonParameter = new AnalysisCommonParameterInsertForm();
-            analysisCommonParameter.setModelName(JSON.parseArray(commonParameter.getModelName()).toJavaList(String.class));
-            analysisCommonParameter.setPlate(JSON.parseArray(commonParameter.getPlate()).toJavaList(String.class));
-            analysisCommonParameter.setPlatform(JSON.parseArray(commonParameter.getPlatform()).toJavaList(String.class));
-            analysisCommonParameter.setSeries(JSON.parseArray(commonParameter.getSeries()).toJavaList(String.class));
-            analysisCommonParameter.setProjectName(JSON.parseArray(commonParameter.getProjectName()).toJavaList(String.class));
-            analysisCommonParameter.setProjectNumber(JSON.parseArray(commonParameter.getProjectNumber()).toJavaList(String.class));
-            analysisCommonParameter.setEmission(JSON.parseArray(commonParameter.getEmission()).toJavaList(String.class));
+            analysisCommonParameter.setModelName(JSON.parseArray(commonParameter.getModelName(), String.class));
+            analysisCommonParameter.setPlate(JSON.parseArray(commonParameter.getPlate(), String.class));
+            analysisCommonParameter.setPlatform(JSON.parseArray(commonParameter.getPlatform(), String.class));
+            analysisCommonParameter.setSeries(JSON.parseArray(commonParameter.getSeries(), String.class));
+            analysisCommonParameter.setProjectName(JSON.parseArray(commonParameter.getProjectName(), String.class));
+            analysisCommonParameter.setProjectNumber(JSON.parseArray(commonParameter.getProjectNumber(), String.class));
+            analysisCommonParameter.setEmission(JSON.parseArray(commonParameter.getEmission(), String.class));
             analysisCommonParameter.setDisplacementMax(commonParameter.getDisplacementMax());
             analysisCommonParameter.setDisplacementMin(commonParameter.getDisplacementMin());
-            analysisCommonParameter.setCombustionType(JSON.parseArray(commonParameter.getCombustionType()).toJavaList(String.class));
+            analysisCommonParameter.setCombustionType(JSON.parseArray(commonParameter.getCombustionType(), String.class));
             analysisCommonParameter.setCommonName(commonParameter.getCommonName());
             analysisCommonParameter.setCommonId(commonParameter.getCommonId());
 
@@ -185,6 +185,7 @@ public class CommonParameterServiceImpl implements CommonParameterService {
 
         List<CommonParameterPojo> modelCommonParameters1 = bd.getBusinessDatabase()
                 .eq("common_name", form.getCommonName())
+                .eq("create_by", form.getUserId())
                 .doQuery(CommonParameterPojo.class);
 
         if (!modelCommonParameters1.isEmpty()) {
@@ -231,6 +232,9 @@ public class CommonParameterServiceImpl implements CommonParameterService {
         AnalysisCommonParametersPojo commonParameters = bd.getBusinessDatabase()
                 .eq("common_id", form.getCommonId())
                 .doQueryFirst(AnalysisCommonParametersPojo.class);
+        if (commonParameters == null) {
+            throw new CommonException("无该常用");
+        }
 
         commonParameters.setModelName(JSON.toJSONString(form.getModelName()));
         commonParameters.setPlate(JSON.toJSONString(form.getPlate()));
@@ -327,6 +331,7 @@ public class CommonParameterServiceImpl implements CommonParameterService {
 
     //更新图表/仪表盘常用参数
     @Override
+    @Transactional
     public void updateChartCommonParameter(ChartCommonParameterUpdateForm form) {
 
         CommonParameterPojo commonParameter = bd.getBusinessDatabase()

@@ -17,6 +17,7 @@ import javax.annotation.Resource;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.ObjectUtils;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.stereotype.Service;
 
 @Slf4j
@@ -37,6 +38,9 @@ public class ResponsiblePerServiceImpl implements ResponsiblePerService {
     List<XdapUsers> userByName = xdapDeptUsersService.selectUserByPersonName(resPerson);
 
     XdapUsers xdapUsers = xdapDeptUsersService.selectUserByUserListAndDeptName(userByName, deptByName);
+    if (xdapUsers == null) {
+      return null;
+    }
 
     ResponsiblePersonPojo responsiblePerson = null;
     List<ResponsiblePersonPojo> personPojos = bd.getBusinessDatabase()
@@ -88,6 +92,9 @@ public class ResponsiblePerServiceImpl implements ResponsiblePerService {
           .doInsert(responsiblePerson);
       log.info("责任人数据写入成功={}",testDemo);
     }catch (MpaasRuntimeException e){
+       if (!(e.getCause() instanceof DuplicateKeyException)) {
+         throw e;
+       }
        log.warn("唯一索引冲突，跳过插入");
     }
     return testDemo;

@@ -49,12 +49,17 @@ class EngineModelTest extends EngineApiTest {
         Map<String, Object> added = new HashMap<>(manual("缸心距", "缸体"));
         added.put("subsystemName", subsystem);
         added.put("operation", "insert");
+        added.put("parameterSource", "TC系统");
         String next = ok(post("/custom/parameter/maintenanceParameters", ADMIN, Map.of("templateRowId", template, "userId", ADMIN,
                 "parameterForms", List.of(added)))).path("templateId").asText();
         jdbc.update("UPDATE yfsjglpt_model_template SET status = 'COMPLETE' WHERE id = ?", next);
         int version = ok(get("/custom/dataEntryEngineModel/synchronizeParams?modelId=" + yc + "&userId=" + ADMIN, ADMIN)).asInt();
         assertEquals(2, version);
-        assertEquals(1, details(yc, "缸心距").stream().filter(d -> subsystem.equals(d.get("subsystem_name"))).count());
+        Map<String, Object> synced = details(yc, "缸心距").stream().filter(d -> subsystem.equals(d.get("subsystem_name"))).findFirst().orElseThrow();
+        assertEquals(List.of(1, ADMIN, 2), java.util.Arrays.asList(synced.get("version_status"), synced.get("created_by"), synced.get("is_distributed_res")));
+        ok(get("/custom/dataEntryEngineModel/synchronizeParams?modelId=" + other + "&userId=" + ADMIN, ADMIN));
+        Map<String, Object> competitor = details(other, "缸心距").stream().filter(d -> subsystem.equals(d.get("subsystem_name"))).findFirst().orElseThrow();
+        assertEquals(List.of("数据平台手工录入", 0, 0), java.util.Arrays.asList(competitor.get("parameter_source"), competitor.get("is_distributed_res"), competitor.get("is_distributed_filled")));
         assertEquals(java.util.Set.of(1, 2), json.convertValue(ok(get("/custom/engineParamDetailPojo/selectVersionList?modelId=" + yc, ADMIN)), java.util.Set.class));
 
         ok(get("/custom/dataEntryEngineModel/delete?modelId=" + other, ADMIN));

@@ -3,6 +3,7 @@ package com.alleria.self_development.controller.request;
 import java.util.List;
 
 import javax.validation.constraints.NotBlank;
+import javax.validation.constraints.NotEmpty;
 
 import lombok.Data;
 
@@ -29,7 +30,7 @@ public class EngineParamDetailRequest {
     private String subsystemName;
 
     /** 子系统+零部件名称路径 (必填) */
-    @NotBlank(message = "子系统+零部件名称路径不能为空")
+    @NotEmpty(message = "子系统+零部件名称路径不能为空")
     private List<String> subsystemParts;
 
     /** 参数类型 */

@@ -94,8 +94,6 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
     @Resource
     private ModelRoleService modelRoleService;
 
-    private int page = 1;
-    private int size = 10;
     private Integer versionNumber=1;
     DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -108,6 +106,8 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
 
     @Override
     public PageResultDTO<DataEntryEngineModelDto> selectByConditionPage(DataEntryEngineModelPageRequest request) {
+        int page = 1;
+        int size = 10;
         List<String> resPerIds = new ArrayList<>();
         List<DataEntryEngineModelDto> dataEntryEngineModelDtos = new ArrayList<>();
         PageResultDTO<DataEntryEngineModelDto> tPageResultDTO = new PageResultDTO<>();
@@ -360,7 +360,7 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
         if(ObjectUtils.isEmpty(model)){
             throw new CommonException("机型不存在");
         }
-        if(model.getDistributeStatus() != 2){
+        if(model.getDistributeStatus() != null && model.getDistributeStatus() != 2){
             throw new CommonException("机型已分发，无法删除");
         }
         bd.getBusinessDatabase()
@@ -370,7 +370,7 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
     }
 
 
-    private static EngineParamDetailPojo getEngineParamDetailPojo(ParameterPojo parameter, DataEntryEngineModelPojo model) {
+    private static EngineParamDetailPojo getEngineParamDetailPojo(ParameterPojo parameter, DataEntryEngineModelPojo model, String userId) {
         EngineParamDetailPojo detailPojo = new EngineParamDetailPojo();
         detailPojo.setEngineModelId(model.getId());
         detailPojo.setSubsystemName(parameter.getSubsystemName());
@@ -385,6 +385,8 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
         detailPojo.setResponsiblePersonId(null);
         detailPojo.setFilledBy(null);
         detailPojo.setMajorVersion(model.getVersionNumber());
+        detailPojo.setVersionStatus(ParamValueVersionEnum.DRAFT.getCode());
+        detailPojo.setCreatedBy(userId);
         detailPojo.setCreationDate(new Date());
         return detailPojo;
     }
@@ -454,9 +456,10 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
                     detailPojo.setResponsiblePersonId(null);
                     detailPojo.setFilledBy(null);
                     detailPojo.setMajorVersion(model.getVersionNumber());
+                    detailPojo.setVersionStatus(ParamValueVersionEnum.DRAFT.getCode());
                     toInsertParams.add(detailPojo);
                 }else{
-                    toInsertParams.add(getEngineParamDetailPojo(parameter, model));
+                    toInsertParams.add(getEngineParamDetailPojo(parameter, model, userId));
                 }
             });
         }else {
@@ -475,9 +478,14 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
                     detailPojo.setResponsiblePersonId(null);
                     detailPojo.setFilledBy(null);
                     detailPojo.setMajorVersion(model.getVersionNumber());
+                    detailPojo.setVersionStatus(ParamValueVersionEnum.DRAFT.getCode());
                     toInsertParams.add(detailPojo);
                 }else{
-                    toInsertParams.add(getEngineParamDetailPojo(parameter, model));
+                    EngineParamDetailPojo detailPojo = getEngineParamDetailPojo(parameter, model, userId);
+                    detailPojo.setParameterSource("数据平台手工录入");
+                    detailPojo.setIsDistributedFilled(0);
+                    detailPojo.setIsDistributedRes(0);
+                    toInsertParams.add(detailPojo);
                 }
             });
         }

@@ -513,6 +513,7 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
 
         } catch (IOException e) {
             log.error("导入失败IO异常");
+            throw new ExcelImportException("导入失败IO异常");
         } catch (RuntimeException e) {
             throw new ExcelImportException(e.getMessage());
         }

@@ -51,16 +51,18 @@ class TcAndCalculationTest extends EngineApiTest {
                 param(subsystem, "未填值", "数据平台手工录入", null),
                 param(subsystem, "圆面积", "公式计算", "π*" + c + "*" + c),
                 param(subsystem, c, "公式计算", a + "*" + b),
-                param(subsystem, "算不出", "公式计算", a + "*未填值"));
+                param(subsystem, "算不出", "公式计算", a + "*未填值"),
+                param(subsystem, "差", "公式计算", a + "-" + b));
         String model = newModel("玉柴", unique("YC"));
         setValue(model, subsystem, a, "2");
-        setValue(model, subsystem, b, "3");
+        setValue(model, subsystem, b, "-3");
         setValue(model, subsystem, "算不出", "旧值");
 
         timer.dailyCalculate();
 
         Map<String, String> values = values(model, subsystem);
-        assertEquals("6.00", values.get(c));
+        assertEquals("-6.00", values.get(c));
+        assertEquals("5.00", values.get("差"));
         assertEquals(String.format("%.2f", Math.PI * 36), values.get("圆面积"));
         assertEquals("旧值", values.get("算不出"));
     }

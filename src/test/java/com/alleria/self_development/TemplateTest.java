@@ -165,7 +165,7 @@ class TemplateTest extends TemplateApiTest {
     @Test
     void maintenanceRefusesBadFormulasAndMissingDepartments() {
         String id = templateWith(unique("规则模板"), manual("直径", "管"));
-        for (String bad : new String[]{"(直径+1", "直径**2", "1..5*直径", "Π*直径", ""}) {
+        for (String bad : new String[]{"(直径+1", "直径**2", "1..5*直径", "Π*直径", "", "2(直径+1)"}) {
             Map<String, Object> form = new HashMap<>(formula("面积", bad));
             form.put("operation", "insert");
             assertTrue(error(post("/custom/parameter/maintenanceParameters", ADMIN,
@@ -177,5 +177,8 @@ class TemplateTest extends TemplateApiTest {
         assertEquals("参数'长度'部门不能为空", error(post("/custom/parameter/maintenanceParameters", ADMIN,
                 Map.of("templateRowId", id, "userId", ADMIN, "parameterForms", List.of(noDepartment)))));
         assertEquals(1, parameters(id, "").path("count").asInt());
+        Map<String, Object> negatedGroup = new HashMap<>(formula("负面积", "-(直径+1)*2"));
+        negatedGroup.put("operation", "insert");
+        ok(post("/custom/parameter/maintenanceParameters", ADMIN, Map.of("templateRowId", id, "userId", ADMIN, "parameterForms", List.of(negatedGroup))));
     }
 }

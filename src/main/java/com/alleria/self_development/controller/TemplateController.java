@@ -110,7 +110,7 @@ public class TemplateController {
     }
 
     @GetMapping("/export")
-    public void exportTemplate(@Valid ExportTemplateForm form, HttpServletResponse response, BindingResult bindingResult){
+    public void exportTemplate(@Valid ExportTemplateForm form, BindingResult bindingResult, HttpServletResponse response){
         if(bindingResult.hasErrors()){
             bindingResult.getFieldErrors().forEach(error -> {
                 throw new CommonException(error.getDefaultMessage());

@@ -165,8 +165,7 @@ public class ParameterValueCalculationTimer {
                 }
 
                 // Anything thrown here, such as a NullPointerException from a null formula, leaves
-                // the row uncomputed with no entry in errors. It is therefore reported later as
-                // failing without detail.
+                // the row uncomputed with its message in errors, which is reported later.
                 try {
                     // 2.1 替换公式中的参数名为实际取值
                     String replacedFormula = replaceParametersInFormula(
@@ -199,7 +198,8 @@ public class ParameterValueCalculationTimer {
                     }
 
                 } catch (Exception e) {
-                    // 公式替换/计算异常：忽略，视为本轮未计算成功
+                    // 公式替换/计算异常：记录原因，视为本轮未计算成功
+                    errors.put(key, "公式替换或计算异常：" + e);
                 }
             }
         } while (changed && round < MAX_ROUNDS);
@@ -305,9 +305,10 @@ public class ParameterValueCalculationTimer {
             String pattern = "(?<![\u4E00-\u9FA5a-zA-Z0-9（）])" + escaped + "(?![\u4E00-\u9FA5a-zA-Z0-9（）])";
             // The lookarounds stop replacement inside longer names. Sorting by length puts longer
             // names first. For example, with P=100 and N=50 for this model, "P/N" becomes
-            // "100/50", which evaluates to 2.0 and is stored as "2.00". Numeric values contain no
-            // $ or \, so the replacement text is taken literally.
-            result = result.replaceAll(pattern, value);
+            // "100/50", which evaluates to 2.0 and is stored as "2.00". A negative value goes in
+            // brackets, so "A-B" with B=-5 becomes "10-(-5)" and not "10--5". Numeric values
+            // contain no $ or \, so the replacement text is taken literally.
+            result = result.replaceAll(pattern, value.startsWith("-") ? "(" + value + ")" : value);
         }
 
         // Only the first step turns π into Math.PI. Every other change is a name replaced by a

@@ -82,7 +82,7 @@ public class FormulaValidatorUtils {
         // 5. 所有校验通过，返回参数+正确消息
         result.put("isValid", true);
         result.put("errorMessage", String.format("公式格式正确 [原始公式：%s]", originalFormula));
-        result.put("parameters", extractParameters(originalFormula)); // 提取参数（基于原始公式，去重）
+        result.put("parameters", extractParameters(formula)); // 提取参数（基于去空格后的公式，与校验一致，去重）
 
         return result;
     }
@@ -152,8 +152,8 @@ public class FormulaValidatorUtils {
         // 遍历校验所有单元，确保操作数/操作符隔位出现（isValidOperand 返回 true 表示操作数非法）
         for (int i = 0; i < tokens.size(); i++) {
             String token = tokens.get(i);
-            // 跳过 PLACEHOLDER 占位符，直接判定为合法操作数
-            if (token.equals(PLACEHOLDER)) {
+            // 操作数位置（偶数下标）的 PLACEHOLDER 占位符直接判定为合法操作数；运算符位置的占位符按运算符校验
+            if (token.equals(PLACEHOLDER) && i % 2 == 0) {
                 continue;
             }
             if (i == 0) {
@@ -220,10 +220,11 @@ public class FormulaValidatorUtils {
 
             // 1. 优先判断占位符（完整匹配后再处理，避免字符拆分）
             if (c == 'O' && formula.startsWith(PLACEHOLDER, i)) {
-                if (currentOperand.length() > 0) {
+                // 单独的负号紧跟括号块时，取负后的括号块仍是一个操作数
+                if (currentOperand.length() > 0 && !"-".contentEquals(currentOperand)) {
                     tokens.add(currentOperand.toString());
-                    currentOperand.setLength(0);
                 }
+                currentOperand.setLength(0);
                 tokens.add(PLACEHOLDER);
                 i += PLACEHOLDER.length() - 1; // 跳过占位符剩余字符
                 continue;

@@ -436,7 +436,7 @@ public class ParameterServiceImpl implements ParameterService {
         StringBuilder detail = new StringBuilder();
 
         // 当两个参数都为空时，直接返回空字符串
-        if (originalParameter == null &&
+        if ((originalParameter == null || originalParameter.isEmpty()) &&
                 (updatedParameter == null || updatedParameter.isEmpty())) {
             return detail.toString();
         }

@@ -153,6 +153,9 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
         List<EngineParamDetailPojo> allPojos = new ArrayList<>();
         List<ParameterPojo> parameters = engineParamDetailService.selectAllAndTcByNewVersion();
         DataEntryEngineModelPojo dataEntryEngineModelPojo = engineModelService.selectBymodelId(engineModelID);
+        if (dataEntryEngineModelPojo == null) {
+            throw new CommonException("机型不存在");
+        }
 
         // 将parameters转换为Map以提高查询效率
         Map<String, List<ParameterPojo>> parameterMap = parameters.stream()
@@ -501,7 +504,10 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
                 eq("major_version", model.getVersionNumber()).
                 in("subsystem_name", subsystemSet).
                 in("parts_name", partsNameSet).
-                doQuery(EngineParamDetailPojo.class);
+                doQuery(EngineParamDetailPojo.class).stream()
+                // 两个 IN 条件会组合出未请求的子系统-零部件，只保留请求的组合
+                .filter(detail -> subsystemParts.contains(detail.getSubsystemName() + "-" + detail.getPartsName()))
+                .collect(Collectors.toList());
     }
 
 
@@ -684,9 +690,9 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
             String key = entry.getKey();
             Map<String, String> values = entry.getValue();
             List<String> row = new ArrayList<>();
-            row.add(key.split("-")[0]);
-            row.add(key.split("-")[1]);
-            row.add(key.split("-")[2]);
+            row.add(key.split("-", 3)[0]);
+            row.add(key.split("-", 3)[1]);
+            row.add(key.split("-", 3)[2]);
 
             for (ModelItem model : models) {
                 String modelKey = model != null ? model.getModelId() + "-" + model.getParameterVersion() : "";

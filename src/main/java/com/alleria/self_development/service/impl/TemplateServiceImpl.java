@@ -263,6 +263,11 @@ public class TemplateServiceImpl implements TemplateService {
         String templateName = sheetName;
         if(templateRowId!=null&&!templateRowId.isEmpty()) {
             TemplatePojo t = bd.getBusinessDatabase().rowid("id", templateRowId).doQueryFirst(TemplatePojo.class);
+            if (t == null) {
+                problems.setFlag(true);
+                problems.getErrors().add("模板导入失败:所选模板不存在");
+                return;
+            }
             templateName = t.getTemplateName();
             //如果excel页名与模板名不一致，报错
             if (!Objects.equals(templateName, sheetName)) {

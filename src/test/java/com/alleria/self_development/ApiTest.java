@@ -121,6 +121,19 @@ public abstract class ApiTest {
         return Map.of("nodeName", name, "nodeOrder", order, "assignees", List.of(assignees));
     }
 
+    /** Both users act at once; one refused as 当前节点正在处理 acts again afterwards, as a person would. */
+    protected static void atOnce(java.util.function.Function<String, JsonNode> act, String first, String second) {
+        java.util.concurrent.CompletableFuture<JsonNode> one = java.util.concurrent.CompletableFuture.supplyAsync(() -> act.apply(first));
+        java.util.concurrent.CompletableFuture<JsonNode> two = java.util.concurrent.CompletableFuture.supplyAsync(() -> act.apply(second));
+        java.util.concurrent.CompletableFuture.allOf(one, two).join();
+        if (!"ok".equals(one.join().path("code").asText())) {
+            ok(act.apply(first));
+        }
+        if (!"ok".equals(two.join().path("code").asText())) {
+            ok(act.apply(second));
+        }
+    }
+
     /** Return and withdraw date their note a second ahead, so the next step comes after it, as a person's would. */
     protected static void afterTheRecordsOfThisStep() {
         try {

@@ -84,6 +84,17 @@ class TemplateApprovalTest extends TemplateApiTest {
     }
 
     @Test
+    void theLastTwoCountersignersApprovingAtOnceMoveTheFlowOn() {
+        String b = newUser(unique("会签甲"), "d-rd");
+        String c = newUser(unique("会签乙"), "d-rd");
+        String d = newUser(unique("批准人"), "d-power");
+        String flow = start(templateWith(unique("同时会签"), manual("缸径", "缸体")), "同时会签", List.of(node("会签", 1, b, c), node("批准", 2, d)));
+        atOnce(user -> handle(flow, user, "PASS"), b, c);
+        assertEquals(2, currentNode(flow));
+        assertEquals(1, openTodos(flow, d));
+    }
+
+    @Test
     void aFlowReturnedToANodeThenRejectedIsSentStraightBack() {
         String a = newUser(unique("审核人"), "d-rd");
         String d = newUser(unique("批准人"), "d-power");

@@ -104,6 +104,17 @@ class ValueApprovalTest extends EngineApiTest {
     }
 
     @Test
+    void theLastTwoCountersignersApprovingAtOnceMoveTheFlowOn() {
+        enteredValues();
+        String b = engineUser(unique("会签甲"), "d-rd");
+        String c = engineUser(unique("会签乙"), "d-rd");
+        String d = engineUser(unique("批准"), "d-rd");
+        String flow = start(List.of(node("会签", 0, b, c), node("批准", 1, d)));
+        atOnce(user -> handle(flow, user, "PASS"), b, c);
+        assertEquals(1, openTodos(flow, d));
+    }
+
+    @Test
     void addingOrDroppingTheCountersignMovesOnlyTheNodesAfterIt() {
         enteredValues();
         String a = engineUser(unique("校对"), "d-rd");

@@ -89,6 +89,9 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
             List<EngineParamDetailPojo> allPojos = new ArrayList<>();
             List<ParameterPojo> parameters = engineParamDetailService.selectAllAndTcByNewVersion();
             DataEntryEngineModelPojo dataEntryEngineModelPojo = engineModelService.selectBymodelId(engineModelID);
+            if (dataEntryEngineModelPojo == null) {
+                throw new CommonException("查询失败：机型不存在");
+            }
             for (String subsystemType : subsystemTypes) {
                 if (subsystemType.split("-").length != 2) {
                     throw new CommonException("查询条件异常,需子系统-零部件名称,若零部件为空则传入“/”");
@@ -154,7 +157,7 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
         List<ParameterPojo> parameters = engineParamDetailService.selectAllAndTcByNewVersion();
         DataEntryEngineModelPojo dataEntryEngineModelPojo = engineModelService.selectBymodelId(engineModelID);
         if (dataEntryEngineModelPojo == null) {
-            throw new CommonException("机型不存在");
+            throw new CommonException("查询失败：机型不存在");
         }
 
         // 将parameters转换为Map以提高查询效率

@@ -10,7 +10,6 @@ import java.util.List;
 import javax.annotation.Resource;
 import javax.validation.constraints.NotBlank;
 
-import org.apache.commons.lang3.ObjectUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -45,10 +44,7 @@ public class XdapDeptUsersController {
     @PostMapping("/selectUsersByDept")
     public Response selectUsersByDept(@RequestParam("deptName") String deptName) {
         List<XdapUsers> xdapUsersPojos = xdapDeptUsersService.selectUserByName(deptName);
-        if (ObjectUtils.isNotEmpty(xdapUsersPojos)) {
-            return Response.ok().data(xdapUsersPojos);
-        } else
-            return Response.ok().data(xdapUsersPojos);
+        return Response.ok().data(xdapUsersPojos);
     }
 
 

@@ -348,24 +348,24 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
 
         ParamApprovalRecordPojo lastedRecord = bd.getBusinessDatabase().eq("approval_id",approvalId).orderBy("operate_time", "desc").doQueryFirst(ParamApprovalRecordPojo.class);
 
-        // 当前节点配置；会签节点不查重，但同样加锁
+        // 当前节点配置；会签节点不查重，但同样加锁：最后两位会签人同时提交时，后提交者须看到前者已提交的记录
         ApprovalConfigPojo approvalConfigPojo = bd.getBusinessDatabase().eq("approval_id", approvalId).eq("node_name", reviewListPojo.getNodeName()).doQueryFirst(ApprovalConfigPojo.class);
-        if (!Objects.equals(reviewListPojo.getNodeName(), "会签")) {
-            // 使用分布式锁确保同节点并发安全
-            String lockKey = FLOW_LOCK_PREFIX + approvalId + ":" + reviewListPojo.getNodeName();
-            String lockValue = UUID.randomUUID().toString();
-            boolean lockAcquired = redisLockUtil.tryLock(
-                    lockKey,
-                    lockValue,
-                    FLOW_LOCK_EXPIRE_SECONDS,
-                    TimeUnit.SECONDS
-            );
+        // 使用分布式锁确保同节点并发安全
+        String lockKey = FLOW_LOCK_PREFIX + approvalId + ":" + reviewListPojo.getNodeName();
+        String lockValue = UUID.randomUUID().toString();
+        boolean lockAcquired = redisLockUtil.tryLock(
+                lockKey,
+                lockValue,
+                FLOW_LOCK_EXPIRE_SECONDS,
+                TimeUnit.SECONDS
+        );
 
-            if (!lockAcquired) {
-                throw new CommonException("当前节点正在处理，请稍后重试");
-            }
+        if (!lockAcquired) {
+            throw new CommonException("当前节点正在处理，请稍后重试");
+        }
 
-            try {
+        try {
+            if (!Objects.equals(reviewListPojo.getNodeName(), "会签")) {
                 // 检查节点是否已被处理
                 int processedCount = bd.getBusinessDatabase().eq("approval_id", approvalId)
                         .eq("node_name", reviewListPojo.getNodeName())
@@ -375,24 +375,11 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
                 if (processedCount > 0) {
                     throw new CommonException("此节点已被他人处理");
                 }
-                
-                
-                myself.processApproval(reviewListPojo, handleApprovalDTO, approvalConfigPojo,lastedRecord,list);
-            } finally {
-                redisLockUtil.unlock(lockKey, lockValue);
             }
-        }else {
-            // 最后两位会签人同时提交时，后提交者须看到前者已提交的记录
-            String lockKey = FLOW_LOCK_PREFIX + approvalId + ":" + reviewListPojo.getNodeName();
-            String lockValue = UUID.randomUUID().toString();
-            if (!redisLockUtil.tryLock(lockKey, lockValue, FLOW_LOCK_EXPIRE_SECONDS, TimeUnit.SECONDS)) {
-                throw new CommonException("当前节点正在处理，请稍后重试");
-            }
-            try {
-                myself.processApproval(reviewListPojo, handleApprovalDTO, approvalConfigPojo,lastedRecord,list);
-            } finally {
-                redisLockUtil.unlock(lockKey, lockValue);
-            }
+
+            myself.processApproval(reviewListPojo, handleApprovalDTO, approvalConfigPojo,lastedRecord,list);
+        } finally {
+            redisLockUtil.unlock(lockKey, lockValue);
         }
         return "已审批";
     }

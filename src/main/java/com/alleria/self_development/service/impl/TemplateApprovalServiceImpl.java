@@ -436,18 +436,18 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                 .eq("flow_id", flow.getId())
                 .orderBy("approval_time", "desc")
                 .doQueryFirst(ApprovalRecordPojo.class);
-        //会签节点单独处理
-        if (!"会签".equals(currentNode.getNodeName())) {
-            // 流程锁校验
-            String lockKey = FLOW_LOCK_PREFIX + flow.getId() + ":" + currentNode.getNodeName();
-            String lockValue = UUID.randomUUID().toString();
-            boolean lockAcquired = redisLockUtil.tryLock(lockKey, lockValue, FLOW_LOCK_EXPIRE_SECONDS, TimeUnit.SECONDS);
+        // 流程锁校验（会签节点同样加锁，最后两位会签人同时提交时后者能看到前者的记录）
+        String lockKey = FLOW_LOCK_PREFIX + flow.getId() + ":" + currentNode.getNodeName();
+        String lockValue = UUID.randomUUID().toString();
+        boolean lockAcquired = redisLockUtil.tryLock(lockKey, lockValue, FLOW_LOCK_EXPIRE_SECONDS, TimeUnit.SECONDS);
 
-            if (!lockAcquired) {
-                throw new CommonException("当前节点正在处理，请稍后重试");
-            }
+        if (!lockAcquired) {
+            throw new CommonException("当前节点正在处理，请稍后重试");
+        }
 
-            try {
+        try {
+            //会签节点单独处理：同一会签人不可重复审批
+            if (!"会签".equals(currentNode.getNodeName())) {
                 // 再次检查当前节点是否已被处理
                 int processedCount = bd.getBusinessDatabase()
                         .eq("flow_id", flow.getId())
@@ -457,28 +457,15 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                 if (processedCount > 0) {
                     throw new CommonException("此节点已被他人处理");
                 }
-                //处理审批逻辑
-                myself.processApprovalLogic(flow, request, currentNode, lastedRecord);
-            } finally {
-                redisLockUtil.unlock(lockKey, lockValue);
+            } else if (!bd.getBusinessDatabase().eq("flow_id", flow.getId()).eq("node", currentNode.getNodeName())
+                    .eq("user_id", request.getUserId()).eq("approval_level", lastedRecord.getApprovalLevel())
+                    .doQuery(ApprovalRecordPojo.class).isEmpty()) {
+                throw new CommonException("您已处理此节点");
             }
-        } else {
-            //为会签节点单独处理：同一会签人不可重复审批；加锁使最后两位会签人同时提交时后者能看到前者的记录
-            String lockKey = FLOW_LOCK_PREFIX + flow.getId() + ":" + currentNode.getNodeName();
-            String lockValue = UUID.randomUUID().toString();
-            if (!redisLockUtil.tryLock(lockKey, lockValue, FLOW_LOCK_EXPIRE_SECONDS, TimeUnit.SECONDS)) {
-                throw new CommonException("当前节点正在处理，请稍后重试");
-            }
-            try {
-                if (!bd.getBusinessDatabase().eq("flow_id", flow.getId()).eq("node", currentNode.getNodeName())
-                        .eq("user_id", request.getUserId()).eq("approval_level", lastedRecord.getApprovalLevel())
-                        .doQuery(ApprovalRecordPojo.class).isEmpty()) {
-                    throw new CommonException("您已处理此节点");
-                }
-                myself.processApprovalLogic(flow, request, currentNode, lastedRecord);
-            } finally {
-                redisLockUtil.unlock(lockKey, lockValue);
-            }
+            //处理审批逻辑
+            myself.processApprovalLogic(flow, request, currentNode, lastedRecord);
+        } finally {
+            redisLockUtil.unlock(lockKey, lockValue);
         }
 
     }

@@ -21,7 +21,7 @@ import javax.validation.Valid;
 import javax.validation.constraints.NotBlank;
 
 public interface ActivitiProcessService {
-    List<ActivitiDataDTO> initiateApproval(String engineListId, String userId);
+    List<ActivitiDataDTO> initiateApproval(String modelId, String userId);
 
     void startActiviti(ApprovalNodeRequest approvalNodeRequest);
 
@@ -29,42 +29,42 @@ public interface ActivitiProcessService {
 
     String handleApproval(HandleApprovalDTO handleApprovalData);
 
-    boolean getIsDirect(String id);
+    boolean getIsDirect(String flowId);
 
-    ApprovalNodesDTO getApprovalUsers(@NotBlank String engineListId);
+    ApprovalNodesDTO getApprovalUsers(@NotBlank String flowId);
 
-    void directSendingApproval(@NotBlank String engineListId,
-                               @NotBlank String engineApprovalId);
+    void directSendingApproval(@NotBlank String flowId,
+                               @NotBlank String userId);
 
-    List<String> getReturnNodes(@NotBlank String engineListId);
+    List<String> getReturnNodes(@NotBlank String flowId);
 
     void handleReturnToNode(@Valid HandleReturnNodeForm handleReturnNodeForm);
 
     void handleReturn(@Valid HandleApprovalRequest handleApprovalRequest);
 
-    void processApproval(EngineReviewListPojo engineReviewListPojo, HandleApprovalDTO handleApprovalData,
-                         ApprovalConfigPojo approvalConfig, ParamApprovalRecordPojo approvalRecord,
-                         List<EngineParamDetailPojo> paramDetailPojos);
+    void processApproval(EngineReviewListPojo flow, HandleApprovalDTO request,
+                         ApprovalConfigPojo currentNode, ParamApprovalRecordPojo lastedRecord,
+                         List<EngineParamDetailPojo> list);
 
-    void cancelProcess(EngineReviewListPojo engineReviewListPojo, ApprovalConfigPojo approvalConfig,
-                       ParamValueVersionEnum paramValueVersionEnum, String userId);
+    void cancelProcess(EngineReviewListPojo flow, ApprovalConfigPojo node,
+                       ParamValueVersionEnum status, String userId);
 
-    void updateTasks(EngineReviewListPojo engineReviewListPojo, String engineApprovalId, Integer taskStatus,
-                     ApprovalConfigPojo approvalConfig);
+    void updateTasks(EngineReviewListPojo flow, String status, Integer enableReturn,
+                     ApprovalConfigPojo currentNode);
 
-    void processNextNode(EngineReviewListPojo engineReviewListPojo, ApprovalConfigPojo nodeInfoMap,
-                         String newNodeId, List<EngineParamDetailPojo> paramDetailPojos);
+    void processNextNode(EngineReviewListPojo flow, ApprovalConfigPojo currentNode,
+                         String userId, List<EngineParamDetailPojo> list);
 
-    void addNodeTodo(EngineReviewListPojo engineReviewListPojo, ApprovalConfigPojo approvalConfig,
-                     String userId, Integer sequence);
+    void addNodeTodo(EngineReviewListPojo flow, ApprovalConfigPojo node,
+                     String createBy, Integer enableReturn);
 
-    void updateFlowTitle(@NotBlank String engineListId,
+    void updateFlowTitle(@NotBlank String flowId,
                          @NotBlank String title);
 
-    void continueApproval(@NotBlank String engineListId,
-                          @NotBlank String engineApprovalId);
+    void continueApproval(@NotBlank String flowId,
+                          @NotBlank String userId);
 
-    List<String> getEditableNodes(@NotBlank String engineListId);
+    List<String> getEditableNodes(@NotBlank String flowId);
 
     void updateNode(UpdateNodeForm updateNodeForm);
 

@@ -30,7 +30,7 @@ public interface BenchmarkingReportService {
 
     void startReportApproval(ApprovalPersonForm approvalPersonForm);
 
-    void continueApproval(@NotBlank String reportId,
+    void continueApproval(@NotBlank String flowId,
                           @NotBlank String userId);
 
     void restartReportApproval(@Valid RestartReportApprovalForm restartReportApprovalForm);
@@ -50,24 +50,24 @@ public interface BenchmarkingReportService {
 
     BenchmarkingReportPojo getReportDetail(@NotBlank String reportId);
 
-    ApprovalFlowNodeView getReportProcess(@NotBlank String reportId);
+    ApprovalFlowNodeView getReportProcess(@NotBlank String flowId);
 
-    String uploadFile(MultipartFile file, @NotBlank String reportId);
+    String uploadFile(MultipartFile file, @NotBlank String userId);
 
     PageQueryResult<TodoAndReportListView> getApprovalList(@Valid ApprovalListForm approvalListForm);
 
-    void processNextNode(ApprovalFlowPojo approvalFlowPojo, ApprovalConfigPojo approvalConfig, String newNodeId);
+    void processNextNode(ApprovalFlowPojo flow, ApprovalConfigPojo currentNode, String userId);
 
-    void processApprovalLogic(ApprovalFlowPojo approvalFlowPojo, HandleApprovalRequest handleApprovalRequest,
-                              ApprovalConfigPojo approvalConfig, ApprovalRecordPojo approvalRecord);
+    void processApprovalLogic(ApprovalFlowPojo flow, HandleApprovalRequest request,
+                              ApprovalConfigPojo currentNode, ApprovalRecordPojo lastedRecord);
 
-    void addNodeTodo(ApprovalFlowPojo approvalFlowPojo, ApprovalConfigPojo approvalConfig, BenchmarkingReportPojo benchmarkingReportPojo,
-                     String userId, Integer sequence);
+    void addNodeTodo(ApprovalFlowPojo flow, ApprovalConfigPojo node, BenchmarkingReportPojo report,
+                     String createBy, Integer enableReturn);
 
-    void cancelProcess(ApprovalFlowPojo approvalFlowPojo, ApprovalConfigPojo approvalConfig,
-                       String reportId, String userId);
+    void cancelProcess(ApprovalFlowPojo flow, ApprovalConfigPojo node,
+                       String status, String userId);
 
-    void updateTasks(ApprovalFlowPojo approvalFlowPojo, String reportId, Integer taskStatus, ApprovalConfigPojo approvalConfig);
+    void updateTasks(ApprovalFlowPojo flow, String status, Integer enableReturn, ApprovalConfigPojo currentNode);
 
-    ApprovalNodesDTO getApprovalUsers(@NotBlank String reportId);
+    ApprovalNodesDTO getApprovalUsers(@NotBlank String flowId);
 }

@@ -20,8 +20,8 @@ public interface EngineReviewListService {
 
     /**
      * 撤回评审通过的评审
-     * @param id
+     * @param approvalId
      * @return
      */
-    String returnApproval(String id);
+    String returnApproval(String approvalId);
 }

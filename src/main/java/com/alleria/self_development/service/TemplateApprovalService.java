@@ -99,17 +99,17 @@ public interface TemplateApprovalService {
      * Works on objects the caller has already loaded: the flow, the current node's configuration
      * and the approval record, together with the request form.
      */
-    void processApprovalLogic(ApprovalFlowPojo flow, HandleApprovalRequest form,
-                              ApprovalConfigPojo currentNode, ApprovalRecordPojo record);
+    void processApprovalLogic(ApprovalFlowPojo flow, HandleApprovalRequest request,
+                              ApprovalConfigPojo currentNode, ApprovalRecordPojo lastedRecord);
 
     /**
-     * The reason and employee id are plain strings. Because the method returns nothing, a failure
+     * The status and user id are plain strings. Because the method returns nothing, a failure
      * can only surface as an exception.
      */
-    void cancelProcess(ApprovalFlowPojo flow, ApprovalConfigPojo currentNode,
-                       String reason, String empId);
+    void cancelProcess(ApprovalFlowPojo flow, ApprovalConfigPojo node,
+                       String status, String userId);
 
-    void processNextNode(ApprovalFlowPojo flow, ApprovalConfigPojo nextNode, String empId);
+    void processNextNode(ApprovalFlowPojo flow, ApprovalConfigPojo currentNode, String userId);
 
     /**
      * Returns a primitive boolean for the given flow's current node, so it cannot report an
@@ -118,15 +118,15 @@ public interface TemplateApprovalService {
     boolean checkNodeComplete(ApprovalFlowPojo flow, ApprovalConfigPojo currentNode);
 
     /**
-     * status is a boxed Integer whose codes are defined by the implementation.
+     * enableReturn is a boxed Integer whose codes are defined by the implementation.
      */
-    void updateTasks(ApprovalFlowPojo flow, String empId, Integer status, ApprovalConfigPojo currentNode);
+    void updateTasks(ApprovalFlowPojo flow, String status, Integer enableReturn, ApprovalConfigPojo currentNode);
 
     /**
-     * type is a boxed Integer, and context carries a TemplatePojo along with the flow and the next
+     * enableReturn is a boxed Integer, and template is passed along with the flow and the next
      * node.
      */
-    void addNodeTodo(ApprovalFlowPojo flow, ApprovalConfigPojo nextNode, TemplatePojo context, String empId, Integer type);
+    void addNodeTodo(ApprovalFlowPojo flow, ApprovalConfigPojo nextNode, TemplatePojo template, String createBy, Integer enableReturn);
 
     /**
      * Node identifiers for the flow come back as strings.

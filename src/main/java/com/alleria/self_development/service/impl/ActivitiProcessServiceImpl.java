@@ -94,7 +94,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
     private static final String FLOW_LOCK_PREFIX = "data:lock:";
     private static final int FLOW_LOCK_EXPIRE_SECONDS = 5;
 
-    private static List<String> getStrings(EngineReviewListPojo reviewListPojo) {
+    private static List<String> currentAssignees(EngineReviewListPojo reviewListPojo) {
         if (reviewListPojo == null || Objects.equals(reviewListPojo.getStatusCode(), ParamValueVersionEnum.REFUSE.getCode()) || Objects.equals(reviewListPojo.getStatusCode(), ParamValueVersionEnum.PASSED.getCode()) ) {
             throw new CommonException("无效的审批记录请检查是否已经审批完成或被拒绝");
         }
@@ -117,7 +117,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
             throw new CommonException("找不到机型ID对应的参数或机型参数里最新版本没有UPDATE的数据");
         }
         List<ActivitiDataDTO> activitiDataDTOS = new ArrayList<>();
-        ArrayList<DataChangeCommentPojo> das = new ArrayList<>();
+        ArrayList<DataChangeCommentPojo> changeComments = new ArrayList<>();
         for (EngineParamDetailPojo engineParamDetailPojo : engineParamDetailPojos) {
             String parameterId = engineParamDetailPojo.getParameterId();
             List<ParameterPojo> parameters = bd.getBusinessDatabase().eq("id",parameterId).doQuery( ParameterPojo.class);
@@ -125,21 +125,21 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
                 throw new CommonException("未找到对应参数模板中的参数");
             }
             ParameterPojo parameter = parameters.get(0);
-            String com1 = "";
+            String changeComment = "";
             String operation = engineParamDetailPojo.getOperation();
             if (ParamOperationEnum.UPDATE.toString().equals(operation)) {
-                String s = StringUtils.isEmpty(engineParamDetailPojo.getParameterValue()) ? "" : engineParamDetailPojo.getParameterValue();
-                if (ObjectUtils.isEmpty(s)) {
-                    com1 = "填写为:" + engineParamDetailPojo.getMinorVersion();
+                String oldValue = StringUtils.isEmpty(engineParamDetailPojo.getParameterValue()) ? "" : engineParamDetailPojo.getParameterValue();
+                if (ObjectUtils.isEmpty(oldValue)) {
+                    changeComment = "填写为:" + engineParamDetailPojo.getMinorVersion();
                 }else {
-                    com1 = "修改:" + s + "改为" +engineParamDetailPojo.getMinorVersion();
+                    changeComment = "修改:" + oldValue + "改为" +engineParamDetailPojo.getMinorVersion();
                 }
             }
             if (ParamOperationEnum.INSERT.toString().equals(operation)) {
-                com1 = "新增";
+                changeComment = "新增";
             }
             if (ParamOperationEnum.DELETE.toString().equals(operation)) {
-                com1 = "删除";
+                changeComment = "删除";
             }
             DataEntryEngineModelPojo modelPojo = dataEntryEngineModelService.selectBymodelId(engineParamDetailPojo.getEngineModelId());
             if (ObjectUtils.isEmpty(modelPojo)) {
@@ -149,23 +149,23 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
             ActivitiDataDTO activitiDataDTO = new ActivitiDataDTO();
             BeanUtils.copyProperties(engineParamDetailPojo, activitiDataDTO);
             activitiDataDTO.setParameterValue(engineParamDetailPojo.getMinorVersion());
-            activitiDataDTO.setChangeComment(com1);
+            activitiDataDTO.setChangeComment(changeComment);
             activitiDataDTO.setEngineModelName(modelPojo.getModelName());
             activitiDataDTO.setPartsName(parameter.getPartsName());
             //保存修改记录
             DataChangeCommentPojo dataChangeCommentPojo = new DataChangeCommentPojo();
-            BeanUtils.copyProperties(engineParamDetailPojo, dataChangeCommentPojo, new String[]{"id"});
+            BeanUtils.copyProperties(engineParamDetailPojo, dataChangeCommentPojo, "id");
             dataChangeCommentPojo.setPartsName(parameter.getPartsName());
             dataChangeCommentPojo.setParamDetailId(engineParamDetailPojo.getId());
-            dataChangeCommentPojo.setChangeComment(com1);
+            dataChangeCommentPojo.setChangeComment(changeComment);
             dataChangeCommentPojo.setUnit(parameter.getUnit());
             dataChangeCommentPojo.setParameterValue(engineParamDetailPojo.getMinorVersion());
             dataChangeCommentPojo.setCreatedBy(userID);
             dataChangeCommentPojo.setCreationDate(Timestamp.valueOf(LocalDateTime.now()));
             activitiDataDTOS.add(activitiDataDTO);
-            das.add(dataChangeCommentPojo);
+            changeComments.add(dataChangeCommentPojo);
         }
-        bd.getBusinessDatabase().doBatchInsert(das);
+        bd.getBusinessDatabase().doBatchInsert(changeComments);
         return sortValueChange(activitiDataDTOS);
     }
 
@@ -278,14 +278,14 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
 
 
         // 6. 保存审批配置，跳过未指派审批人的节点并顺延后续节点的顺序
-        int b = 0;
+        int skipped = 0;
         List<ApprovalConfigPojo> approvalConfigs = new ArrayList<>();
         for (ApprovalNodeDTO nodeDTO : approvalNodeRequest.getNodeList()) {
             if (ObjectUtils.isEmpty(nodeDTO.getAssignees())){
-                b++;
+                skipped++;
                 continue;
             }
-            Integer nodeOrder = nodeDTO.getNodeOrder() - b;
+            Integer nodeOrder = nodeDTO.getNodeOrder() - skipped;
             ApprovalConfigPojo config = new ApprovalConfigPojo();
             config.setApprovalId(approvalId);
             config.setNodeName(nodeDTO.getNodeName());
@@ -334,7 +334,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
 
         // 验证流程实例有效性
         EngineReviewListPojo reviewListPojo = bd.getBusinessDatabase().eq("id",approvalId).doQueryFirst(EngineReviewListPojo.class);
-        List<String> assigneeList = getStrings(reviewListPojo);
+        List<String> assigneeList = currentAssignees(reviewListPojo);
         // 检查审批人资格
         if (!assigneeList.contains(approver)) {
             throw new CommonException("当前用户无权限处理此审批环节");
@@ -464,7 +464,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
                 .update("node_name", "")
                 .eq("id",flow.getId()).doUpdate(EngineReviewListPojo.class);
 
-        if (status.getCode() == 4) {
+        if (status == ParamValueVersionEnum.REFUSE) {
             TodoTaskPojo todoTask = new TodoTaskPojo();
             todoTask.setCreatedById(userId);
             todoTask.setCreatedBy(xdapDeptUsersService.selectUserByID(userId).getUsername());
@@ -504,12 +504,12 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
 
     @Override
     public void processNextNode(EngineReviewListPojo flow, ApprovalConfigPojo currentNode,String userId,List<EngineParamDetailPojo> list) {
-        ApprovalConfigPojo approvalConfigPojo = bd.getBusinessDatabase().eq("approval_id", flow.getId()).eq("node_order", currentNode.getNodeOrder() + 1).doQueryFirst(ApprovalConfigPojo.class);
+        ApprovalConfigPojo nextNode = bd.getBusinessDatabase().eq("approval_id", flow.getId()).eq("node_order", currentNode.getNodeOrder() + 1).doQueryFirst(ApprovalConfigPojo.class);
 
         if (checkNodeComplete(flow, currentNode)) {
             //存在下一个节点
-            if (approvalConfigPojo != null) {
-                myself.addNodeTodo(flow, approvalConfigPojo, userId, 0);
+            if (nextNode != null) {
+                myself.addNodeTodo(flow, nextNode, userId, 0);
             } else {
                 myself.updateTasks(flow,ParamValueVersionEnum.PASSED.getDesc(),0,null);
 
@@ -537,7 +537,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
                     for (EngineParamDetailPojo oldDetail : allOldParams) {
                         // 创建新的 EngineParamDetailPojo 对象，复制除id外的所有属性
                         EngineParamDetailPojo engineParamDetailPojo = new EngineParamDetailPojo();
-                        BeanUtils.copyProperties(oldDetail, engineParamDetailPojo, new String[]{"id"});
+                        BeanUtils.copyProperties(oldDetail, engineParamDetailPojo, "id");
 
                         //如果是本次修改的 修改后才加入下个版本
                         if (ids.contains(oldDetail.getId())) {
@@ -555,10 +555,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
                             .eq("id",flow.getModelId())
                             .doUpdate(DataEntryEngineModelPojo.class);
                 }
-                List<String> toBePassedIds = new ArrayList<>();
-                if (!toBePassed.isEmpty()) {
-                    toBePassedIds.addAll(toBePassed.stream().map(EngineParamDetailPojo::getId).collect(Collectors.toList()));
-                }
+                List<String> toBePassedIds = toBePassed.stream().map(EngineParamDetailPojo::getId).collect(Collectors.toList());
                 
                 bd.getBusinessDatabase().update("version_status" ,ParamValueVersionEnum.PASSED.getCode())
                         .update("last_update_date", new Date())
@@ -860,8 +857,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
                 .lt("node_order",approvalConfigPojo.getNodeOrder())
                 .doQuery(ApprovalConfigPojo.class)
                 .stream().sorted(Comparator.comparingInt(ApprovalConfigPojo::getNodeOrder))
-                .collect(Collectors.toList())
-                .stream().map(ApprovalConfigPojo::getNodeName)
+                .map(ApprovalConfigPojo::getNodeName)
                 .collect(Collectors.toList());
     }
 
@@ -1108,16 +1104,16 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
                 nodeView.setUndoUserName(getUserNames(Arrays.asList(node.getAssignees().split(","))));
             } else {
                 nodeView.setNodeOrder(node.getNodeOrder());
-                String r = results.contains("RETURN") ? "RETURN" : "PASS";
+                String result = results.contains("RETURN") ? "RETURN" : "PASS";
                 if (results.contains("REJECT")) {
-                    r = "REJECT";
+                    result = "REJECT";
                 }
-                nodeView.setResult(r);
+                nodeView.setResult(result);
                 nodeView.setNode(node.getNodeName());
                 nodeView.setUndoUserName(getUserNames(Arrays.asList(node.getAssignees().split(","))));
                 nodeView.setTodoUserName(getUserNames(Arrays.asList(node.getAssignees().split(","))));
                 nodeView.setApprovalTime(new Timestamp(reversedTime.get(0).getOperateTime().getTime()));
-                nodeView.setOpinions(records.stream().map(approvalRecord1 -> getUserNames(Collections.singletonList(approvalRecord1.getAssignee())) +":" +approvalRecord1.getApprovalComment() ).collect(Collectors.toList()));
+                nodeView.setOpinions(records.stream().map(approvalRecord -> getUserNames(Collections.singletonList(approvalRecord.getAssignee())) +":" +approvalRecord.getApprovalComment() ).collect(Collectors.toList()));
             }
         }else {
             ParamApprovalRecordPojo approvalRecord = bd.getBusinessDatabase().eq("approval_id", flowId).eq("node_name", node.getNodeName()).eq("approval_level", level).doQueryFirst(ParamApprovalRecordPojo.class);

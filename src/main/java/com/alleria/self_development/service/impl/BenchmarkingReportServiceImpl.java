@@ -538,12 +538,12 @@ public class BenchmarkingReportServiceImpl implements BenchmarkingReportService 
                 .setVar("projectNumber",form.getProjectNumber())
                 .setVar("status",form.getStatus())
                 .doPageQuery(form.getPageNumber(), form.getPageSize(),TodoAndReportView.class);
-        setCurrentApprovers(result);
+        setCreatorNames(result);
         return result;
     }
 
 
-    private void setCurrentApprovers(PageQueryResult<TodoAndReportView> result) {
+    private void setCreatorNames(PageQueryResult<TodoAndReportView> result) {
         result.getResult().forEach(item->{
             ApprovalXdapUsersPojo approvalXdapUser = bd.getSystemDatabase().eq("id", item.getCreateBy()).doQueryFirst(ApprovalXdapUsersPojo.class);
             item.setCreateBy(approvalXdapUser == null ? item.getCreateBy():approvalXdapUser.getUsername());
@@ -766,7 +766,7 @@ public class BenchmarkingReportServiceImpl implements BenchmarkingReportService 
     public BenchmarkingReportPojo getReportDetail(String reportId) {
         BenchmarkingReportPojo benchmarkingReportPojo = bd.getBusinessDatabase().viewQueryMode(true)
                 .view("getReportById").setVar("reportId", reportId).doQueryFirst(BenchmarkingReportPojo.class);
-        XdapUsers user = (XdapUsers)bd.getSystemDatabase().eq("id", benchmarkingReportPojo.getCreateBy()).doQueryFirst(XdapUsers.class);
+        XdapUsers user = bd.getSystemDatabase().eq("id", benchmarkingReportPojo.getCreateBy()).doQueryFirst(XdapUsers.class);
         if (user != null && user.getUsername() != null) {
             benchmarkingReportPojo.setCreateBy(user.getUsername());
         } else {

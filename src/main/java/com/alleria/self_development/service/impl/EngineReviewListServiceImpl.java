@@ -14,10 +14,8 @@ import com.alleria.self_development.service.EngineReviewListService;
 import com.alleria.self_development.service.XdapDeptUsersService;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 
@@ -61,11 +59,10 @@ public class EngineReviewListServiceImpl implements EngineReviewListService {
             BeanUtils.copyProperties(engineReviewListPojo,copiedPojo);
             if(StringUtils.isNotEmpty(engineReviewListPojo.getApproverPersons())){
                 ArrayList<String> usernames = new ArrayList<>();
-                for (String id : Arrays.stream(engineReviewListPojo.getApproverPersons().split(",")).collect(Collectors.toList())){
+                for (String id : engineReviewListPojo.getApproverPersons().split(",")){
                     XdapUsers xdapUsersPojo = xdapDeptUsersService.selectUserByID(id);
                     if(ObjectUtils.isNotEmpty(xdapUsersPojo)){
-                        String username = xdapUsersPojo.getUsername();
-                        usernames.add(username);
+                        usernames.add(xdapUsersPojo.getUsername());
                     }
                 }
                 copiedPojo.setApproverPersons(String.join(",",usernames));

@@ -110,7 +110,7 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
         // 查询是否有历史流程，需删除历史流程对应的待办(模板驳回草稿 未删除)
         ApprovalFlowPojo historyFlow = bd.getBusinessDatabase()
                 .eq("template_id", template.getId())
-                .in("flow_status", new Object[]{"REJECTED", "RETURNED"})
+                .in("flow_status", "REJECTED", "RETURNED")
                 .doQueryFirst(ApprovalFlowPojo.class);
         if (historyFlow != null) {
             bd.getBusinessDatabase()
@@ -135,16 +135,16 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
         // 批量插入流程审批配置
         List<ApprovalConfigPojo> approvalConfigs = new ArrayList<>();
         ApprovalNodeDTO firstNode = new ApprovalNodeDTO();
-        boolean hasUsers = false;
+        boolean hasEmptyNode = false;
         int step = 0;
         //当出现空节点的时候后续节点也要往前提位置
         for (ApprovalNodeDTO node : request.getNodeList()) {
             if (node.getAssignees().isEmpty()) {
-                hasUsers = true;
+                hasEmptyNode = true;
                 step++;
                 continue;
             }
-            if (hasUsers) {
+            if (hasEmptyNode) {
                 node.setNodeOrder(node.getNodeOrder() - step);
             }
             if (node.getNodeOrder() == 1) {
@@ -580,8 +580,7 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
     @Override
     public void processNextNode(ApprovalFlowPojo flow, ApprovalConfigPojo currentNode, String userId) {
         // 当前节点未处理完成时不流转
-        boolean isComplete = myself.checkNodeComplete(flow,currentNode);
-        if (!isComplete) return;
+        if (!myself.checkNodeComplete(flow, currentNode)) return;
         TemplatePojo template = bd.getBusinessDatabase().eq("id", flow.getTemplateId()).doQueryFirst(TemplatePojo.class);
         ApprovalConfigPojo nextNode = bd.getBusinessDatabase()
                 .eq("approval_id", flow.getId())
@@ -689,8 +688,6 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                 .doQuery(ApprovalConfigPojo.class)
                 .stream()
                 .sorted(Comparator.comparingInt(ApprovalConfigPojo::getNodeOrder))
-                .collect(Collectors.toList())
-                .stream()
                 .map(ApprovalConfigPojo::getNodeName)
                 .collect(Collectors.toList());
     }
@@ -750,7 +747,7 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                 .eq("id", flowId)
                 .doQueryFirst(ApprovalFlowPojo.class);
         if (flow == null) return false;
-        return !(flow.getPreNode() == -1);
+        return flow.getPreNode() != -1;
     }
 
     /**
@@ -1043,8 +1040,8 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                             (first, second) -> first))
                     .values());
             // 获取流程节点id
-            uniqueRecords.forEach(approvalecord -> {
-                ApprovalConfigPojo approvalConfigPojo = nodesMap.get(approvalecord.getNode());
+            uniqueRecords.forEach(approvalRecord -> {
+                ApprovalConfigPojo approvalConfigPojo = nodesMap.get(approvalRecord.getNode());
                 if (approvalConfigPojo != null) {
                     // 根据流程记录获取信息
                     flowNodes.add(getFlowNodeView(approvalConfigPojo, form.getFlowId(), level));
@@ -1052,10 +1049,10 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                 } else {
                     // 记录不对应配置节点时，直接按记录生成节点
                     FlowNode flowNode = new FlowNode();
-                    flowNode.setNode(approvalecord.getNode());
-                    flowNode.setTodoUserName(approvalecord.getUserId());
-                    flowNode.setResult(approvalecord.getResult());
-                    flowNode.setApprovalTime(approvalecord.getApprovalTime());
+                    flowNode.setNode(approvalRecord.getNode());
+                    flowNode.setTodoUserName(approvalRecord.getUserId());
+                    flowNode.setResult(approvalRecord.getResult());
+                    flowNode.setApprovalTime(approvalRecord.getApprovalTime());
                     flowNodes.add(flowNode);
                 }
             });
@@ -1110,10 +1107,10 @@ public class TemplateApprovalServiceImpl implements TemplateApprovalService {
                 nodeView.setUndoUserName(getUserNames(JSON.parseArray(node.getAssignees()).toJavaList(String.class)));
             } else {
                 nodeView.setNodeOrder(node.getNodeOrder());
-                String r = "PASS";
-                if (results.contains("RETURN")) r = "RETURN";
-                if (results.contains("REJECT")) r = "REJECT";
-                nodeView.setResult(r);
+                String result = "PASS";
+                if (results.contains("RETURN")) result = "RETURN";
+                if (results.contains("REJECT")) result = "REJECT";
+                nodeView.setResult(result);
                 nodeView.setNode(node.getNodeName());
                 nodeView.setUndoUserName(getUserNames(JSON.parseArray(node.getAssignees()).toJavaList(String.class)));
                 nodeView.setTodoUserName(getUserNames(JSON.parseArray(node.getAssignees()).toJavaList(String.class)));

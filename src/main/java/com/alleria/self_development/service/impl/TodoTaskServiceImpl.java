@@ -53,7 +53,7 @@ public class TodoTaskServiceImpl implements TodoTaskService {
         if (ObjectUtils.isEmpty(taskRequest.getCreatedById())) {
             throw new CommonException("请传入发起人");
         }
-        List<InitiatedTaskPojo> tods = new ArrayList<>();
+        List<InitiatedTaskPojo> tasks = new ArrayList<>();
         PageResultDTO<InitiatedTaskPojo> taskPojoPageResultDTO = new PageResultDTO<>();
         PageQueryResult<InitiatedTaskPojo> queryResult = bd.getBusinessDatabase().eq("created_by_id",
                 taskRequest.getCreatedById())
@@ -62,15 +62,15 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                 .doPageQuery(taskRequest.getPage(), taskRequest.getSize(),
                         InitiatedTaskPojo.class);
         for (InitiatedTaskPojo taskPojo : queryResult.getResult()) {
-            InitiatedTaskPojo taskPojo1 = new InitiatedTaskPojo();
+            InitiatedTaskPojo copiedTask = new InitiatedTaskPojo();
             String currentProcessor = taskPojo.getCurrentProcessor();
-            BeanUtils.copyProperties(taskPojo, taskPojo1);
+            BeanUtils.copyProperties(taskPojo, copiedTask);
 
-            List<String> strings = new ArrayList<>();
+            List<String> processorNames = new ArrayList<>();
 
             if (ObjectUtils.isNotEmpty(currentProcessor)) {
                 try {
-                    strings = JSON.parseArray(currentProcessor).toList(String.class).stream()
+                    processorNames = JSON.parseArray(currentProcessor).toList(String.class).stream()
                             .map(x -> {
                                 XdapUsers xdapUsers = xdapDeptUsersService.selectUserByID(x);
                                 if (ObjectUtils.isNotEmpty(xdapUsers)) {
@@ -80,16 +80,16 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                             })
                             .collect(Collectors.toList());
                 } catch (Exception e) {
-                    strings = Collections.singletonList(currentProcessor);
+                    processorNames = Collections.singletonList(currentProcessor);
                 }
             }
 
-            taskPojo1.setCurrentProcessor(String.join(",", strings));
+            copiedTask.setCurrentProcessor(String.join(",", processorNames));
 
 
-            tods.add(taskPojo1);
+            tasks.add(copiedTask);
         }
-        taskPojoPageResultDTO.setList(tods);
+        taskPojoPageResultDTO.setList(tasks);
         taskPojoPageResultDTO.setTotalCount(queryResult.getCount());
         return taskPojoPageResultDTO;
     }
@@ -103,17 +103,17 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                 .orderBy("creation_date", "desc")
                 .doPageQuery(todoTaskRequest.getPage(),
                         todoTaskRequest.getSize(), TodoTaskPojo.class);
-        List<TodoTaskPojo> tods = new ArrayList<>();
+        List<TodoTaskPojo> tasks = new ArrayList<>();
         for (TodoTaskPojo todoTaskPojo : queryResult.getResult()) {
-            TodoTaskPojo todoTaskPojo1 = new TodoTaskPojo();
+            TodoTaskPojo copiedTodo = new TodoTaskPojo();
             String currentProcessor = todoTaskPojo.getCurrentProcessor();
-            BeanUtils.copyProperties(todoTaskPojo, todoTaskPojo1);
+            BeanUtils.copyProperties(todoTaskPojo, copiedTodo);
 
-            List<String> strings = new ArrayList<>();
+            List<String> processorNames = new ArrayList<>();
 
             if (ObjectUtils.isNotEmpty(currentProcessor)) {
                 try {
-                    strings = JSON.parseArray(currentProcessor).toList(String.class).stream()
+                    processorNames = JSON.parseArray(currentProcessor).toList(String.class).stream()
                             .map(x -> {
                                 XdapUsers xdapUsers = xdapDeptUsersService.selectUserByID(x);
                                 if (ObjectUtils.isNotEmpty(xdapUsers)) {
@@ -123,14 +123,14 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                             })
                             .collect(Collectors.toList());
                 } catch (Exception e) {
-                    strings = Collections.singletonList(currentProcessor);
+                    processorNames = Collections.singletonList(currentProcessor);
                 }
             }
 
-            todoTaskPojo1.setCurrentProcessor(String.join(",", strings));
-            tods.add(todoTaskPojo1);
+            copiedTodo.setCurrentProcessor(String.join(",", processorNames));
+            tasks.add(copiedTodo);
         }
-        pageResultDTO.setList(tods);
+        pageResultDTO.setList(tasks);
         pageResultDTO.setTotalCount(queryResult.getCount());
         return pageResultDTO;
 
@@ -144,17 +144,17 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                 .eq("is_delete", 0)
                 .orderBy("creation_date", "desc")
                 .doQuery(CompletedTaskPojo.class);
-        List<CompletedTaskPojo> tods = new ArrayList<>();
+        List<CompletedTaskPojo> tasks = new ArrayList<>();
         for (CompletedTaskPojo taskPojo : completedTaskPojos) {
-            CompletedTaskPojo taskPojo1 = new CompletedTaskPojo();
+            CompletedTaskPojo copiedTask = new CompletedTaskPojo();
             String currentProcessor = taskPojo.getCurrentProcessor();
-            BeanUtils.copyProperties(taskPojo, taskPojo1);
+            BeanUtils.copyProperties(taskPojo, copiedTask);
 
-            List<String> strings = new ArrayList<>();
+            List<String> processorNames = new ArrayList<>();
 
             if (ObjectUtils.isNotEmpty(currentProcessor)) {
                 try {
-                    strings = JSON.parseArray(currentProcessor).toList(String.class).stream()
+                    processorNames = JSON.parseArray(currentProcessor).toList(String.class).stream()
                             .map(x -> {
                                 XdapUsers xdapUsers = xdapDeptUsersService.selectUserByID(x);
                                 if (ObjectUtils.isNotEmpty(xdapUsers)) {
@@ -164,16 +164,16 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                             })
                             .collect(Collectors.toList());
                 } catch (Exception e) {
-                    strings = Collections.singletonList(currentProcessor);
+                    processorNames = Collections.singletonList(currentProcessor);
                 }
             }
 
-            taskPojo1.setCurrentProcessor(String.join(",", strings));
+            copiedTask.setCurrentProcessor(String.join(",", processorNames));
 
 
-            tods.add(taskPojo1);
+            tasks.add(copiedTask);
         }
-        List<CompletedTaskPojo> collect = new ArrayList<>(tods.stream()
+        List<CompletedTaskPojo> collect = new ArrayList<>(tasks.stream()
                 .collect(Collectors.toMap(
                         CompletedTaskPojo::getDocumentNo,       // 主键字段
                         Function.identity(),                  // 对象本身
@@ -207,7 +207,7 @@ public class TodoTaskServiceImpl implements TodoTaskService {
 
         XdapUsers createdUser = xdapDeptUsersService.selectUserByID(userID);
 
-        DataEntryEngineModelPojo model = (DataEntryEngineModelPojo) bd.getBusinessDatabase().eq("id", modelId)
+        DataEntryEngineModelPojo model = bd.getBusinessDatabase().eq("id", modelId)
                 .doQueryFirst(DataEntryEngineModelPojo.class);
 
         Set<String> resIds = paramDetailPojosAll.stream()
@@ -238,7 +238,7 @@ public class TodoTaskServiceImpl implements TodoTaskService {
             todoTaskPojo.setModelId(modelId);
             todoTaskPojo.setCreationDate(Timestamp.valueOf(LocalDateTime.now()));
             todoTaskPojo.setDataType(CurrentNodeEnum.JOBSPLIT.getDesc());
-            todoTaskPojo.setVersionNumber(ObjectUtils.isNotEmpty(model) ? model.getVersionNumber().intValue() : 0);
+            todoTaskPojo.setVersionNumber(ObjectUtils.isNotEmpty(model) ? model.getVersionNumber() : 0);
             todoTaskPojo.setIsDelete(0);
             todoTaskPojo.setOwnerId(resId);
 
@@ -257,22 +257,18 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                 .doQuery(EngineParamDetailPojo.class);
 
         if (ObjectUtils.isEmpty(toBeDistributedParams)) {
-            DistributeStatusEnum byDesc = DistributeStatusEnum.getByDesc("已分发");
-            Integer status = byDesc != null ? byDesc.getCode() : null;
             bd.getBusinessDatabase().eq("id", modelId)
-                    .update("distribute_status", status)
+                    .update("distribute_status", DistributeStatusEnum.DISTRIBUTED.getCode())
                     .doUpdate(DataEntryEngineModelPojo.class);
 
         } else {
-            DistributeStatusEnum byDesc = DistributeStatusEnum.getByDesc("部分分发");
-            Integer status = byDesc != null ? byDesc.getCode() : null;
             bd.getBusinessDatabase().eq("id", modelId)
-                    .update("distribute_status", status)
+                    .update("distribute_status", DistributeStatusEnum.PART.getCode())
                     .doUpdate(DataEntryEngineModelPojo.class);
         }
 
 
-        InitiatedTaskPojo initiatedTask = (InitiatedTaskPojo) bd.getBusinessDatabase()
+        InitiatedTaskPojo initiatedTask = bd.getBusinessDatabase()
                 .eq("model_id", model.getId())
                 .eq("data_type", CurrentNodeEnum.JOBSPLIT.getDesc())
                 .eq("created_by_id", userID)
@@ -296,7 +292,7 @@ public class TodoTaskServiceImpl implements TodoTaskService {
             initiatedTaskPojo.setModelId(modelId);
             initiatedTaskPojo.setCreationDate(Timestamp.valueOf(LocalDateTime.now()));
             initiatedTaskPojo.setDataType(CurrentNodeEnum.JOBSPLIT.getDesc());
-            initiatedTaskPojo.setVersionNumber(ObjectUtils.isNotEmpty(model) ? model.getVersionNumber().intValue() : 0);
+            initiatedTaskPojo.setVersionNumber(ObjectUtils.isNotEmpty(model) ? model.getVersionNumber() : 0);
             initiatedTaskPojo.setIsDelete(0);
 
 
@@ -312,14 +308,12 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                     .doUpdate(InitiatedTaskPojo.class);
         }
 
-        CompletedTaskPojo completedTask = (CompletedTaskPojo) bd.getBusinessDatabase()
+        CompletedTaskPojo completedTask = bd.getBusinessDatabase()
                 .eq("model_id", model.getId())
                 .eq("data_type", CurrentNodeEnum.JOBSPLIT.getDesc())
                 .eq("created_by_id", userID)
                 .eq("process_title", model.getModelName() + "-分发参数责任人任务")
                 .doQueryFirst(CompletedTaskPojo.class);
-
-        String distStatus = ObjectUtils.isEmpty(toBeDistributedParams) ? "已分解" : "待分解";
 
         if (ObjectUtils.isEmpty(completedTask)) {
             CompletedTaskPojo completedTaskPojo = new CompletedTaskPojo();
@@ -328,14 +322,14 @@ public class TodoTaskServiceImpl implements TodoTaskService {
             completedTaskPojo.setCreatedById(userID);
             completedTaskPojo.setDocumentNo(UUID.randomUUID().toString());
             completedTaskPojo.setProcessTitle(model.getModelName() + "-分发参数责任人任务");
-            completedTaskPojo.setCurrentNode(distStatus);
+            completedTaskPojo.setCurrentNode(disStatus);
             completedTaskPojo.setCurrentProcessor(ObjectUtils.isEmpty(toBeDistributedParams) ? null : JSON.toJSONString(resIds));
             completedTaskPojo.setStatusCode(null);
             completedTaskPojo.setModelName(ObjectUtils.isNotEmpty(model) ? model.getModelName() : "");
             completedTaskPojo.setModelId(modelId);
             completedTaskPojo.setCreationDate(Timestamp.valueOf(LocalDateTime.now()));
             completedTaskPojo.setDataType(CurrentNodeEnum.JOBSPLIT.getDesc());
-            completedTaskPojo.setVersionNumber(ObjectUtils.isNotEmpty(model) ? model.getVersionNumber().intValue() : 0);
+            completedTaskPojo.setVersionNumber(ObjectUtils.isNotEmpty(model) ? model.getVersionNumber() : 0);
             completedTaskPojo.setOwnerId(userID);
             completedTaskPojo.setIsDelete(0);
 
@@ -346,7 +340,7 @@ public class TodoTaskServiceImpl implements TodoTaskService {
         } else {
             bd.getBusinessDatabase()
                     .eq("id", completedTask.getId())
-                    .update("current_node", distStatus)
+                    .update("current_node", disStatus)
                     .update("current_processor",
                             ObjectUtils.isEmpty(toBeDistributedParams) ? null : JSON.toJSONString(resIds))
                     .doUpdate(CompletedTaskPojo.class);
@@ -357,14 +351,14 @@ public class TodoTaskServiceImpl implements TodoTaskService {
 
     @Override
     public void rejectTodo(RejectTodoRequest request) {
-        TodoTaskPojo todoTaskPojo = (TodoTaskPojo) bd.getBusinessDatabase().eq("id", request.getTodoId())
+        TodoTaskPojo todoTaskPojo = bd.getBusinessDatabase().eq("id", request.getTodoId())
                 .doQueryFirst(TodoTaskPojo.class);
 
         if (ObjectUtils.isEmpty(todoTaskPojo)) {
             throw new CommonException("待办任务不存在");
         }
 
-        DataEntryEngineModelPojo model = (DataEntryEngineModelPojo) bd.getBusinessDatabase().eq("id", todoTaskPojo.getModelId())
+        DataEntryEngineModelPojo model = bd.getBusinessDatabase().eq("id", todoTaskPojo.getModelId())
                 .doQueryFirst(DataEntryEngineModelPojo.class);
 
         if (ObjectUtils.isEmpty(model)) {
@@ -372,7 +366,7 @@ public class TodoTaskServiceImpl implements TodoTaskService {
         }
 
         if (ObjectUtils.isNotEmpty(request.getFillerId()) &&
-                (request.getResponsiblePersonId() == null || ObjectUtils.isEmpty(request.getResponsiblePersonId()))
+                ObjectUtils.isEmpty(request.getResponsiblePersonId())
         ) {
 
             bd.getBusinessDatabase()
@@ -382,7 +376,7 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                     .update("is_distributed_filled", 0)
                     .update("filled_by", null)
                     .doUpdate(EngineParamDetailPojo.class);
-            TodoTaskPojo resTodo = (TodoTaskPojo) bd.getBusinessDatabase().eq("model_id", todoTaskPojo.getModelId())
+            TodoTaskPojo resTodo = bd.getBusinessDatabase().eq("model_id", todoTaskPojo.getModelId())
                     .eq("data_type", CurrentNodeEnum.JOBSPLIT.getDesc())
                     .eq("owner_id", todoTaskPojo.getCreatedById())
                     .doQueryFirst(TodoTaskPojo.class);
@@ -407,8 +401,8 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                         .update("current_processor", null)  // 待分配阶段无处理人
                         .doUpdate(CompletedTaskPojo.class);
             }
-        } else if (request.getFillerId() != null && !ObjectUtils.isEmpty(request.getFillerId()) ||
-                !ObjectUtils.isNotEmpty(request.getResponsiblePersonId())
+        } else if (ObjectUtils.isNotEmpty(request.getFillerId()) ||
+                ObjectUtils.isEmpty(request.getResponsiblePersonId())
         ) {
             throw new CommonException("参数错误");
         } else {
@@ -427,7 +421,7 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                     .update("filled_by", null)
                     .doUpdate(EngineParamDetailPojo.class);
 
-            Integer status = pojoList.isEmpty() ? 2 : 3;
+            Integer status = pojoList.isEmpty() ? DistributeStatusEnum.UNDISTRIBUTED.getCode() : DistributeStatusEnum.PART.getCode();
             bd.getBusinessDatabase().eq("id", model.getId())
                     .update("distribute_status", status)
                     .doUpdate(DataEntryEngineModelPojo.class);
@@ -461,14 +455,14 @@ public class TodoTaskServiceImpl implements TodoTaskService {
 
     @Override
     public void skipApproval(RejectTodoRequest request) {
-        TodoTaskPojo todoTaskPojo = (TodoTaskPojo) bd.getBusinessDatabase().eq("id", request.getTodoId())
+        TodoTaskPojo todoTaskPojo = bd.getBusinessDatabase().eq("id", request.getTodoId())
                 .doQueryFirst(TodoTaskPojo.class);
 
         if (ObjectUtils.isEmpty(todoTaskPojo)) {
             throw new CommonException("待办任务不存在");
         }
 
-        DataEntryEngineModelPojo model = (DataEntryEngineModelPojo) bd.getBusinessDatabase().eq("id", todoTaskPojo.getModelId())
+        DataEntryEngineModelPojo model = bd.getBusinessDatabase().eq("id", todoTaskPojo.getModelId())
                 .doQueryFirst(DataEntryEngineModelPojo.class);
 
         if (ObjectUtils.isEmpty(model)) {
@@ -479,7 +473,7 @@ public class TodoTaskServiceImpl implements TodoTaskService {
 
 
         if (ObjectUtils.isNotEmpty(request.getFillerId()) &&
-                (request.getResponsiblePersonId() == null || ObjectUtils.isEmpty(request.getResponsiblePersonId()))
+                ObjectUtils.isEmpty(request.getResponsiblePersonId())
         ) {
             bd.getBusinessDatabase()
                     .eq("engine_model_id", model.getId())
@@ -504,8 +498,8 @@ public class TodoTaskServiceImpl implements TodoTaskService {
                     .update("current_node", "已完成")
                     .update("current_processor", null)
                     .doUpdate(CompletedTaskPojo.class);
-        } else if (request.getFillerId() != null && !ObjectUtils.isEmpty(request.getFillerId()) ||
-                !ObjectUtils.isNotEmpty(request.getResponsiblePersonId())
+        } else if (ObjectUtils.isNotEmpty(request.getFillerId()) ||
+                ObjectUtils.isEmpty(request.getResponsiblePersonId())
         ) {
             throw new CommonException("参数错误");
         } else {

@@ -56,7 +56,7 @@ public class  EngineModelListener implements ReadListener<DataEntryEngineModelEx
 	/**
 	 * 生成机型的类型（本公司机型 还是 竞品）
 	 */
-	private final String ycOrOt;
+	private final String ycOrOth;
 	/**
 	 * 版本号
 	 */
@@ -73,23 +73,23 @@ public class  EngineModelListener implements ReadListener<DataEntryEngineModelEx
 	private final List<DataEntryEngineModelExcel> cachedDataList = ListUtils.newArrayListWithExpectedSize(BATCH_COUNT);
 
 
-	public EngineModelListener(BusinessDatabase businessDatabase, EngineParamDetailService engineParamDetailService, String ycOrOt, XdapUsers usersPojo) {
+	public EngineModelListener(BusinessDatabase businessDatabase, EngineParamDetailService engineParamDetailService, String ycOrOth, XdapUsers usersPojo) {
 		this.businessDatabase = businessDatabase;
 		this.engineParamDetailService = engineParamDetailService;
 		this.usersPojo = usersPojo;
-		this.ycOrOt = ycOrOt;
+		this.ycOrOth = ycOrOth;
 	}
 
 	@Override
-	public void invoke(DataEntryEngineModelExcel engineModelPojo, AnalysisContext analysisContext) throws ExcelAnalysisException {
+	public void invoke(DataEntryEngineModelExcel modelExcel, AnalysisContext analysisContext) throws ExcelAnalysisException {
 		// The sheet name and row number are stored on each row so validation errors can point to
 		// the exact row.
-		engineModelPojo.setSheetName(analysisContext.readSheetHolder().getSheetName());
+		modelExcel.setSheetName(analysisContext.readSheetHolder().getSheetName());
 		// The reader's row index starts at 0, and adding one gives the row number shown in a
 		// spreadsheet application.
-		engineModelPojo.setRowIndex(analysisContext.readRowHolder().getRowIndex() + 1);
+		modelExcel.setRowIndex(analysisContext.readRowHolder().getRowIndex() + 1);
 		// All rows stay in memory until the end of the read. Nothing is written per row.
-		cachedDataList.add(engineModelPojo);
+		cachedDataList.add(modelExcel);
 	}
 
 
@@ -147,12 +147,9 @@ public class  EngineModelListener implements ReadListener<DataEntryEngineModelEx
 			DataEntryEngineModelPojo modelPojo = new DataEntryEngineModelPojo();
 			// Fields are copied by matching property names, except "status", which is left unset.
 			BeanUtils.copyProperties(modelExcel, modelPojo, "status");
-			DistributeStatusEnum byDesc = DistributeStatusEnum.getByDesc("未分发");
-			// If no status matches the description, distributeStatus is stored as null instead of
-			// failing.
-			modelPojo.setDistributeStatus(byDesc != null ? byDesc.getCode() : null);
-			modelPojo.setYcOrOth(ycOrOt);
-			modelPojo.setParameterNum(parameters.toArray().length);
+			modelPojo.setDistributeStatus(DistributeStatusEnum.UNDISTRIBUTED.getCode());
+			modelPojo.setYcOrOth(ycOrOth);
+			modelPojo.setParameterNum(parameters.size());
 			modelPojo.setMaintainedParameterNum(0);
 			// 版本号，初始版本
 			modelPojo.setVersionNumber(VERSION_NUMBER);
@@ -169,7 +166,7 @@ public class  EngineModelListener implements ReadListener<DataEntryEngineModelEx
 			modelPojos.add(modelPojo);
 			// The model is already in the list, but since it is the same object, these later
 			// setters still take effect.
-			if (Objects.equals(ycOrOt, "竞品")) {
+			if (Objects.equals(ycOrOth, "竞品")) {
 				// 竞品专属
 				modelPojo.setManufacturerName(modelExcel.getManufacturerName());
 				modelPojo.setManufacturerAbbreviation(modelExcel.getManufacturerAbbreviation());

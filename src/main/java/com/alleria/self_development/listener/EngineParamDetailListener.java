@@ -38,11 +38,11 @@ public class EngineParamDetailListener implements ReadListener<EngineParamDetail
     }
 
     @Override
-    public void invoke(EngineParamDetailExcel engineModelDetailPojo, AnalysisContext analysisContext) {
+    public void invoke(EngineParamDetailExcel paramDetailExcel, AnalysisContext analysisContext) {
         //记录sheet名和行号，用于定位报错位置
-        engineModelDetailPojo.setSheetName(analysisContext.readSheetHolder().getSheetName());
-        engineModelDetailPojo.setRowIndex(analysisContext.readRowHolder().getRowIndex() + 1);
-        cachedDataList.add(engineModelDetailPojo);
+        paramDetailExcel.setSheetName(analysisContext.readSheetHolder().getSheetName());
+        paramDetailExcel.setRowIndex(analysisContext.readRowHolder().getRowIndex() + 1);
+        cachedDataList.add(paramDetailExcel);
     }
 
     @Override

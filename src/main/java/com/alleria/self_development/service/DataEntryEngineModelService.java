@@ -16,17 +16,17 @@ public interface DataEntryEngineModelService {
 
     PageResultDTO<DataEntryEngineModelDto> selectByConditionPage(DataEntryEngineModelPageRequest dataEntryEngineModelPageRequest);
 
-    void excelImport(MultipartFile file, String engineModelId, String engineModelName);
+    void excelImport(MultipartFile file, String userId, String ycOrOth);
 
-    int insert(DataEntryEngineModelPageRequest dataEntryEngineModelPageRequest,String modelId);
+    int insert(DataEntryEngineModelPageRequest dataEntryEngineModelPageRequest,String userId);
 
     void excelExport(HttpServletResponse response);
 
     DataEntryEngineModelPojo selectBymodelId(String modelId);
 
-    PageResultDTO<DataEntryEngineModelDto> selectVersionByConditionPage(String modelId);
+    PageResultDTO<DataEntryEngineModelDto> selectVersionByConditionPage(String userId);
 
     void delete(String modelId);
 
-    Integer synchronizeParams(String oldModelId, String newModelId);
+    Integer synchronizeParams(String modelId, String userId);
 }

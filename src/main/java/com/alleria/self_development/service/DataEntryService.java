@@ -10,5 +10,5 @@ public interface DataEntryService {
 
     List<ParameterPojo> getParameterByCondition(OptionForm optionForm);
 
-    List<TemplatePojo> getTemplateByCondition(String version);
+    List<TemplatePojo> getTemplateByCondition(String templateName);
 }

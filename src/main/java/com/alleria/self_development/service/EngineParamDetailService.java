@@ -28,24 +28,24 @@ public interface EngineParamDetailService {
 
     /**
      * 批量查询param_name和所有的param_value价格
-     * @param subSystem
-     * @param partsId
-     * @param paramName
+     * @param modelID
+     * @param tcData
+     * @param userId
      * @return
      */
-    Map<String,Set<String>> selectParamList(String subSystem, String partsId, String paramName);
+    Map<String,Set<String>> selectParamList(String modelID, String tcData, String userId);
 
     /**
      * 导入批量参数信息
      * @param file
      */
-    void excelImport(MultipartFile file, String userId, String partId);
+    void excelImport(MultipartFile file, String modelId, String userId);
 
     /**
      * 导出
      * @param response
      */
-    void excelExport(HttpServletResponse response, String subSystem, String partsId);
+    void excelExport(HttpServletResponse response, String modelId, String userId);
 
     /**
      * 根据参数名称查询版本参数
@@ -80,44 +80,44 @@ public interface EngineParamDetailService {
     List<ParameterPojo> selectAllAndTcByNewVersion();
 
 
-    List<EngineParamDetailPojo> selectByModelNewVersion(String partsId);
+    List<EngineParamDetailPojo> selectByModelNewVersion(String modelId);
 
     List<EngineParamDetailPojo> selectByResId(String resId);
 
-    EngineParamDetailPojo selectById(String epdId);
+    EngineParamDetailPojo selectById(String id);
 
     /**
-     * Version numbers come back as Integer values for a single part id.
+     * Version numbers come back as Integer values for a single model id.
      */
-    List<Integer> selectVersionList(String partId);
+    List<Integer> selectVersionList(String modelId);
 
-    List<XdapUsers> selectPersonoByType(String deptId,String type ,Integer regionId);
+    List<XdapUsers> selectPersonoByType(String subSystem, String dept, Integer type);
 
     /**
      * The result nests two string-keyed maps and ends in a set of strings, one level deeper than
-     * the map from selectParamList. The model argument is a boxed Integer, so null can be passed,
-     * and how null is handled is up to the implementation.
+     * the map from selectParamList. The parameterVersion argument is a boxed Integer, so null can be
+     * passed, and how null is handled is up to the implementation.
      */
-    Map<String, Map<String, Set<String>>> selectParamListAndModel(String partId, Integer model, String fillFlagId);
+    Map<String, Map<String, Set<String>>> selectParamListAndModel(String modelID, Integer parameterVersion, String userId);
 
     /**
      * Takes the same arguments and returns the same shape as selectParamListAndModel.
      */
-    Map<String, Map<String, Set<String>>> selectParamListAndModelForFilledBy(String partId, Integer model, String fillFlagId);
+    Map<String, Map<String, Set<String>>> selectParamListAndModelForFilledBy(String modelID, Integer parameterVersion, String userId);
 
     /**
      * Receives an already loaded parameter list and a user id, and returns a list of the same
      * type.
      */
-    List<ParameterPojo> selectParamByIsUserId(List<ParameterPojo> parameterPojos, String userId);
+    List<ParameterPojo> selectParamByUserPermission(List<ParameterPojo> list, String userId);
 
 
 
     /**
-     * Same list-in, list-out contract as selectParamByIsUserId, but for detail records instead of
-     * parameter definitions.
+     * Same list-in, list-out contract as selectParamByUserPermission, but for detail records
+     * instead of parameter definitions.
      */
-    List<EngineParamDetailPojo> selectModelParamByIsUserId(List<EngineParamDetailPojo> parameterPojos, String userId);
+    List<EngineParamDetailPojo> selectModelParamByUserPermission(List<EngineParamDetailPojo> list, String userId);
 
 
     void updateDept(@Valid EngineDeptUpdateDTO engineDeptUpdateDto);

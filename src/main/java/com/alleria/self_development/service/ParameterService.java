@@ -25,20 +25,20 @@ public interface ParameterService {
 
     TemplateInfoView maintenanceParameters(UpdateParameterForm updateParameterForm);
 
-     ParameterServiceImpl.TemplateBenchmark getTemplateBenchmark(String templateId);
+     ParameterServiceImpl.TemplateBenchmark getTemplateBenchmark(String templateRowId);
 
 
      void validateTemplateStatus(ParameterServiceImpl.TemplateBenchmark benchmark);
 
-     TemplatePojo createOrReuseNewTemplate(ParameterServiceImpl.TemplateBenchmark benchmark, String loginCode);
+     TemplatePojo createOrReuseNewTemplate(ParameterServiceImpl.TemplateBenchmark benchmark, String userId);
 
      /**
-      * needNewVersion is a primitive boolean, so callers must always state whether a new version
-      * is involved.
+      * sameTemplate is a primitive boolean, so callers must always state whether the parameters
+      * stay on the same template.
       */
-     ParameterServiceImpl.ParameterProcessingResult processParameters(List<ParameterForm> parameters,
-                                                 List<ParameterPojo> oldParamList, TemplatePojo benchmark,
-                                                 TemplatePojo newVersion, String empId, boolean needNewVersion);
+     ParameterServiceImpl.ParameterProcessingResult processParameters(List<ParameterForm> parameterForms,
+                                                 List<ParameterPojo> existingParameters, TemplatePojo originalTemplate,
+                                                 TemplatePojo newTemplatePojo, String userId, boolean sameTemplate);
 
-     void saveAllData(TemplatePojo benchmark, TemplatePojo newVersion, ParameterServiceImpl.ParameterProcessingResult result);
+     void saveAllData(TemplatePojo originalTemplate, TemplatePojo newTemplatePojo, ParameterServiceImpl.ParameterProcessingResult result);
 }

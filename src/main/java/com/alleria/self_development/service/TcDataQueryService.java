@@ -2,7 +2,7 @@
  * Declares queries that group EngineParamDetailPojo records into string-keyed maps, either by
  * parts name or by version, along with several exports written to a servlet response. The batch
  * lookup takes engine model records and returns one flat list of details. selectTCFromDB narrows
- * its results by a part name and a list of subsystems.
+ * a model's results by a list of subsystem-part pairs.
  */
 package com.alleria.self_development.service;
 
@@ -54,6 +54,6 @@ public interface TcDataQueryService {
      */
     List<EngineParamDetailPojo> tcDataSelectAllByproductNumberBatch(List<DataEntryEngineModelPojo> dataEntryEngineModelPojos);
 
-    List<EngineParamDetailPojo> selectTCFromDB(String partName, List<String> subSystem);
+    List<EngineParamDetailPojo> selectTCFromDB(String modelId, List<String> subsystemParts);
 
 }

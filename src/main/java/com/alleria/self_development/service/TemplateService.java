@@ -1,10 +1,10 @@
 /*
  * Declares template management: paged search, file import, insert, update, delete, export of one
  * or several templates to a servlet response, and reads of one template or of all its versions.
- * Import is split into two stages. importTemplate takes the uploaded file, a name and a user id
- * and returns a MyResponse. processSheetData takes already parsed ParameterPojo rows with the
- * template id, template name, name and a MyResponse, so one response object can be passed through
- * both stages.
+ * Import is split into two stages. importTemplate takes the uploaded file, a template row id and a
+ * user id and returns a MyResponse. processSheetData takes already parsed ParameterPojo rows with the
+ * sheet name, template row id, creator and a MyResponse, so one response object can be passed
+ * through both stages.
  */
 package com.alleria.self_development.service;
 
@@ -38,16 +38,16 @@ public interface TemplateService {
     /**
      * 导入模版配置
      * @param file
-     * @param name
+     * @param templateRowId
      * @return
      */
-    MyResponse importTemplate(MultipartFile file, String name,String userId);
+    MyResponse importTemplate(MultipartFile file, String templateRowId,String userId);
 
     /**
      * 处理sheet数据
      */
-    void processSheetData(List<ParameterPojo> parameterPojoList, String templateId,
-                          String templateName, String name, MyResponse myResponse);
+    void processSheetData(List<ParameterPojo> dataList, String sheetName,
+                          String templateRowId, String createBy, MyResponse problems);
 
 
     /**

@@ -149,7 +149,7 @@ public class FormulaValidatorUtils {
         // 分割子公式为“操作数”和“操作符”
         List<String> tokens = tokenizeFormula(subFormula);
 
-        // 遍历校验所有单元，确保操作数/操作符隔位出现（isValidOperand 返回 true 表示操作数非法）
+        // 遍历校验所有单元，确保操作数/操作符隔位出现（isInvalidOperand 返回 true 表示操作数非法）
         for (int i = 0; i < tokens.size(); i++) {
             String token = tokens.get(i);
             // 操作数位置（偶数下标）的 PLACEHOLDER 占位符直接判定为合法操作数；运算符位置的占位符按运算符校验
@@ -160,19 +160,19 @@ public class FormulaValidatorUtils {
                 // 第一个单元：单独的负号或操作数
                 if ("-".equals(token)) {
                     // 负号后必须跟合法操作数或占位符
-                    if (tokens.size() < 2 || isValidOperand(tokens.get(1)) && !tokens.get(1).equals(PLACEHOLDER)) {
+                    if (tokens.size() < 2 || isInvalidOperand(tokens.get(1)) && !tokens.get(1).equals(PLACEHOLDER)) {
                         throw new IllegalArgumentException(String.format(
                                 "负号后必须跟有效参数/数字/常量 [错误片段：-%s][原始公式：%s]",
                                 tokens.size() >= 2 ? tokens.get(1) : "", originalFormula));
                     }
-                } else if (isValidOperand(token)) {
+                } else if (isInvalidOperand(token)) {
                     throw new IllegalArgumentException(String.format(
                             "公式开头必须是参数/数字/常量，当前为无效字符：%s [错误片段：%s][原始公式：%s]",
                             token, currentFormula, originalFormula));
                 }
             } else if (i % 2 == 0) {
                 // 偶数下标：必须是操作数（0,2,4,6 均为操作数）
-                if (isValidOperand(token)) {
+                if (isInvalidOperand(token)) {
                     throw new IllegalArgumentException(String.format(
                             "运算符后必须跟有效参数/数字/常量，当前为无效字符：%s [错误片段：%s][原始公式：%s]",
                             token, currentFormula, originalFormula));
@@ -262,7 +262,7 @@ public class FormulaValidatorUtils {
     /**
      * 判断操作数是否非法：返回 true 表示非法，false 表示合法
      */
-    private static boolean isValidOperand(String operand) {
+    private static boolean isInvalidOperand(String operand) {
         if (operand == null || operand.isEmpty()) {
             return true;
         }

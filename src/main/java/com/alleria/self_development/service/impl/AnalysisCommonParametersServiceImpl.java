@@ -81,7 +81,7 @@ public class AnalysisCommonParametersServiceImpl implements AnalysisCommonParame
     @Override
     public List<String> getAvailableParameters(String userId) {
         List<ParameterPojo> modelParams = businessDatabase.getBusinessDatabase().viewQueryMode(true).view("selectAllParameters").doQuery(ParameterPojo.class);
-        List<ParameterPojo> parameters = engineParamDetailService.selectParamByIsUserId(modelParams, userId);
+        List<ParameterPojo> parameters = engineParamDetailService.selectParamByUserPermission(modelParams, userId);
         return parameters.stream().filter(x -> Objects.equals(x.getIsNumber(), "数值")).map(ParameterPojo::getParameterName).distinct().collect(Collectors.toList());
     }
 

@@ -7,7 +7,6 @@ import com.alibaba.excel.write.metadata.style.WriteCellStyle;
 import com.alibaba.excel.write.metadata.style.WriteFont;
 import com.alibaba.excel.write.style.HorizontalCellStyleStrategy;
 import com.alibaba.excel.write.style.column.LongestMatchColumnWidthStyleStrategy;
-import com.definesys.mpaas.query.MpaasQueryFactory;
 import com.definesys.mpaas.query.db.PageQueryResult;
 import com.alleria.api.moudle.user.pojo.XdapUsers;
 import com.alleria.self_development.common.BusinessDatabase;
@@ -89,9 +88,6 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
     private EngineParamDetailService engineParamDetailService;
 
     @Resource
-    private MpaasQueryFactory sw;
-
-    @Resource
     private ModelRoleService modelRoleService;
 
     private Integer versionNumber=1;
@@ -110,7 +106,7 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
         int size = 10;
         List<String> resPerIds = new ArrayList<>();
         List<DataEntryEngineModelDto> dataEntryEngineModelDtos = new ArrayList<>();
-        PageResultDTO<DataEntryEngineModelDto> tPageResultDTO = new PageResultDTO<>();
+        PageResultDTO<DataEntryEngineModelDto> pageResultDTO = new PageResultDTO<>();
         if (!Objects.isNull(request)) {
             if (Objects.equals(request.getYcOrOth(), "玉柴")){
                 authService.checkUserHasPermission(request.getLoginUserId(),"玉柴"+ AuthorizationClassEnum.ENGINE_VIEW.getPermissionPath());
@@ -132,18 +128,18 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
             } else {
                 //如果部分不为空，负责人为空，基于部门名字查
                 if (ObjectUtils.isNotEmpty(department) && ObjectUtils.isEmpty(resPerson)) {
-                    List<String> strings = responsiblePerService.selectByDepName(department).stream().map(ResponsiblePersonPojo::getId).collect(Collectors.toList());
-                    if (!ObjectUtils.isNotEmpty(strings))
+                    List<String> responsiblePersonIds = responsiblePerService.selectByDepName(department).stream().map(ResponsiblePersonPojo::getId).collect(Collectors.toList());
+                    if (ObjectUtils.isEmpty(responsiblePersonIds))
                         throw new CommonException("没有找到该部门下责任人");
-                    resPerIds.addAll(strings);
+                    resPerIds.addAll(responsiblePersonIds);
                 } else {
                     //如果部门为空，负比人不为空，基于负责人查
                     if (ObjectUtils.isEmpty(department) && ObjectUtils.isNotEmpty(resPerson)) {
                         List<XdapUsers> userByName = xdapDeptUsersService.selectUserByPersonName(resPerson);
-                        List<String> strings = responsiblePerService.selectByUserId(userByName).stream().map(ResponsiblePersonPojo::getId).collect(Collectors.toList());
-                        if (!ObjectUtils.isNotEmpty(strings))
+                        List<String> responsiblePersonIds = responsiblePerService.selectByUserId(userByName).stream().map(ResponsiblePersonPojo::getId).collect(Collectors.toList());
+                        if (ObjectUtils.isEmpty(responsiblePersonIds))
                             throw new CommonException("没有找到该责任人");
-                        resPerIds.addAll(strings);
+                        resPerIds.addAll(responsiblePersonIds);
                     }
                 }
             }
@@ -174,19 +170,19 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
             DataEntryEngineModelDto dataEntryEngineModelDto = new DataEntryEngineModelDto();
             BeanUtils.copyProperties(modelPojo, dataEntryEngineModelDto);
             dataEntryEngineModelDto.setId(modelPojo.getId());
-            DistributeStatusEnum byDesc1 = DistributeStatusEnum.getByCode(modelPojo.getDistributeStatus());
-            dataEntryEngineModelDto.setDistributeStatus(byDesc1!=null?byDesc1.getDesc():null);
+            DistributeStatusEnum distributeStatus = DistributeStatusEnum.getByCode(modelPojo.getDistributeStatus());
+            dataEntryEngineModelDto.setDistributeStatus(distributeStatus!=null?distributeStatus.getDesc():null);
             dataEntryEngineModelDtos.add(dataEntryEngineModelDto);
         }
         dataEntryEngineModelDtos.sort(Comparator.comparing(DataEntryEngineModelDto::getCreationDate).reversed());
-        tPageResultDTO.setList(dataEntryEngineModelDtos);
-        tPageResultDTO.setTotalCount(pageQueryResult.getCount());
-        return tPageResultDTO;
+        pageResultDTO.setList(dataEntryEngineModelDtos);
+        pageResultDTO.setTotalCount(pageQueryResult.getCount());
+        return pageResultDTO;
     }
 
 
     @Override
-    public void excelImport(MultipartFile file, String userId,String ycOrOt) {
+    public void excelImport(MultipartFile file, String userId,String ycOrOth) {
         if (ObjectUtils.isEmpty(userId)) throw new ExcelImportException("执行上传操作的用户查不到,无法上传");
         List<XdapUsers> users = bd.getSystemDatabase().eq("id", userId).doQuery(XdapUsers.class);
         if (ObjectUtils.isEmpty(users)) throw new ExcelImportException("执行上传操作的用户查不到,无法上传");
@@ -194,7 +190,7 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
         try {
             EasyExcel.read(file.getInputStream(),
                     DataEntryEngineModelExcel.class,
-                    new EngineModelListener(bd, engineParamDetailService,ycOrOt,xdapUsersPojo)
+                    new EngineModelListener(bd, engineParamDetailService,ycOrOth,xdapUsersPojo)
             ).sheet().doRead();
         } catch (IOException e) {
             log.error("读取文件异常");
@@ -219,7 +215,7 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
         XdapUsers xdapUsersPojo = users.get(0);
         DistributeStatusEnum byDesc = DistributeStatusEnum.getByDesc(request.getDistributeStatus());
         modelPojo.setDistributeStatus(byDesc!=null?byDesc.getCode():null);
-        modelPojo.setParameterNum(parameters.toArray().length);
+        modelPojo.setParameterNum(parameters.size());
         modelPojo.setMaintainedParameterNum(0);
         modelPojo.setVersionNumber(versionNumber);
         modelPojo.setIsDelete(0);
@@ -343,12 +339,12 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
         PageResultDTO<DataEntryEngineModelDto> pageResultDTO = new PageResultDTO<>();
         boolean finalYcFlag = ycFlag;
         boolean finalOthFlag = othFlag;
-        List<DataEntryEngineModelDto> collect = list.stream().filter(x -> {
+        List<DataEntryEngineModelDto> visibleModels = list.stream().filter(x -> {
             if (finalYcFlag && Objects.equals(x.getYcOrOth(), "玉柴")) return true;
             return finalOthFlag && Objects.equals(x.getYcOrOth(), "竞品");
         }).collect(Collectors.toList());
-        pageResultDTO.setList(collect);
-        pageResultDTO.setTotalCount(collect.size());
+        pageResultDTO.setList(visibleModels);
+        pageResultDTO.setTotalCount(visibleModels.size());
         return pageResultDTO;
     }
 
@@ -360,7 +356,7 @@ public class DataEntryEngineModelServiceImpl implements DataEntryEngineModelServ
         if(ObjectUtils.isEmpty(model)){
             throw new CommonException("机型不存在");
         }
-        if(model.getDistributeStatus() != null && model.getDistributeStatus() != 2){
+        if(model.getDistributeStatus() != null && !Objects.equals(model.getDistributeStatus(), DistributeStatusEnum.UNDISTRIBUTED.getCode())){
             throw new CommonException("机型已分发，无法删除");
         }
         bd.getBusinessDatabase()

@@ -116,7 +116,7 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
         } else {
             allByNewVersion = selectAllByNewVersion();
         }
-        List<ParameterPojo> parameters = selectParamByIsUserId(allByNewVersion, userId);
+        List<ParameterPojo> parameters = selectParamByUserPermission(allByNewVersion, userId);
 
         List<TemplatePojo> templates = bd.getBusinessDatabase()
                 .eq("status", "COMPLETE").doQuery(TemplatePojo.class);
@@ -143,7 +143,7 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
                         LinkedHashMap::new              // 保持插入顺序
                 ));
         // 分组
-        Map<String, Set<String>> collect = parameters.stream()
+        Map<String, Set<String>> partsBySubsystem = parameters.stream()
                 .collect(Collectors.groupingBy(
                         ParameterPojo::getSubsystemName,
                         Collectors.mapping(ParameterPojo::getPartsName, Collectors.toSet())
@@ -165,31 +165,31 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
             Date productionDate = dataEntryEngineModelPojo.getProductionDate();
             String manufacturerName = dataEntryEngineModelPojo.getManufacturerName();
             String manufacturerAbbreviation = dataEntryEngineModelPojo.getManufacturerAbbreviation();
-            Set<String> strings = new HashSet<>();
+            Set<String> vehicleParameters = new HashSet<>();
             if ("玉柴".equals(dataEntryEngineModelPojo.getYcOrOth())) {
-                strings.add("状态代号:" + productNumber);
+                vehicleParameters.add("状态代号:" + productNumber);
             } else {
-                strings.add("产品编号:" + productNumber);
-                strings.add("品牌:" + brand);
-                strings.add("厂家全称:" + manufacturerName);
-                strings.add("厂家简称:" + manufacturerAbbreviation);
-                strings.add("生产日期:" + (productionDate == null ? ""
+                vehicleParameters.add("产品编号:" + productNumber);
+                vehicleParameters.add("品牌:" + brand);
+                vehicleParameters.add("厂家全称:" + manufacturerName);
+                vehicleParameters.add("厂家简称:" + manufacturerAbbreviation);
+                vehicleParameters.add("生产日期:" + (productionDate == null ? ""
                         : new SimpleDateFormat("yyyy-MM-dd").format(productionDate)));
             }
-            strings.add("产品型号:" + dataEntryEngineModelPojo.getModelName());
-            strings.add("板块:" + plate);
-            strings.add("平台:" + platform);
-            strings.add("系列:" + series);
-            strings.add("细分市场:" + marketSegment);
-            strings.add("项目名称:" + projectName);
-            strings.add("项目编号:" + projectNumber);
-            strings.add("排放:" + emission);
-            strings.add("燃烧类型:" + burnType);
-            strings.add("排量:" + engineCapacity);
-            collect.put("整车参数", strings);
+            vehicleParameters.add("产品型号:" + dataEntryEngineModelPojo.getModelName());
+            vehicleParameters.add("板块:" + plate);
+            vehicleParameters.add("平台:" + platform);
+            vehicleParameters.add("系列:" + series);
+            vehicleParameters.add("细分市场:" + marketSegment);
+            vehicleParameters.add("项目名称:" + projectName);
+            vehicleParameters.add("项目编号:" + projectNumber);
+            vehicleParameters.add("排放:" + emission);
+            vehicleParameters.add("燃烧类型:" + burnType);
+            vehicleParameters.add("排量:" + engineCapacity);
+            partsBySubsystem.put("整车参数", vehicleParameters);
         }
         // 按子系统名称顺序重新构建 Map
-        return collect.entrySet().stream()
+        return partsBySubsystem.entrySet().stream()
                 .sorted(Comparator.comparing(entry -> subsystemOrderMap.getOrDefault(entry.getKey(), Integer.MAX_VALUE)))
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
@@ -224,7 +224,7 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
             }
             parameterVersion = engineModel.getVersionNumber();
         }
-        List<EngineParamDetailPojo> pojoList = selectByIsUserId(modelID, parameterVersion,userId);
+        List<EngineParamDetailPojo> pojoList = selectByUserPermission(modelID, parameterVersion,userId);
         // 使用 AtomicInteger 自动维护编号
         AtomicInteger seq = new AtomicInteger(1);
         // 子系统名称排序，记录处理后的子系统名称与递增序号
@@ -245,14 +245,14 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
                         LinkedHashMap::new              // 保持插入顺序
                 ));
         // 分组
-        Map<String, Set<String>> collect = pojoList.stream()
+        Map<String, Set<String>> partsBySubsystem = pojoList.stream()
                 .collect(Collectors.groupingBy(
                         EngineParamDetailPojo::getSubsystemName,
                         Collectors.mapping(EngineParamDetailPojo::getPartsName, Collectors.toSet())
                 ));
         if (ObjectUtils.isNotEmpty(modelID)) {
             subsystemOrderMap.put("整车参数", 0);
-            DataEntryEngineModelPojo dataEntryEngineModelPojo = (DataEntryEngineModelPojo) bd.getBusinessDatabase()
+            DataEntryEngineModelPojo dataEntryEngineModelPojo = bd.getBusinessDatabase()
                     .eq("id", modelID).doQueryFirst(DataEntryEngineModelPojo.class);
 
             if (dataEntryEngineModelPojo == null) {
@@ -271,37 +271,37 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
             String engineCapacity = nvl(dataEntryEngineModelPojo.getEngineCapacity());
             String productionDateStr = "";
             if (dataEntryEngineModelPojo.getProductionDate() != null) {
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
                 productionDateStr = sdf.format(dataEntryEngineModelPojo.getProductionDate());
             }
             String manufacturerName = nvl(dataEntryEngineModelPojo.getManufacturerName());
             String manufacturerAbbreviation = nvl(dataEntryEngineModelPojo.getManufacturerAbbreviation());
-            Set<String> strings = new HashSet<>();
+            Set<String> vehicleParameters = new HashSet<>();
             if ("玉柴".equals(dataEntryEngineModelPojo.getYcOrOth())) {
-                strings.add("状态代号:" + productNumber);
+                vehicleParameters.add("状态代号:" + productNumber);
             } else {
-                strings.add("产品编号:" + productNumber);
-                strings.add("品牌:" + brand);
-                strings.add("厂家全称:" + manufacturerName);
-                strings.add("厂家简称:" + manufacturerAbbreviation);
-                strings.add("生产日期:" + productionDateStr);
+                vehicleParameters.add("产品编号:" + productNumber);
+                vehicleParameters.add("品牌:" + brand);
+                vehicleParameters.add("厂家全称:" + manufacturerName);
+                vehicleParameters.add("厂家简称:" + manufacturerAbbreviation);
+                vehicleParameters.add("生产日期:" + productionDateStr);
             }
-            strings.add("产品型号:" + dataEntryEngineModelPojo.getModelName());
-            strings.add("板块:" + plate);
-            strings.add("平台:" + platform);
-            strings.add("系列:" + series);
-            strings.add("细分市场:" + marketSegment);
-            strings.add("项目名称:" + projectName);
-            strings.add("项目编号:" + projectNumber);
-            strings.add("排放:" + emission);
-            strings.add("燃烧类型:" + burnType);
-            strings.add("排量:" + engineCapacity);
+            vehicleParameters.add("产品型号:" + dataEntryEngineModelPojo.getModelName());
+            vehicleParameters.add("板块:" + plate);
+            vehicleParameters.add("平台:" + platform);
+            vehicleParameters.add("系列:" + series);
+            vehicleParameters.add("细分市场:" + marketSegment);
+            vehicleParameters.add("项目名称:" + projectName);
+            vehicleParameters.add("项目编号:" + projectNumber);
+            vehicleParameters.add("排放:" + emission);
+            vehicleParameters.add("燃烧类型:" + burnType);
+            vehicleParameters.add("排量:" + engineCapacity);
 
-            collect.put("整车参数", strings);
+            partsBySubsystem.put("整车参数", vehicleParameters);
         }
         // 按子系统名称顺序重新构建 Map
-        return collect.entrySet().stream()
+        return partsBySubsystem.entrySet().stream()
                 .sorted(Comparator.comparing(entry -> subsystemOrderMap.getOrDefault(entry.getKey(), Integer.MAX_VALUE)))
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
@@ -311,7 +311,7 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
                 ));
     }
 
-    private List<EngineParamDetailPojo> selectByIsUserId(String modelID, Integer parameterVersion, String userId) {
+    private List<EngineParamDetailPojo> selectByUserPermission(String modelID, Integer parameterVersion, String userId) {
         List<EngineParamDetailPojo> pojoList = bd.getBusinessDatabase()
                 .eq("engine_model_id", modelID)
                 .eq("major_version", parameterVersion)
@@ -328,10 +328,10 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
             DataEntryEngineModelPojo model = bd.getBusinessDatabase()
                     .eq("id", modelID)
                     .doQueryFirst(DataEntryEngineModelPojo.class);
-            Set<String> result = menuParamViews.stream().map(MenuParamView::getPermissionPath).collect(Collectors.toSet());
+            Set<String> permissionPaths = menuParamViews.stream().map(MenuParamView::getPermissionPath).collect(Collectors.toSet());
             return pojoList.stream()
                     .filter(pojo -> modelRoleService.matchesAnyPermission(
-                            pojo, modelRoleService.buildPermissionIndex(result),
+                            pojo, modelRoleService.buildPermissionIndex(permissionPaths),
                             model.getYcOrOth() + "发动机数据"
                     ))
                     .collect(Collectors.toList());
@@ -354,10 +354,8 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
         if (ObjectUtils.isEmpty(dataEntryEngineModelPojo)) {
             throw new CommonException("未找到该机型");
         }
-        String s = dataEntryEngineModelPojo.getProductNumber();
-        Map<String, Set<String>> stringListMap;
-        stringListMap = selectParamListByDetails(modelID, parameterVersion, userId);
-        map.put(s, stringListMap);
+        String productNumber = dataEntryEngineModelPojo.getProductNumber();
+        map.put(productNumber, selectParamListByDetails(modelID, parameterVersion, userId));
         return map;
     }
 
@@ -376,10 +374,8 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
         if (ObjectUtils.isEmpty(dataEntryEngineModelPojo)) {
             throw new CommonException("未找到该机型");
         }
-        String s = dataEntryEngineModelPojo.getProductNumber();
-        Map<String, Set<String>> stringListMap;
-        stringListMap = selectParamListByDetailsForFilledBy(modelID, parameterVersion, userId);
-        map.put(s, stringListMap);
+        String productNumber = dataEntryEngineModelPojo.getProductNumber();
+        map.put(productNumber, selectParamListByDetailsForFilledBy(modelID, parameterVersion, userId));
         return map;
     }
 
@@ -416,14 +412,14 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
                         LinkedHashMap::new              // 保持插入顺序
                 ));
         // 分组
-        Map<String, Set<String>> collect = pojoList.stream()
+        Map<String, Set<String>> partsBySubsystem = pojoList.stream()
                 .collect(Collectors.groupingBy(
                         EngineParamDetailPojo::getSubsystemName,
                         Collectors.mapping(EngineParamDetailPojo::getPartsName, Collectors.toSet())
                 ));
         if (ObjectUtils.isNotEmpty(modelID)) {
             subsystemOrderMap.put("整车参数", 0);
-            DataEntryEngineModelPojo dataEntryEngineModelPojo = (DataEntryEngineModelPojo) bd.getBusinessDatabase().eq("id", modelID).doQueryFirst(DataEntryEngineModelPojo.class);
+            DataEntryEngineModelPojo dataEntryEngineModelPojo = bd.getBusinessDatabase().eq("id", modelID).doQueryFirst(DataEntryEngineModelPojo.class);
             if (dataEntryEngineModelPojo == null) {
                 throw new CommonException("未找到机型的数据");
             }
@@ -440,37 +436,37 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
             String engineCapacity = nvl(dataEntryEngineModelPojo.getEngineCapacity());
             String productionDateStr = "";
             if (dataEntryEngineModelPojo.getProductionDate() != null) {
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
                 productionDateStr = sdf.format(dataEntryEngineModelPojo.getProductionDate());
             }
             String manufacturerName = nvl(dataEntryEngineModelPojo.getManufacturerName());
             String manufacturerAbbreviation = nvl(dataEntryEngineModelPojo.getManufacturerAbbreviation());
-            Set<String> strings = new HashSet<>();
+            Set<String> vehicleParameters = new HashSet<>();
             if ("玉柴".equals(dataEntryEngineModelPojo.getYcOrOth())) {
-                strings.add("状态代号:" + productNumber);
+                vehicleParameters.add("状态代号:" + productNumber);
             } else {
-                strings.add("产品编号:" + productNumber);
-                strings.add("品牌:" + brand);
-                strings.add("厂家全称:" + manufacturerName);
-                strings.add("厂家简称:" + manufacturerAbbreviation);
-                strings.add("生产日期:" + productionDateStr);
+                vehicleParameters.add("产品编号:" + productNumber);
+                vehicleParameters.add("品牌:" + brand);
+                vehicleParameters.add("厂家全称:" + manufacturerName);
+                vehicleParameters.add("厂家简称:" + manufacturerAbbreviation);
+                vehicleParameters.add("生产日期:" + productionDateStr);
             }
-            strings.add("产品型号:" + dataEntryEngineModelPojo.getModelName());
-            strings.add("板块:" + plate);
-            strings.add("平台:" + platform);
-            strings.add("系列:" + series);
-            strings.add("细分市场:" + marketSegment);
-            strings.add("项目名称:" + projectName);
-            strings.add("项目编号:" + projectNumber);
-            strings.add("排放:" + emission);
-            strings.add("燃烧类型:" + burnType);
-            strings.add("排量:" + engineCapacity);
+            vehicleParameters.add("产品型号:" + dataEntryEngineModelPojo.getModelName());
+            vehicleParameters.add("板块:" + plate);
+            vehicleParameters.add("平台:" + platform);
+            vehicleParameters.add("系列:" + series);
+            vehicleParameters.add("细分市场:" + marketSegment);
+            vehicleParameters.add("项目名称:" + projectName);
+            vehicleParameters.add("项目编号:" + projectNumber);
+            vehicleParameters.add("排放:" + emission);
+            vehicleParameters.add("燃烧类型:" + burnType);
+            vehicleParameters.add("排量:" + engineCapacity);
 
-            collect.put("整车参数", strings);
+            partsBySubsystem.put("整车参数", vehicleParameters);
         }
         // 按子系统名称顺序重新构建 Map
-        return collect.entrySet().stream()
+        return partsBySubsystem.entrySet().stream()
                 .sorted(Comparator.comparing(entry -> subsystemOrderMap.getOrDefault(entry.getKey(), Integer.MAX_VALUE)))
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
@@ -482,14 +478,13 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
 
     private List<EngineParamDetailPojo> selectByFilledBy(String modelID, Integer parameterVersion, String userId) {
         if (userId != null && !userId.isEmpty()) {
-            List<EngineParamDetailPojo> pojoList = bd.getBusinessDatabase()
+            return bd.getBusinessDatabase()
                     .eq("engine_model_id", modelID)
                     .eq("major_version", parameterVersion)
                     .eq("filled_by", userId)
                     .eq("is_distributed_filled",1)
                     .in("version_status", Arrays.asList(1, null))
                     .doQuery(EngineParamDetailPojo.class);
-            return pojoList;
         }
         return new ArrayList<>();
     }
@@ -627,21 +622,21 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
             throw new CommonException("机型不存在，请检查");
         }
         Set<String> subsystemSet = new HashSet<>();
-        Set<String> typeSet = new HashSet<>();
-        request.getSubsystemParts().forEach(subsystemType -> {
-            if (subsystemType.split("-").length != 2) {
+        Set<String> partsNameSet = new HashSet<>();
+        request.getSubsystemParts().forEach(subsystemPart -> {
+            if (subsystemPart.split("-").length != 2) {
                 throw new CommonException("查询条件异常,需子系统-零部件名称,若零部件为空则传入“/”");
             }
             //若无零部件传入"/"
-            String subsystem = subsystemType.split("-")[0];
-            String type = subsystemType.split("-")[1];
+            String subsystem = subsystemPart.split("-")[0];
+            String partsName = subsystemPart.split("-")[1];
             subsystemSet.add(subsystem);
-            typeSet.add(type);
+            partsNameSet.add(partsName);
         });
         MpaasQuery query = bd.getBusinessDatabase()
                 .eq("engine_model_id", model.getId())
                 .in("subsystem_name", subsystemSet)
-                .in("parts_name", typeSet);
+                .in("parts_name", partsNameSet);
         if (ObjectUtils.isNotEmpty(request.getFilledById())) {
             query.eq("last_updated_by", request.getFilledById());
             query.eq("major_version", model.getVersionNumber());
@@ -661,7 +656,7 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
             pojoList.addAll(bd.getBusinessDatabase()
             .eq("engine_model_id", model.getId())
             .in("subsystem_name", subsystemSet)
-            .in("parts_name", typeSet)
+            .in("parts_name", partsNameSet)
             .eq("filled_by",request.getFilledById()).eq("major_version",model.getVersionNumber())
                    .doQuery(EngineParamDetailPojo.class));
         }
@@ -692,20 +687,20 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
             engineParamDetailDTO.setIsDistributedFilled(0);
             engineParamDetailDTO.setIsDistributedRes(0);
             if (ObjectUtils.isNotEmpty(detail.getFilledBy())) {
-                XdapUsers filler = usersMap.getOrDefault(detail.getFilledBy(), null);
+                XdapUsers filler = usersMap.get(detail.getFilledBy());
                 engineParamDetailDTO.setFiller(filler);
                 engineParamDetailDTO.setFilledBy(ObjectUtils.isEmpty(filler) ? "" : filler.getUsername());
                 engineParamDetailDTO.setIsDistributedFilled(1);
             }
             if (ObjectUtils.isNotEmpty(detail.getResponsiblePersonId())) {
-                XdapUsers responsiblePerson = usersMap.getOrDefault(detail.getResponsiblePersonId(), null);
+                XdapUsers responsiblePerson = usersMap.get(detail.getResponsiblePersonId());
                 engineParamDetailDTO.setResPerson(responsiblePerson);
                 engineParamDetailDTO.setResPersonId(ObjectUtils.isEmpty(responsiblePerson) ? "" : responsiblePerson.getUsername());
                 engineParamDetailDTO.setIsDistributedRes(1);
             }
             engineParamDetailDTO.setUnit(null);
             if (ObjectUtils.isNotEmpty(detail.getParameterId())) {
-                ParameterPojo parameter = parameterPojoMap.getOrDefault(detail.getParameterId(), null);
+                ParameterPojo parameter = parameterPojoMap.get(detail.getParameterId());
                 engineParamDetailDTO.setUnit(ObjectUtils.isEmpty(parameter) ? "" : parameter.getUnit());
             }
             // 设置 id 字段
@@ -777,7 +772,7 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
     public void updateToInsertFiledBy(List<EngineParamDetailPojo> engineParamDetailPojos, String userID) {
         //查询该型号下当前负责人的任务分解待办
         String engineModelId = engineParamDetailPojos.get(0).getEngineModelId();
-        TodoTaskPojo todoTaskPojo = (TodoTaskPojo) bd.getBusinessDatabase().eq("owner_id", userID)
+        TodoTaskPojo todoTaskPojo = bd.getBusinessDatabase().eq("owner_id", userID)
                 .eq("model_id", engineModelId).eq("data_type", "任务分解").eq("is_delete", 0).doQueryFirst(TodoTaskPojo.class);
         if (todoTaskPojo == null) {
             throw new CommonException("没有分解任务,请刷新重试");
@@ -865,10 +860,9 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
             initiatedTaskPojo.setCreatedBy(ObjectUtils.isNotEmpty(xdapUsers) ? xdapUsers.getUsername() : "");
             bd.getBusinessDatabase().doInsert(initiatedTaskPojo);
         } else {
-            bd.getBusinessDatabase().eq("id", initiatedTask.getId()).update
-                            ("current_node", disStatus)
-                    .update("current_processor", ObjectUtils.isEmpty(toBeDistributedParams) ? null : JSON.toJSONString(filledBys)).
-                    doUpdate(InitiatedTaskPojo.class);
+            bd.getBusinessDatabase().eq("id", initiatedTask.getId()).update("current_node", disStatus)
+                    .update("current_processor", ObjectUtils.isEmpty(toBeDistributedParams) ? null : JSON.toJSONString(filledBys))
+                    .doUpdate(InitiatedTaskPojo.class);
         }
 
         //已办任务
@@ -879,13 +873,12 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
                 .eq("created_by_id", userID)
                 .eq("process_title", modelPojo.getModelName() + "-" + "分发参数填写人任务")
                 .doQueryFirst(CompletedTaskPojo.class);
-        String distStatus = (ObjectUtils.isEmpty(toBeDistributedParams)) ? "已分解" : "待分解";
         if (ObjectUtils.isEmpty(completedTask)) {
             CompletedTaskPojo completedTaskPojo = new CompletedTaskPojo();
             completedTaskPojo.setCreatedById(userID);
             completedTaskPojo.setDocumentNo(UUID.randomUUID().toString());
             completedTaskPojo.setProcessTitle(modelPojo.getModelName() + "-" + "分发参数填写人任务");
-            completedTaskPojo.setCurrentNode(distStatus);
+            completedTaskPojo.setCurrentNode(disStatus);
             completedTaskPojo.setCurrentProcessor(ObjectUtils.isEmpty(toBeDistributedParams) ? null : JSON.toJSONString(filledBys));
             completedTaskPojo.setStatusCode(null);
             completedTaskPojo.setModelName(ObjectUtils.isNotEmpty(modelPojo) ? modelPojo.getModelName() : "");
@@ -898,10 +891,9 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
             completedTaskPojo.setCreatedBy(ObjectUtils.isNotEmpty(xdapUsers) ? xdapUsers.getUsername() : "");
             bd.getBusinessDatabase().doInsert(completedTaskPojo);
         } else {
-            bd.getBusinessDatabase().eq("id", completedTask.getId()).update
-                            ("current_node", distStatus)
-                    .update("current_processor", ObjectUtils.isEmpty(toBeDistributedParams) ? null : JSON.toJSONString(filledBys)).
-                    doUpdate(CompletedTaskPojo.class);
+            bd.getBusinessDatabase().eq("id", completedTask.getId()).update("current_node", disStatus)
+                    .update("current_processor", ObjectUtils.isEmpty(toBeDistributedParams) ? null : JSON.toJSONString(filledBys))
+                    .doUpdate(CompletedTaskPojo.class);
         }
 
     }
@@ -941,10 +933,9 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
                         Function.identity(),
                         BinaryOperator.maxBy(Comparator.comparingInt(TemplatePojo::getVersion))
                 ));
-        ArrayList<TemplatePojo> templatesMax = new ArrayList<>(latestTemplateMap.values());
-        List<String> strings = templatesMax.stream().map(TemplatePojo::getId).collect(Collectors.toList());
+        List<String> templateIds = latestTemplateMap.values().stream().map(TemplatePojo::getId).collect(Collectors.toList());
         List<TemplateAndParameterPojo> templateAndParameters = bd.getBusinessDatabase()
-                .in("template_id", strings).doQuery(TemplateAndParameterPojo.class);
+                .in("template_id", templateIds).doQuery(TemplateAndParameterPojo.class);
         List<String> pIds = templateAndParameters.stream().map(TemplateAndParameterPojo::getParameterId).collect(Collectors.toList());
         return bd.getBusinessDatabase()
                 .in("id", pIds).doQuery(ParameterPojo.class);
@@ -1036,9 +1027,8 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
             throw new CommonException("该子系统和部门没有查找到相关人子系统:" + subSystem + ",部门:" + dept);
         }
         try {
-            List<ResponsiblePersonPojo> collected = personPojos.stream().filter(x -> Objects.equals(x.getPersonLevel(), type)).collect(Collectors.toList());
-            List<String> userIds = collected.stream().map(ResponsiblePersonPojo::getUserId).collect(Collectors.toList());
-            for (String id : new ArrayList<>(userIds)) {
+            List<String> userIds = personPojos.stream().filter(x -> Objects.equals(x.getPersonLevel(), type)).map(ResponsiblePersonPojo::getUserId).collect(Collectors.toList());
+            for (String id : userIds) {
                 xdapUsersPojos.add(xdapDeptUsersService.selectUserByID(id));
             }
             return xdapUsersPojos;
@@ -1063,7 +1053,7 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
      * @return List<ParameterPojo>
      */
     @Override
-    public List<ParameterPojo> selectParamByIsUserId(List<ParameterPojo> list, String userId) {
+    public List<ParameterPojo> selectParamByUserPermission(List<ParameterPojo> list, String userId) {
         //如果是管理员直接返回
         if (userId != null && !userId.isEmpty()) {
             List<MenuParamView> menuParamViews = modelRoleService.selectPersByUser(userId);
@@ -1072,10 +1062,10 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
                     return list;
                 }
             }
-            Set<String> result = menuParamViews.stream().map(MenuParamView::getPermissionPath).collect(Collectors.toSet());
+            Set<String> permissionPaths = menuParamViews.stream().map(MenuParamView::getPermissionPath).collect(Collectors.toSet());
             return list.stream()
                     .filter(pojo -> modelRoleService.matchesAnyPermission(
-                            pojo, modelRoleService.buildPermissionIndex(result),
+                            pojo, modelRoleService.buildPermissionIndex(permissionPaths),
                             Arrays.asList("玉柴发动机数据", "竞品发动机数据")
                     ))
                     .collect(Collectors.toList());
@@ -1091,7 +1081,7 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
      * @return List<EngineParamDetailPojo>
      */
     @Override
-    public List<EngineParamDetailPojo> selectModelParamByIsUserId(List<EngineParamDetailPojo> list, String userId) {
+    public List<EngineParamDetailPojo> selectModelParamByUserPermission(List<EngineParamDetailPojo> list, String userId) {
         //如果是管理员直接返回
         if (userId != null && !userId.isEmpty()) {
             List<MenuParamView> menuParamViews = modelRoleService.selectPersByUser(userId);
@@ -1100,10 +1090,10 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
                     return list;
                 }
             }
-            Set<String> result = menuParamViews.stream().map(MenuParamView::getPermissionPath).collect(Collectors.toSet());
+            Set<String> permissionPaths = menuParamViews.stream().map(MenuParamView::getPermissionPath).collect(Collectors.toSet());
             return list.stream()
                     .filter(pojo -> modelRoleService.matchesAnyPermission(
-                            pojo, modelRoleService.buildPermissionIndex(result),
+                            pojo, modelRoleService.buildPermissionIndex(permissionPaths),
                             Arrays.asList("玉柴发动机数据", "竞品发动机数据")
                     ))
                     .collect(Collectors.toList());

@@ -144,11 +144,11 @@ public class ParameterServiceImpl implements ParameterService {
         }
 
         //  在审核中的同名模板不可修改参数
-        List<TemplatePojo> templatePojo = bd.getBusinessDatabase().
+        List<TemplatePojo> templates = bd.getBusinessDatabase().
                 eq("template_name", benchmark.getBaseTemplate().getTemplateName())
                 .orderBy("version", "asc")
                 .doQuery(TemplatePojo.class);
-        boolean isApproving = templatePojo.stream().map(TemplatePojo::getStatus).collect(Collectors.toList()).contains("APPROVING");
+        boolean isApproving = templates.stream().map(TemplatePojo::getStatus).collect(Collectors.toList()).contains("APPROVING");
         if (isApproving) {
             throw new CommonException("同名模板已在审核中,暂时不能修改参数");
         }
@@ -332,7 +332,6 @@ public class ParameterServiceImpl implements ParameterService {
         newParameter.setCreatedBy(userId);
         newParameter.setId(null);
         newParameter.setParameterNumber(String.valueOf(ThreadLocalRandom.current().nextInt(100000)));
-        newParameter.setId(null);
 
         bd.getBusinessDatabase().doInsert(newParameter);
         newParameters.add(newParameter);
@@ -508,15 +507,15 @@ public class ParameterServiceImpl implements ParameterService {
      * @param form           参数表单中的参数数据
      * @param parameterMap   原模板中参数的映射数据
      * @param newParameters  新模板的参数列表
-     * @param sameTemplateId 是否沿用原模板
+     * @param sameTemplate   是否沿用原模板
      */
     private void handleUnchangedOperation(ParameterForm form, Map<String, ParameterPojo> parameterMap,
-                                          List<ParameterPojo> newParameters, boolean sameTemplateId) {
+                                          List<ParameterPojo> newParameters, boolean sameTemplate) {
         ParameterPojo unchangedParameter = parameterMap.get(form.getParameterId());
         if (unchangedParameter == null) {
             return;
         }
-        if (!sameTemplateId) {
+        if (!sameTemplate) {
             unchangedParameter.setId(null);
             bd.getBusinessDatabase().doInsert(unchangedParameter);
         }
@@ -591,10 +590,10 @@ public class ParameterServiceImpl implements ParameterService {
      */
     private TemplateAndParameterPojo createTemplateAndParameter(String templateId, String parameterId) {
 
-        TemplateAndParameterPojo tap = new TemplateAndParameterPojo();
-        tap.setTemplateId(templateId);
-        tap.setParameterId(parameterId);
-        return tap;
+        TemplateAndParameterPojo templateAndParameter = new TemplateAndParameterPojo();
+        templateAndParameter.setTemplateId(templateId);
+        templateAndParameter.setParameterId(parameterId);
+        return templateAndParameter;
     }
 
 }

@@ -83,21 +83,21 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
 
     public Map<String, List<EngineParamDetailPojo>> tcDataSelectAllByPartsNameFunction(AnalysisRequest analysisRequest) {
         String engineModelID = analysisRequest.getEngineModelID();
-        List<String> subsystemTypes = analysisRequest.getSubsystemParts();
+        List<String> subsystemParts = analysisRequest.getSubsystemParts();
 
-        if (!(ObjectUtils.isEmpty(engineModelID) || ObjectUtils.isEmpty(subsystemTypes))) {
+        if (!(ObjectUtils.isEmpty(engineModelID) || ObjectUtils.isEmpty(subsystemParts))) {
             List<EngineParamDetailPojo> allPojos = new ArrayList<>();
             List<ParameterPojo> parameters = engineParamDetailService.selectAllAndTcByNewVersion();
             DataEntryEngineModelPojo dataEntryEngineModelPojo = engineModelService.selectBymodelId(engineModelID);
             if (dataEntryEngineModelPojo == null) {
                 throw new CommonException("查询失败：机型不存在");
             }
-            for (String subsystemType : subsystemTypes) {
-                if (subsystemType.split("-").length != 2) {
+            for (String subsystemPart : subsystemParts) {
+                if (subsystemPart.split("-").length != 2) {
                     throw new CommonException("查询条件异常,需子系统-零部件名称,若零部件为空则传入“/”");
                 }
-                String subsystem = subsystemType.split("-")[0];
-                String partsName = subsystemType.split("-")[1];
+                String subsystem = subsystemPart.split("-")[0];
+                String partsName = subsystemPart.split("-")[1];
                 List<EngineParamDetailPojo> pojoList = bd.getBusinessDatabase().
                         eq("engine_model_id", dataEntryEngineModelPojo.getId()).
                         eq("major_version",dataEntryEngineModelPojo.getVersionNumber()).
@@ -144,11 +144,11 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
      */
     public Map<String, List<EngineParamDetailPojo>> tcDataSelectAllByPartsNameFunctionOptimized(AnalysisRequest analysisRequest) {
         String engineModelID = analysisRequest.getEngineModelID();
-        List<String> subsystemTypes = analysisRequest.getSubsystemParts();
+        List<String> subsystemParts = analysisRequest.getSubsystemParts();
         String userID = analysisRequest.getUserID();
 
         // 前置校验：简化非空判断
-        if (ObjectUtils.isEmpty(engineModelID) || ObjectUtils.isEmpty(subsystemTypes) || ObjectUtils.isEmpty(userID)) {
+        if (ObjectUtils.isEmpty(engineModelID) || ObjectUtils.isEmpty(subsystemParts) || ObjectUtils.isEmpty(userID)) {
             throw new CommonException("传入参数部分为空，请检查");
         }
 
@@ -165,13 +165,13 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
                 .collect(Collectors.groupingBy(p -> p.getPartsName() + "&&" + p.getParameterName()));
 
         // 解析子系统-零部件组合
-        List<Map.Entry<String, String>> subsystemPartsPairs = subsystemTypes.stream()
-                .map(subsystemType -> {
-                    if (subsystemType.split("-").length != 2) {
+        List<Map.Entry<String, String>> subsystemPartsPairs = subsystemParts.stream()
+                .map(subsystemPart -> {
+                    if (subsystemPart.split("-").length != 2) {
                         throw new CommonException("查询条件异常,需子系统-零部件名称,若零部件为空则传入“/ ”");
                     }
-                    String subsystem = subsystemType.split("-")[0];
-                    String partsName = subsystemType.split("-")[1];
+                    String subsystem = subsystemPart.split("-")[0];
+                    String partsName = subsystemPart.split("-")[1];
                     return new AbstractMap.SimpleEntry<>(subsystem, partsName);
                 })
                 .collect(Collectors.toList());
@@ -197,7 +197,7 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
         allPojos.addAll(filteredSystemData);
 
         // 批量查询TC数据
-        List<EngineParamDetailPojo> tcDataPojos = selectTCFromDB(engineModelID, subsystemTypes);
+        List<EngineParamDetailPojo> tcDataPojos = selectTCFromDB(engineModelID, subsystemParts);
 
         // 构建TC数据实体列表
         List<EngineParamDetailPojo> convertedTcPojos = tcDataPojos.stream()
@@ -241,14 +241,14 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
             setupResponse(response, "参数值导入模板" + new Date());
 
             ArrayList<EnginePartsCollectionPojo> enginePartsCollections = new ArrayList<>();
-            List<EnginePartsCollectionPojo> lbjmcs = bd.getTCDatabase().doQuery(EnginePartsCollectionPojo.class);
+            List<EnginePartsCollectionPojo> rows = bd.getTCDatabase().doQuery(EnginePartsCollectionPojo.class);
 
-            for (EnginePartsCollectionPojo parameter : lbjmcs) {
-                EnginePartsCollectionPojo engineParamDetailExcel = new EnginePartsCollectionPojo();
-                engineParamDetailExcel.setZtj(parameter.getZtj());
-                engineParamDetailExcel.setLbjth(parameter.getLbjth());
-                engineParamDetailExcel.setLbjmc(parameter.getLbjmc());
-                enginePartsCollections.add(engineParamDetailExcel);
+            for (EnginePartsCollectionPojo row : rows) {
+                EnginePartsCollectionPojo enginePartsCollection = new EnginePartsCollectionPojo();
+                enginePartsCollection.setZtj(row.getZtj());
+                enginePartsCollection.setLbjth(row.getLbjth());
+                enginePartsCollection.setLbjmc(row.getLbjmc());
+                enginePartsCollections.add(enginePartsCollection);
             }
 
             WriteSheet sheet = EasyExcel.writerSheet()
@@ -266,21 +266,21 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
         try (ExcelWriter excelWriter = EasyExcel.write(response.getOutputStream())
                 .build()) {
 
-            ArrayList<ClassificationAttributePojo> enginePartsCollections = new ArrayList<>();
-            List<ClassificationAttributePojo> lbjmcs = bd.getTCDatabase().doQuery(ClassificationAttributePojo.class);
+            ArrayList<ClassificationAttributePojo> classificationAttributes = new ArrayList<>();
+            List<ClassificationAttributePojo> rows = bd.getTCDatabase().doQuery(ClassificationAttributePojo.class);
 
-            for (ClassificationAttributePojo parameter : lbjmcs) {
-                ClassificationAttributePojo engineParamDetailExcel = new ClassificationAttributePojo();
-                engineParamDetailExcel.setFieldvalue(parameter.getFieldvalue());
-                engineParamDetailExcel.setIdattrtbutehame(parameter.getIdattrtbutehame());
-                engineParamDetailExcel.setPitemId(parameter.getPitemId());
-                enginePartsCollections.add(engineParamDetailExcel);
+            for (ClassificationAttributePojo row : rows) {
+                ClassificationAttributePojo classificationAttribute = new ClassificationAttributePojo();
+                classificationAttribute.setFieldvalue(row.getFieldvalue());
+                classificationAttribute.setIdattrtbutehame(row.getIdattrtbutehame());
+                classificationAttribute.setPitemId(row.getPitemId());
+                classificationAttributes.add(classificationAttribute);
             }
 
             WriteSheet sheet = EasyExcel.writerSheet()
                     .head(ClassificationAttributePojo.class)
                     .build();
-            excelWriter.write(enginePartsCollections, sheet);
+            excelWriter.write(classificationAttributes, sheet);
 
         } catch (Exception e) {
             throw new CommonException("导出Excel文件异常");
@@ -357,12 +357,12 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
         Set<String> subsystemSet = new HashSet<>();
         Set<String> partsNameSet = new HashSet<>();
 
-        analysisRequest.getSubsystemParts().forEach(subsystemType -> {
-            if (subsystemType.split("-").length != 2) {
+        analysisRequest.getSubsystemParts().forEach(subsystemPart -> {
+            if (subsystemPart.split("-").length != 2) {
                 throw new CommonException("查询条件异常,需子系统-零部件名称,若零部件为空则传入“/”");
             }
-            String subsystem = subsystemType.split("-")[0];
-            String partsName = subsystemType.split("-")[1];
+            String subsystem = subsystemPart.split("-")[0];
+            String partsName = subsystemPart.split("-")[1];
 
             subsystemSet.add(subsystem);
             partsNameSet.add(partsName);
@@ -400,12 +400,12 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
 
         systemDataList.addAll(convertedTcPojos);
 
-        List<EngineParamDetailPojo> filerData = engineParamDetailService.selectModelParamByIsUserId(systemDataList, analysisRequest.getUserID());
+        List<EngineParamDetailPojo> filteredData = engineParamDetailService.selectModelParamByUserPermission(systemDataList, analysisRequest.getUserID());
 
         try {
 
             String redisKey = analysisRequest.getUserID() + ":" + analysisRequest.getEngineModelID() + ":" + analysisRequest.getParameterVersion() + ":ComparisonExport";
-            String jsonValue = objectMapper.writeValueAsString(filerData);
+            String jsonValue = objectMapper.writeValueAsString(filteredData);
 
             redisTemplate.opsForValue().set(redisKey, jsonValue, 24, TimeUnit.HOURS);
             log.info("成功将数据存储到Redis，KEY: {}", redisKey);
@@ -413,7 +413,7 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
             log.error("存储数据到Redis失败: {}", e.getMessage());
         }
 
-        return filerData.stream()
+        return filteredData.stream()
                 .collect(Collectors.groupingBy(EngineParamDetailPojo::getSubsystemName));
     }
 
@@ -423,20 +423,20 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
         List<ParameterPojo> parameters = engineParamDetailService.selectAllAndTcByNewVersion();
 
         // 2. 构建零部件与参数名称的映射，用于快速过滤
-        List<ParameterPojo> collect = parameters.stream().filter(x -> "TC分类表".equals(x.getParameterSource())).collect(Collectors.toList());
+        List<ParameterPojo> tcParameters = parameters.stream().filter(x -> "TC分类表".equals(x.getParameterSource())).collect(Collectors.toList());
 
-        Map<String, List<ParameterPojo>> stringListMap = collect.stream().collect(Collectors.groupingBy(ParameterPojo::getPartsName));
+        Map<String, List<ParameterPojo>> parametersByPartsName = tcParameters.stream().collect(Collectors.groupingBy(ParameterPojo::getPartsName));
 
-        Set<String> partsNames = stringListMap.keySet();
+        Set<String> partsNames = parametersByPartsName.keySet();
 
-       if(collect.isEmpty()){
+       if(tcParameters.isEmpty()){
            return Collections.emptyList();
        }
 
         // 创建零部件-参数名称映射表
         Map<String, Set<String>> partsParamNameMap = new HashMap<>(partsNames.size());
         for (String partsName : partsNames) {
-            List<ParameterPojo> parameterList = stringListMap.get(partsName);
+            List<ParameterPojo> parameterList = parametersByPartsName.get(partsName);
             if (parameterList != null) {
                 Set<String> paramNameSet = parameterList.stream()
                         .map(ParameterPojo::getParameterName)
@@ -491,12 +491,12 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
         Set<String> subsystemSet = new HashSet<>();
         Set<String> partsNameSet = new HashSet<>();
 
-        subsystemParts.forEach(subsystemType -> {
-            if (subsystemType.split("-").length != 2) {
+        subsystemParts.forEach(subsystemPart -> {
+            if (subsystemPart.split("-").length != 2) {
                 throw new CommonException("查询条件异常,需子系统-零部件名称,若零部件为空则传入“/”");
             }
-            String subsystem = subsystemType.split("-")[0];
-            String partsName = subsystemType.split("-")[1];
+            String subsystem = subsystemPart.split("-")[0];
+            String partsName = subsystemPart.split("-")[1];
 
             subsystemSet.add(subsystem);
             partsNameSet.add(partsName);
@@ -550,9 +550,9 @@ public class TcDataQueryServiceImpl implements TcDataQueryService {
                 log.warn("无效的机型项：model为null或modelId为空");
                 continue;
             }
-            DataEntryEngineModelPojo tempModel = engineModelService.selectBymodelId(model.getModelId());
-            if (tempModel != null) {
-                modelNames.put(model.getModelId() + "-V" + model.getParameterVersion(), tempModel.getModelName() + "-V" + model.getParameterVersion());
+            DataEntryEngineModelPojo modelPojo = engineModelService.selectBymodelId(model.getModelId());
+            if (modelPojo != null) {
+                modelNames.put(model.getModelId() + "-V" + model.getParameterVersion(), modelPojo.getModelName() + "-V" + model.getParameterVersion());
             }
         }
         return modelNames;

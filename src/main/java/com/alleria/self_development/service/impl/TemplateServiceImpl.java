@@ -93,15 +93,15 @@ public class TemplateServiceImpl implements TemplateService {
     @Override
     @Transactional
     public void updateTemplate(UpdateTemplateForm form) {
-        TemplatePojo templateName = bd.getBusinessDatabase().rowid("id", form.getTemplateRowId()).doQueryFirst(TemplatePojo.class);
-        if(templateName == null){
+        TemplatePojo template = bd.getBusinessDatabase().rowid("id", form.getTemplateRowId()).doQueryFirst(TemplatePojo.class);
+        if(template == null){
             throw new CommonException("没有找到模板");
         }
         List<TemplatePojo> templates = bd.getBusinessDatabase().eq("template_name", form.getTemplateName()).doQuery(TemplatePojo.class);
         if(!templates.isEmpty()){
             throw new CommonException("已有同名模板，不允许修改模板名称");
         }
-        bd.getBusinessDatabase().eq("template_name",templateName.getTemplateName()).update("template_name", form.getTemplateName()).doUpdate(TemplatePojo.class);
+        bd.getBusinessDatabase().eq("template_name",template.getTemplateName()).update("template_name", form.getTemplateName()).doUpdate(TemplatePojo.class);
     }
 
     @Override
@@ -190,10 +190,9 @@ public class TemplateServiceImpl implements TemplateService {
     @Override
     public List<TemplatePojo> getTemplateVersion(TemplateRowIdForm form) {
         TemplatePojo template = bd.getBusinessDatabase().rowid("id",form.getTemplateRowId()).doQueryFirst(TemplatePojo.class);
-        List<TemplatePojo> templates = bd.getBusinessDatabase().eq("template_name", template.getTemplateName())
+        return bd.getBusinessDatabase().eq("template_name", template.getTemplateName())
                 .orderBy("version", "desc")
                 .doQuery(TemplatePojo.class);
-        return templates;
     }
 
     @Override
@@ -262,13 +261,13 @@ public class TemplateServiceImpl implements TemplateService {
         //如果导入的时候选择了模板，则模板名字取该模板的名字，否则使用sheetName
         String templateName = sheetName;
         if(templateRowId!=null&&!templateRowId.isEmpty()) {
-            TemplatePojo t = bd.getBusinessDatabase().rowid("id", templateRowId).doQueryFirst(TemplatePojo.class);
-            if (t == null) {
+            TemplatePojo selectedTemplate = bd.getBusinessDatabase().rowid("id", templateRowId).doQueryFirst(TemplatePojo.class);
+            if (selectedTemplate == null) {
                 problems.setFlag(true);
                 problems.getErrors().add("模板导入失败:所选模板不存在");
                 return;
             }
-            templateName = t.getTemplateName();
+            templateName = selectedTemplate.getTemplateName();
             //如果excel页名与模板名不一致，报错
             if (!Objects.equals(templateName, sheetName)) {
                 problems.setFlag(true);
@@ -288,13 +287,13 @@ public class TemplateServiceImpl implements TemplateService {
             return;
         }
         // 3. 查找模板
-        TemplatePojo templates = bd.getBusinessDatabase()
+        TemplatePojo draftTemplate = bd.getBusinessDatabase()
                 .eq("template_name", templateName)
                 .eq("status", "DRAFT")
                 .doQueryFirst(TemplatePojo.class);
         TemplatePojo targetTemplate;
-        if(templates != null) {
-            targetTemplate = templates;
+        if(draftTemplate != null) {
+            targetTemplate = draftTemplate;
         }else{
             TemplatePojo lastTemplate = bd.getBusinessDatabase().viewQueryMode(true)
                     .view("getNewTemplate")
@@ -350,13 +349,13 @@ public class TemplateServiceImpl implements TemplateService {
             if (existingParam != null) {
                 // 对比更改处理，如果已存在参数，则对比并更新参数（检查是否有更改，有则记录到修订表中）
                 newParam.setId(existingParam.getId());
-                String datils = getParameterChange(existingParam, newParam);
+                String details = getParameterChange(existingParam, newParam);
                 // 更新参数
                 bd.getBusinessDatabase()
                         .eq("id", newParam.getId())
                         .doUpdate(newParam);
-                if(!datils.isEmpty()) {
-                    revisionRecords.add(new RevisionRecordPojo(targetTemplate.getTemplateName(),targetTemplate.getVersion(), newParam.getParameterNumber(), datils,targetTemplate.getId(),existingParam.getId(),Timestamp.valueOf(LocalDateTime.now()),newParam.getId(),targetTemplate.getReturnNum()));
+                if(!details.isEmpty()) {
+                    revisionRecords.add(new RevisionRecordPojo(targetTemplate.getTemplateName(),targetTemplate.getVersion(), newParam.getParameterNumber(), details,targetTemplate.getId(),existingParam.getId(),Timestamp.valueOf(LocalDateTime.now()),newParam.getId(),targetTemplate.getReturnNum()));
                 }
             } else {
                 // 新增处理，如果是新增参数，则插入参数并关联模板，修订表中记录为"新增"

@@ -43,7 +43,7 @@ public class XdapDeptUsersController {
      */
     @PostMapping("/selectUsersByDept")
     public Response selectUsersByDept(@RequestParam("deptName") String deptName) {
-        List<XdapUsers> xdapUsersPojos = xdapDeptUsersService.selectUserByName(deptName);
+        List<XdapUsers> xdapUsersPojos = xdapDeptUsersService.selectUserByDeptName(deptName);
         return Response.ok().data(xdapUsersPojos);
     }
 

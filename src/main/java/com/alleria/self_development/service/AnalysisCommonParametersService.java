@@ -7,9 +7,9 @@ import com.alleria.self_development.domain.view.AnalysisModelParamterViewAndPara
 import java.util.List;
 
 public interface AnalysisCommonParametersService {
-    AnalysisModelParamterViewAndParam showReport(List<String> reportId);
+    AnalysisModelParamterViewAndParam showReport(List<String> models);
 
     List<DataEntryEngineModelPojo> selectModelByLike(ReportRequest reportRequest);
 
-    List<String> getAvailableParameters(String id);
+    List<String> getAvailableParameters(String userId);
 }

@@ -19,19 +19,19 @@ public interface CommonParameterService {
     List<ModelCommonItem> getSystemAndPara();
 
 
-    List<ModelCommon> getModelCommonParameter(String engineModelId);
+    List<ModelCommon> getModelCommonParameter(String userId);
 
     void insertModelCommonParameter(@Valid ModelCommonParameterInsertForm modelCommonInsertForm);
 
     void updateModelCommonParameter(@Valid ModelCommonParameterUpdateForm modelCommonParameterUpdateForm);
 
-    List<AnalysisCommonParameterInsertForm> getAnalysisCommonParameter(@NotBlank String engineModelId);
+    List<AnalysisCommonParameterInsertForm> getAnalysisCommonParameter(@NotBlank String userId);
 
     void insertAnalysisCommonParameter(@Valid AnalysisCommonParameterInsertForm analysisCommonInsertForm);
 
     void updateAnalysisCommonParameter(AnalysisCommonParameterUpdateForm analysisCommonParameterUpdateForm);
 
-    List<ChartCommonParameterDTO> getChartCommonParameter(@NotBlank String engineModelId);
+    List<ChartCommonParameterDTO> getChartCommonParameter(@NotBlank String userId);
 
     void insertChartCommonParameter(@Valid ChartCommonParameterInsertForm chartCommonInsertForm);
 

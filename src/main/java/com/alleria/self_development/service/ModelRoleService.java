@@ -35,23 +35,23 @@ public interface ModelRoleService {
     List<ModelRolesPojo> selectRoles();
 
     /**
-     * The parameter named roleId is a list of RolePerJoinRequest entries, so one call carries
-     * several role-permission links.
+     * The requests are a list of RolePerJoinRequest entries, so one call carries several
+     * role-permission links.
      */
-    void updatePerForRole(List<RolePerJoinRequest> roleId) ;
+    void updatePerForRole(List<RolePerJoinRequest> requests) ;
 
     /**
-     * The target role id is a separate argument, passed alongside the pojo that holds the new
-     * field values.
+     * The updating user's id is a separate argument, passed alongside the pojo that holds the
+     * role id and the new field values.
      */
-    void updateRole(ModelRolesPojo modelRolesPojo,String roleId);
+    void updateRole(ModelRolesPojo modelRolesPojo,String userID);
 
 
-    List<MenuParamView> selectPersByUser(String loginCode);
+    List<MenuParamView> selectPersByUser(String userOrDepID);
 
-    List<MenuParamView> selectPersByRole(String id);
+    List<MenuParamView> selectPersByRole(String roleID);
 
-    void removeRoles(String id, String name);
+    void removeRoles(String roleID, String userID);
 
     void userRoleBinding(UserRoleBindingRequest userRoleBindingRequest);
 
@@ -59,34 +59,34 @@ public interface ModelRoleService {
 
 
 
-    boolean matchesAnyPermission(EngineParamDetailPojo param,
-                                 Map<String, Map<String, Set<String>>> index,
-                                 String curLoginUserId);
+    boolean matchesAnyPermission(EngineParamDetailPojo pojo,
+                                 Map<String, Map<String, Set<String>>> permissionIndex,
+                                 String cat);
 
-    boolean matchesAnyPermission(EngineParamDetailPojo param,
-                                 Map<String, Map<String, Set<String>>> index,
-                                 List<String> roleUserIds);
+    boolean matchesAnyPermission(EngineParamDetailPojo pojo,
+                                 Map<String, Map<String, Set<String>>> permissionIndex,
+                                 List<String> cats);
 
 
-    boolean matchesAnyPermission(ParameterPojo param,
-                                 Map<String, Map<String, Set<String>>> index,
-                                 List<String> devIds);
+    boolean matchesAnyPermission(ParameterPojo pojo,
+                                 Map<String, Map<String, Set<String>>> permissionIndex,
+                                 List<String> cats);
 
     // 预构建“关键维度集合索引”
-    Map<String, Map<String, Set<String>>> buildPermissionIndex(Set<String> keys);
+    Map<String, Map<String, Set<String>>> buildPermissionIndex(Set<String> permissions);
 
 
     /**
      * 通过筛选条件搜索角色
-     * @param preAndRolePageVo
+     * @param request
      * @return
      */
-    PageResultDTO<RoleInfoView> getPreAndRoleByCondition(PreAndRolePageRequest preAndRolePageVo);
+    PageResultDTO<RoleInfoView> getPreAndRoleByCondition(PreAndRolePageRequest request);
 
     /**
-     * roleStatus is a primitive int, so callers must always supply a value.
+     * isDept is a primitive int, so callers must always supply a value.
      */
-    void updateUserRole(UserRoleBindingRequest userRoleBindingRequestRequest, int roleStatus);
+    void updateUserRole(UserRoleBindingRequest request, int isDept);
 
 
 
@@ -96,5 +96,5 @@ public interface ModelRoleService {
      * Takes the same request type as getPreAndRoleByCondition but returns a plain list instead of
      * a page result.
      */
-    List<RoleInfoView> getPerAndRole(PreAndRolePageRequest modelRolesRequest);
+    List<RoleInfoView> getPerAndRole(PreAndRolePageRequest request);
 }

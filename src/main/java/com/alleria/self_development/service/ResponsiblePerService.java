@@ -1,7 +1,7 @@
 /*
- * Declares lookups of responsible-person records by status and user, by a list of platform users,
- * by department id, and by subsystem with a result value, plus an insert whose result type is
- * Object.
+ * Declares lookups of responsible-person records by department and person name, by a list of
+ * platform users, by department name, and by subsystem and department, plus an insert whose result
+ * type is Object.
  */
 package com.alleria.self_development.service;
 
@@ -11,13 +11,13 @@ import com.alleria.self_development.domain.pojo.ResponsiblePersonPojo;
 import java.util.List;
 
 public interface ResponsiblePerService {
-    ResponsiblePersonPojo selectByDepAndPer(String statusId, String userId);
+    ResponsiblePersonPojo selectByDepAndPer(String department, String resPerson);
 
-    List<ResponsiblePersonPojo> selectByUserId(List<XdapUsers> xdapUsersList);
+    List<ResponsiblePersonPojo> selectByUserId(List<XdapUsers> users);
 
-    List<ResponsiblePersonPojo> selectByDepName(String deptId);
+    List<ResponsiblePersonPojo> selectByDepName(String departmentName);
 
     Object insert(ResponsiblePersonPojo  responsiblePersonPojo);
 
-    List<ResponsiblePersonPojo> selectBysubSystemDept(String subsystem, String responsibleResult);
+    List<ResponsiblePersonPojo> selectBysubSystemDept(String subSystem, String dept);
 }

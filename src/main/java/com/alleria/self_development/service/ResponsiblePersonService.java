@@ -59,9 +59,9 @@ public interface ResponsiblePersonService {
 
     /**
      * 根据配置id删除某个责任人
-     * @param personConfigId 责任人配置id
+     * @param rowId 责任人配置id
      */
-    void deleteResponsiblePerson(@NotBlank String personConfigId);
+    void deleteResponsiblePerson(@NotBlank String rowId);
     
     /**
      * 获取责任人配置信息
@@ -90,10 +90,10 @@ public interface ResponsiblePersonService {
     Set<String> getAllSubsystem();
 
     /**
-     * Takes both a department id and a department string, and returns the concrete ArrayList type
-     * rather than List.
+     * Takes a department name and a subsystem, and returns the concrete ArrayList type rather than
+     * List.
      */
-    ArrayList<XdapUsers> getUserBydepartment(String departmentId, String department);
+    ArrayList<XdapUsers> getUserBydepartment(String dept, String subsystem);
 
     /**
      * Neither export takes a filter argument; output is written to the response instead of being
@@ -105,15 +105,16 @@ public interface ResponsiblePersonService {
 
     MyResponse importPerson(MultipartFile file, String userId);
 
-    void importAllPerson(List<ResponsiblePersonPojo> insertEngineReviewList, MyResponse myResponse);
+    void importAllPerson(List<ResponsiblePersonPojo> cachedDataList, MyResponse problems);
 
     /**
-     * 通过分系统名称和用户名获取用户
-     * @param subsystem
+     * 通过部门名称和用户名获取用户
+     * @param department
+     * @param userAccount
      * @param username
      * @return
      */
-    XdapUserView getUserByDeptAndName(String subsystem, String username,String roleType);
+    XdapUserView getUserByDeptAndName(String department, String userAccount,String username);
 
     /**
      * Returns platform department entities, not ids.

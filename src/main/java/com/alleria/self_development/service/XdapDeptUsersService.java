@@ -34,12 +34,12 @@ public interface XdapDeptUsersService {
     XdapDepartments selectDeptByName(String deptName);
 
     /**
-     * 通过用户姓名查找用户
+     * 通过部门名查找用户
      *
-     * @param userName
+     * @param deptName
      * @return
      */
-    List<XdapUsers> selectUserByName(String userName);
+    List<XdapUsers> selectUserByDeptName(String deptName);
 
     /**
      * 通过用户英文名查找用户
@@ -62,16 +62,16 @@ public interface XdapDeptUsersService {
      *
      * @return
      */
-    XdapUsers selectUserByID(String domainAccount);
+    XdapUsers selectUserByID(String userId);
 
 
     /**
      * 通过code查找用户
      *
-     * @param code
+     * @param userCode
      * @return
      */
-    XdapUsers selectUserByCode(String code);
+    XdapUsers selectUserByCode(String userCode);
 
 
     UserInfoView getUserInfo(@NotBlank(message = "用户不能为空") String userId);
@@ -79,6 +79,6 @@ public interface XdapDeptUsersService {
     /**
      * Takes a Set, so duplicate ids are already collapsed before the lookup.
      */
-    List<XdapUsers> selectUserByIds(Set<String> receiverSet);
+    List<XdapUsers> selectUserByIds(Set<String> userIds);
 
 }

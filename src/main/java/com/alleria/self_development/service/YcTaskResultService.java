@@ -18,10 +18,10 @@ public interface YcTaskResultService {
 
     public YcTaskResult returnInitiator(YcGetTodoTaskRequest ycGetTodoTaskRequest);
 
-    public TodoTaskPojo getTodoById(String todoTaskId);
+    public TodoTaskPojo getTodoById(String flowId);
 
-    public InitiatedTaskPojo getInitiatorById(String launchTaskId);
+    public InitiatedTaskPojo getInitiatorById(String flowId);
 
-    public CompletedTaskPojo getCompletedById(String completedTaskId);
+    public CompletedTaskPojo getCompletedById(String flowId);
 
 }

@@ -50,7 +50,7 @@ public class AnalysisCommonParametersServiceImpl implements AnalysisCommonParame
 
     @Override
     public AnalysisModelParamterViewAndParam showReport(List<String> models) {
-        return showReport2(models);
+        return buildReport(models);
     }
 
 
@@ -63,7 +63,7 @@ public class AnalysisCommonParametersServiceImpl implements AnalysisCommonParame
             }
         }
 
-        return new ArrayList<>(businessDatabase.getBusinessDatabase().like("model_name", request.getModelName())
+        return businessDatabase.getBusinessDatabase().like("model_name", request.getModelName())
                 .like("plate", request.getPlate())
                 .like("platform", request.getPlatform())
                 .like("series", request.getSeries())
@@ -75,7 +75,7 @@ public class AnalysisCommonParametersServiceImpl implements AnalysisCommonParame
                 .lteq("engine_capacity", request.getEngineCapacityMax())
                 .gteq("engine_capacity", request.getEngineCapacityMin())
                 .eq("is_delete",0)
-                .doQuery(DataEntryEngineModelPojo.class));
+                .doQuery(DataEntryEngineModelPojo.class);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class AnalysisCommonParametersServiceImpl implements AnalysisCommonParame
     }
 
 
-    public AnalysisModelParamterViewAndParam showReport2(List<String> models) {
+    public AnalysisModelParamterViewAndParam buildReport(List<String> models) {
 
         List<DataEntryEngineModelPojo> engineModelPojos = businessDatabase.getBusinessDatabase().in("id", models).doQuery(DataEntryEngineModelPojo.class);
 
@@ -109,7 +109,7 @@ public class AnalysisCommonParametersServiceImpl implements AnalysisCommonParame
         Map<String, List<EngineParamDetailPojo>> tcDataMap = allTcData.stream()
                 .collect(Collectors.groupingBy(EngineParamDetailPojo::getEngineModelId));
 
-        AnalysisModelParamterViewAndParam andParam = new AnalysisModelParamterViewAndParam();
+        AnalysisModelParamterViewAndParam report = new AnalysisModelParamterViewAndParam();
         List<AnalysisModelParamterView> analysisModelParamterViews = new ArrayList<>();
 
 
@@ -128,9 +128,9 @@ public class AnalysisCommonParametersServiceImpl implements AnalysisCommonParame
             analysisModelParamterViews.add(analysisModelParamterView);
 
         }
-        andParam.setParamList(new ArrayList<>());
-        andParam.setPojos(analysisModelParamterViews);
-        return andParam;
+        report.setParamList(new ArrayList<>());
+        report.setPojos(analysisModelParamterViews);
+        return report;
     }
 
     /**

@@ -34,16 +34,16 @@ public class AuthServiceImpl implements AuthService {
         List<MenuParamView> menuParamViews = modelRoleService.selectPersByUser(userId);
 
         // 检查用户是否为管理员
-        List<MenuParamView> isAdmin = menuParamViews.stream()
+        List<MenuParamView> adminViews = menuParamViews.stream()
                 .filter(item -> item.getIsAdmin() != null && item.getIsAdmin() == 1)
                 .collect(Collectors.toList());
-        if (!isAdmin.isEmpty()) {
+        if (!adminViews.isEmpty()) {
             // 如果用户是管理员，则直接返回，不需要检查指定权限
             return;
         }
 
         // 如果用户不是管理员，检查用户是否有指定权限
-        List<MenuParamView> collected = menuParamViews.stream()
+        List<MenuParamView> permittedViews = menuParamViews.stream()
                 .filter(view -> StringUtils.isNotBlank(view.getPermissionPath()))
                 .filter(view -> {
                     String permissionPath = view.getPermissionPath();
@@ -61,7 +61,7 @@ public class AuthServiceImpl implements AuthService {
                 .collect(Collectors.toList());
 
         // 如果用户没有指定权限，则抛出异常
-        if (collected.isEmpty()) {
+        if (permittedViews.isEmpty()) {
             throw new CommonException("您没有" + classEnum.getPermissionPath() + "的操作权限");
         }
     }
@@ -78,15 +78,15 @@ public class AuthServiceImpl implements AuthService {
         // 查询用户的权限信息
         List<MenuParamView> menuParamViews = modelRoleService.selectPersByUser(userId);
         // 检查用户是否为管理员
-        List<MenuParamView> isAdmin = menuParamViews.stream()
+        List<MenuParamView> adminViews = menuParamViews.stream()
                 .filter(item -> item.getIsAdmin() != null && item.getIsAdmin() == 1)
                 .collect(Collectors.toList());
-        if (!isAdmin.isEmpty()) {
+        if (!adminViews.isEmpty()) {
             // 如果用户是管理员，则直接返回，不需要检查指定权限
             return;
         }
         // 如果用户不是管理员，检查用户是否有指定权限
-        List<MenuParamView> collected = menuParamViews.stream()
+        List<MenuParamView> permittedViews = menuParamViews.stream()
                 .filter(view -> StringUtils.isNotBlank(view.getPermissionPath()))
                 .filter(view -> {
                     String permissionPath = view.getPermissionPath();
@@ -100,7 +100,7 @@ public class AuthServiceImpl implements AuthService {
                 })
                 .collect(Collectors.toList());
         // 如果用户没有指定权限，则抛出异常
-        if (collected.isEmpty()) {
+        if (permittedViews.isEmpty()) {
             throw new CommonException("您没有" + permission + "的操作权限");
         }
     }

@@ -60,9 +60,7 @@ public class CommonParameterServiceImpl implements CommonParameterService {
             parameters.add(parameter);
         });
 
-        List<ModelCommonItem> list = convertToModelCommonItemList(parameters);
-
-        return list;
+        return convertToModelCommonItemList(parameters);
     }
 
 
@@ -87,9 +85,7 @@ public class CommonParameterServiceImpl implements CommonParameterService {
                 .setVar("ids", ids)
                 .doQuery(ModelCommonParametersPojo.class));
 
-        List<ModelCommon> list = convertToModelCommonList(modelCommonParameters,commonParameters);
-
-        return list;
+        return convertToModelCommonList(modelCommonParameters,commonParameters);
     }
 
 
@@ -98,12 +94,12 @@ public class CommonParameterServiceImpl implements CommonParameterService {
     @Transactional
     public void insertModelCommonParameter(ModelCommonParameterInsertForm form){
 
-        List<CommonParameterPojo> modelCommonParameters1 = bd.getBusinessDatabase()
+        List<CommonParameterPojo> sameNameCommons = bd.getBusinessDatabase()
                 .eq("common_name", form.getCommonName())
                 .eq("create_by", form.getUserId())
                 .doQuery(CommonParameterPojo.class);
 
-        if (!modelCommonParameters1.isEmpty()) {
+        if (!sameNameCommons.isEmpty()) {
             throw new CommonException("常用名重复，请重新命名");
         }
 
@@ -154,7 +150,7 @@ public class CommonParameterServiceImpl implements CommonParameterService {
                 .setVar("userId",userId)
                 .doQuery(AnalysisCommonParametersPojo.class);
 
-        List<AnalysisCommonParameterInsertForm> res = new ArrayList<>();
+        List<AnalysisCommonParameterInsertForm> result = new ArrayList<>();
 
         for (AnalysisCommonParametersPojo commonParameter : list) {
             AnalysisCommonParameterInsertForm analysisCommonParameter = new AnalysisCommonParameterInsertForm();
@@ -171,10 +167,10 @@ public class CommonParameterServiceImpl implements CommonParameterService {
             analysisCommonParameter.setCommonName(commonParameter.getCommonName());
             analysisCommonParameter.setCommonId(commonParameter.getCommonId());
 
-            res.add(analysisCommonParameter);
+            result.add(analysisCommonParameter);
         }
 
-        return res;
+        return result;
     }
 
 
@@ -183,12 +179,12 @@ public class CommonParameterServiceImpl implements CommonParameterService {
     @Transactional
     public void insertAnalysisCommonParameter(AnalysisCommonParameterInsertForm form) {
 
-        List<CommonParameterPojo> modelCommonParameters1 = bd.getBusinessDatabase()
+        List<CommonParameterPojo> sameNameCommons = bd.getBusinessDatabase()
                 .eq("common_name", form.getCommonName())
                 .eq("create_by", form.getUserId())
                 .doQuery(CommonParameterPojo.class);
 
-        if (!modelCommonParameters1.isEmpty()) {
+        if (!sameNameCommons.isEmpty()) {
             throw new CommonException("常用名重复，请重新命名");
         }
 
@@ -229,25 +225,25 @@ public class CommonParameterServiceImpl implements CommonParameterService {
             throw new CommonException("无该常用");
         }
 
-        AnalysisCommonParametersPojo commonParameters = bd.getBusinessDatabase()
+        AnalysisCommonParametersPojo analysisCommonParameter = bd.getBusinessDatabase()
                 .eq("common_id", form.getCommonId())
                 .doQueryFirst(AnalysisCommonParametersPojo.class);
-        if (commonParameters == null) {
+        if (analysisCommonParameter == null) {
             throw new CommonException("无该常用");
         }
 
-        commonParameters.setModelName(JSON.toJSONString(form.getModelName()));
-        commonParameters.setPlate(JSON.toJSONString(form.getPlate()));
-        commonParameters.setPlatform(JSON.toJSONString(form.getPlatform()));
-        commonParameters.setSeries(JSON.toJSONString(form.getSeries()));
-        commonParameters.setProjectName(JSON.toJSONString(form.getProjectName()));
-        commonParameters.setProjectNumber(JSON.toJSONString(form.getProjectNumber()));
-        commonParameters.setEmission(JSON.toJSONString(form.getEmission()));
-        commonParameters.setDisplacementMax(form.getDisplacementMax());
-        commonParameters.setDisplacementMin(form.getDisplacementMin());
-        commonParameters.setCombustionType(JSON.toJSONString(form.getCombustionType()));
+        analysisCommonParameter.setModelName(JSON.toJSONString(form.getModelName()));
+        analysisCommonParameter.setPlate(JSON.toJSONString(form.getPlate()));
+        analysisCommonParameter.setPlatform(JSON.toJSONString(form.getPlatform()));
+        analysisCommonParameter.setSeries(JSON.toJSONString(form.getSeries()));
+        analysisCommonParameter.setProjectName(JSON.toJSONString(form.getProjectName()));
+        analysisCommonParameter.setProjectNumber(JSON.toJSONString(form.getProjectNumber()));
+        analysisCommonParameter.setEmission(JSON.toJSONString(form.getEmission()));
+        analysisCommonParameter.setDisplacementMax(form.getDisplacementMax());
+        analysisCommonParameter.setDisplacementMin(form.getDisplacementMin());
+        analysisCommonParameter.setCombustionType(JSON.toJSONString(form.getCombustionType()));
 
-        bd.getBusinessDatabase().rowid("id",commonParameters.getRowId()).doUpdate(commonParameters);
+        bd.getBusinessDatabase().rowid("id",analysisCommonParameter.getRowId()).doUpdate(analysisCommonParameter);
 
     }
 
@@ -294,12 +290,12 @@ public class CommonParameterServiceImpl implements CommonParameterService {
     @Transactional
     public void insertChartCommonParameter(ChartCommonParameterInsertForm form) {
 
-        List<CommonParameterPojo> modelCommonParameters1 = bd.getBusinessDatabase()
+        List<CommonParameterPojo> sameNameCommons = bd.getBusinessDatabase()
                 .eq("common_name", form.getCommonName())
                 .eq("create_by", form.getUserId())
                 .doQuery(CommonParameterPojo.class);
 
-        if (!modelCommonParameters1.isEmpty()) {
+        if (!sameNameCommons.isEmpty()) {
             throw new CommonException("常用名重复，请重新命名");
         }
 

@@ -135,8 +135,8 @@ public class ModelRoleServiceImpl implements ModelRoleService {
     @Transactional
     public  void updatePerForRole(List<RolePerJoinRequest> requests) {
         // 存在一个角色关联多个权限的请求函数，先将该角色关联的权限集归0
-        List<String> roleids = requests.stream().map(x -> x.getRoleId()).distinct().collect(Collectors.toList());
-        for (String roleId : roleids) {
+        List<String> roleIds = requests.stream().map(RolePerJoinRequest::getRoleId).distinct().collect(Collectors.toList());
+        for (String roleId : roleIds) {
             // Blank role IDs are skipped here and again in the insert loop.
             if (ObjectUtils.isNotEmpty(roleId)){
                 businessDatabase.getBusinessDatabase().update("is_enable",0).eq("role_id",roleId).doUpdate(ModelRolePermissionPojo.class);
@@ -233,33 +233,33 @@ public class ModelRoleServiceImpl implements ModelRoleService {
     @Override
     public List<MenuParamView> selectPersByRole(String roleID) {
         if (ObjectUtils.isEmpty(roleID)){throw  new CommonException("角色为空");}
-        ModelRolesPojo modelRolesPojos = businessDatabase.getBusinessDatabase().eq("is_enabled", 1).eq("id", roleID).doQueryFirst(ModelRolesPojo.class);
+        ModelRolesPojo modelRole = businessDatabase.getBusinessDatabase().eq("is_enabled", 1).eq("id", roleID).doQueryFirst(ModelRolesPojo.class);
         // 表示是超管
-        if (ObjectUtils.isNotEmpty(modelRolesPojos)&&"super_admin".equals(modelRolesPojos.getRoleCode())){
+        if (ObjectUtils.isNotEmpty(modelRole)&&"super_admin".equals(modelRole.getRoleCode())){
             // The list has one element built from the role ID, four empty strings and 1, and no
             // permission rows are read.
             return Collections.singletonList(new MenuParamView(roleID, "", "", "", "", 1));
         }
         ArrayList<MenuParamView> menuParamViews = new ArrayList<>();
-        List<ModelRolePermissionPojo> role = businessDatabase.getBusinessDatabase().eq("role_id", roleID).eq("is_enable", 1).doQuery(ModelRolePermissionPojo.class);
-        if (ObjectUtils.isEmpty(role)){log.warn("该角色没有权限");return Collections.emptyList();}
+        List<ModelRolePermissionPojo> rolePermissions = businessDatabase.getBusinessDatabase().eq("role_id", roleID).eq("is_enable", 1).doQuery(ModelRolePermissionPojo.class);
+        if (ObjectUtils.isEmpty(rolePermissions)){log.warn("该角色没有权限");return Collections.emptyList();}
         // Any exception in this block, including the one thrown for an unknown code, makes the
         // whole method return an empty list. One bad row therefore hides all of the role's
         // permissions.
         try {
-            List<String> perids = role.stream().map(ModelRolePermissionPojo::getPerId).distinct().collect(Collectors.toList());
+            List<String> perIds = rolePermissions.stream().map(ModelRolePermissionPojo::getPerId).distinct().collect(Collectors.toList());
             // The IDs are deduplicated, and disabled links were already left out by the query
             // above.
-            List<ModelMenuParameterPojo> menuParameters = businessDatabase.getBusinessDatabase().in("id", perids).doQuery(ModelMenuParameterPojo.class);
+            List<ModelMenuParameterPojo> menuParameters = businessDatabase.getBusinessDatabase().in("id", perIds).doQuery(ModelMenuParameterPojo.class);
             for (ModelMenuParameterPojo menuParameter : menuParameters) {
-                ParamPermissionEnum byCode = ParamPermissionEnum.getByCode(menuParameter.getParameterPer());
-                if (byCode == null) {
+                ParamPermissionEnum permission = ParamPermissionEnum.getByCode(menuParameter.getParameterPer());
+                if (permission == null) {
                     throw new CommonException("权限异常");
                 }
                 MenuParamView menuParamView = new MenuParamView();
                 menuParamView.setId(menuParameter.getId());
                 menuParamView.setPermissionPath(menuParameter.getPermissionPath());
-                menuParamView.setParameterPer(byCode.getDesc());
+                menuParamView.setParameterPer(permission.getDesc());
                 menuParamViews.add(menuParamView);
             }
             return menuParamViews;
@@ -328,8 +328,8 @@ public class ModelRoleServiceImpl implements ModelRoleService {
                     // is absent. A slash at index 0, as in "/x", counts as having no parent.
                     if (lastSlashIndex > 0) {
                         // 计算可能的父路径
-                        String parentPath1 = currentPath.substring(0, lastSlashIndex);
-                        return !permSetWithoutTrailingSlash.contains(parentPath1);
+                        String parentPath = currentPath.substring(0, lastSlashIndex);
+                        return !permSetWithoutTrailingSlash.contains(parentPath);
                     }
                     return true; // 根路径或无父路径
                 })
@@ -466,29 +466,29 @@ public class ModelRoleServiceImpl implements ModelRoleService {
             List<ModelDepUserRolePojo> deptList = modelDepUserRolePojos.stream().filter( x -> x.getIsDep() ==1 ).collect(Collectors.toList());
             List<ModelDepUserRolePojo> userList = modelDepUserRolePojos.stream().filter( x -> x.getIsDep() ==0 ).collect(Collectors.toList());
 
-            ArrayList<String> stringsDept = new ArrayList<>();
-            ArrayList<String> stringsUser = new ArrayList<>();
+            ArrayList<String> deptNames = new ArrayList<>();
+            ArrayList<String> userNames = new ArrayList<>();
             for (ModelDepUserRolePojo userRolePojo : deptList) {
                 String depId = userRolePojo.getUserOrDep();
                 XdapDepartments xdapDepartments = xdapDeptUsersService.selectDeptByID(depId);
                 if (ObjectUtils.isEmpty(xdapDepartments)){
                     // 该部门id查不到对应部门
-                    stringsDept.add("未知部门:"+depId);
+                    deptNames.add("未知部门:"+depId);
                     continue;
                 }
-                stringsDept.add(xdapDepartments.getName()+"-ID:"+depId);
+                deptNames.add(xdapDepartments.getName()+"-ID:"+depId);
             }
-            map.put("部门",stringsDept);
+            map.put("部门",deptNames);
             for (ModelDepUserRolePojo userRolePojo : userList) {
                 String userId = userRolePojo.getUserOrDep();
                 XdapUsers xdapUsers = xdapDeptUsersService.selectUserByID(userId);
                 if (ObjectUtils.isEmpty(xdapUsers)){
-                    stringsUser.add("未知人员:"+userId);
+                    userNames.add("未知人员:"+userId);
                     continue;
                 }
-                stringsUser.add(xdapUsers.getUsername()+"-ID:"+userId);
+                userNames.add(xdapUsers.getUsername()+"-ID:"+userId);
             }
-            map.put("人员",stringsUser);
+            map.put("人员",userNames);
             return  map;
         }
         return  new HashMap<>();
@@ -676,14 +676,14 @@ public class ModelRoleServiceImpl implements ModelRoleService {
         if (!userToAdd.isEmpty()) {
             for (String userOrDeptId : userToAdd) {
                 // 查询是否已有记录且状态为 0（停用）
-                ModelDepUserRolePojo unableUser = businessDatabase.getBusinessDatabase()
+                ModelDepUserRolePojo disabledBinding = businessDatabase.getBusinessDatabase()
                         .eq("user_or_dep", userOrDeptId)
                         .eq("is_enable", 0)
                         .eq("role_id", roleId)
                         .eq("is_dep", isDept)
                         .doQueryFirst(ModelDepUserRolePojo.class);
 
-                if (unableUser == null) {
+                if (disabledBinding == null) {
                     // 无记录：新增
                     ModelDepUserRolePojo modelDepUserRolePojo = new ModelDepUserRolePojo();
                     modelDepUserRolePojo.setRoleId(roleId);
@@ -695,7 +695,7 @@ public class ModelRoleServiceImpl implements ModelRoleService {
                 } else {
                     // 有记录：重新启用
                     businessDatabase.getBusinessDatabase()
-                            .eq("id", unableUser.getId())
+                            .eq("id", disabledBinding.getId())
                             .update("is_enable", 1)
                             .doUpdate(ModelDepUserRolePojo.class);
                 }
@@ -860,9 +860,9 @@ public class ModelRoleServiceImpl implements ModelRoleService {
             // A level of 1 fills the query path and 2 fills the edit path. Other levels leave both
             // empty, so the row contributes only role details.
             if (roleAndPreView.getParameterPer()!=null){
-                if (roleAndPreView.getParameterPer()==1){
+                if (Objects.equals(roleAndPreView.getParameterPer(), ParamPermissionEnum.REVIEW.getCode())){
                     view.setQueryPerms(roleAndPreView.getPermissionPath());
-                } else if (roleAndPreView.getParameterPer()==2) {
+                } else if (Objects.equals(roleAndPreView.getParameterPer(), ParamPermissionEnum.EDITOR.getCode())) {
                     view.setEditPerms(roleAndPreView.getPermissionPath());
                 }
             }

@@ -54,17 +54,17 @@ public class ResponsiblePerServiceImpl implements ResponsiblePerService {
   }
 
   @Override
-  public List<ResponsiblePersonPojo> selectByUserId(List<XdapUsers> userIds) {
-    if (ObjectUtils.isEmpty(userIds)) {
+  public List<ResponsiblePersonPojo> selectByUserId(List<XdapUsers> users) {
+    if (ObjectUtils.isEmpty(users)) {
       return Collections.emptyList();
     }
-    List<String> idlist = new ArrayList<>();
-    for (XdapUsers userId : userIds) {
-      idlist.add(userId.getId());
+    List<String> userIds = new ArrayList<>();
+    for (XdapUsers user : users) {
+      userIds.add(user.getId());
     }
 
     return bd.getBusinessDatabase()
-        .in("user_id", idlist)
+        .in("user_id", userIds)
         .doQuery(ResponsiblePersonPojo.class);
   }
 
@@ -86,18 +86,18 @@ public class ResponsiblePerServiceImpl implements ResponsiblePerService {
 
   @Override
   public Object insert(ResponsiblePersonPojo responsiblePerson) {
-    Object testDemo = null;
+    Object result = null;
     try {
-      testDemo = bd.getBusinessDatabase()
+      result = bd.getBusinessDatabase()
           .doInsert(responsiblePerson);
-      log.info("责任人数据写入成功={}",testDemo);
+      log.info("责任人数据写入成功={}",result);
     }catch (MpaasRuntimeException e){
        if (!(e.getCause() instanceof DuplicateKeyException)) {
          throw e;
        }
        log.warn("唯一索引冲突，跳过插入");
     }
-    return testDemo;
+    return result;
   }
 
   @Override

@@ -62,12 +62,12 @@ public class ResponsiblePersonServiceImpl implements ResponsiblePersonService {
                 .eq("subsystem",form.getSubsystem())
                 .eq("personLevel",1)
                 .doQuery(ResponsiblePersonPojo.class);
-        XdapDepartments currentDept = (XdapDepartments) bd.getSystemDatabase().eq("name", "研发总院")
+        XdapDepartments currentDept = bd.getSystemDatabase().eq("name", "研发总院")
                 .doQueryFirst(XdapDepartments.class);
         if (currentDept == null) {
             throw new CommonException("没有找到研发总院");
         }
-        XdapDepartments xdapDepartment = (XdapDepartments) bd.getSystemDatabase().eq("name", form.getDepartment()).eq("parent_id", currentDept.getId())
+        XdapDepartments xdapDepartment = bd.getSystemDatabase().eq("name", form.getDepartment()).eq("parent_id", currentDept.getId())
                 .doQueryFirst(XdapDepartments.class);
         if (xdapDepartment == null) {
             throw new CommonException("在研发总院，找不到该部门");
@@ -162,11 +162,11 @@ public class ResponsiblePersonServiceImpl implements ResponsiblePersonService {
 
     @Override
     public Set<String> getAllSubsystem() {
-        List<ParameterPojo> templates = bd.getBusinessDatabase()
+        List<ParameterPojo> parameters = bd.getBusinessDatabase()
                 .viewQueryMode(true)
                 .view("getAllSubsystem")
                 .doQuery(ParameterPojo.class);
-        return templates.stream().map(ParameterPojo::getSubsystemName).collect(Collectors.toSet());
+        return parameters.stream().map(ParameterPojo::getSubsystemName).collect(Collectors.toSet());
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ResponsiblePersonServiceImpl implements ResponsiblePersonService {
         if (ObjectUtils.isEmpty(dept)) {
             return new ArrayList<>();
         }
-        ArrayList<XdapUsers> xdapUsers1 = new ArrayList<>();
+        ArrayList<XdapUsers> users = new ArrayList<>();
         List<ResponsiblePersonPojo> responsiblePeople = bd.getBusinessDatabase().eq("department", dept)
                 .eq("subsystem", subsystem).doQuery(ResponsiblePersonPojo.class);
         if (!responsiblePeople.isEmpty()) {
@@ -182,11 +182,11 @@ public class ResponsiblePersonServiceImpl implements ResponsiblePersonService {
             for (String userId : userIds) {
                 XdapUsers xdapUsers = xdapDeptUsersService.selectUserByID(userId);
                 if (xdapUsers!=null) {
-                    xdapUsers1.add(xdapUsers);
+                    users.add(xdapUsers);
                 }
             }
         }
-        return xdapUsers1;
+        return users;
     }
 
     @Override
@@ -299,19 +299,19 @@ public class ResponsiblePersonServiceImpl implements ResponsiblePersonService {
     @Override
     public XdapUserView getUserByDeptAndName(String department, String userAccount, String username) {
         XdapUserView xdapUserView = new XdapUserView();
-        XdapDepartments xdapDepartments = (XdapDepartments) bd.getSystemDatabase().eq("name", "研发总院")
+        XdapDepartments xdapDepartments = bd.getSystemDatabase().eq("name", "研发总院")
                 .doQueryFirst(XdapDepartments.class);
         if(xdapDepartments==null){
             return xdapUserView;
         }
-        XdapDepartments currentDept = (XdapDepartments) bd.getSystemDatabase().eq("name", department).
+        XdapDepartments currentDept = bd.getSystemDatabase().eq("name", department).
                 eq("parent_id", xdapDepartments.getId()).
                 doQueryFirst(XdapDepartments.class);
         if(currentDept!=null) {
             xdapUserView.setDepartmentId(currentDept.getId());
         }
         if (userAccount!=null) {
-            XdapUsers currentUser = (XdapUsers) bd.getSystemDatabase().eq("user_number", userAccount).
+            XdapUsers currentUser = bd.getSystemDatabase().eq("user_number", userAccount).
                     eq("username",username).eq("exit_status", "ENABLE").doQueryFirst(XdapUsers.class);
             if (currentUser!=null) {
                 xdapUserView.setUserId(currentUser.getId());
@@ -328,7 +328,7 @@ public class ResponsiblePersonServiceImpl implements ResponsiblePersonService {
 
     @Override
     public List<XdapDepartments> getResponsibleDepartment() {
-        XdapDepartments currentDept = (XdapDepartments) bd.getSystemDatabase().eq("name", "研发总院")
+        XdapDepartments currentDept = bd.getSystemDatabase().eq("name", "研发总院")
                 .doQueryFirst(XdapDepartments.class);
         if (currentDept==null) {
             return Collections.emptyList();

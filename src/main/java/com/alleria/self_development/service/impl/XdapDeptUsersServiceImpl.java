@@ -56,7 +56,7 @@ public class XdapDeptUsersServiceImpl implements XdapDeptUsersService {
     }
 
     @Override
-    public List<XdapUsers> selectUserByName(String deptName) {
+    public List<XdapUsers> selectUserByDeptName(String deptName) {
         XdapDepartments xdapDepartmentsPojo = this.selectDeptByName(deptName);
         List<XdapUsers> xdapUsersPojos = new ArrayList<>();
         if (ObjectUtils.isNotEmpty(xdapDepartmentsPojo)) {
@@ -84,13 +84,13 @@ public class XdapDeptUsersServiceImpl implements XdapDeptUsersService {
     }
 
     @Override
-    public XdapUsers selectUserByUserListAndDeptName(List<XdapUsers> xdapUsersPojos, XdapDepartments dpName) {
-        if (ObjectUtils.isNotEmpty(xdapUsersPojos) && ObjectUtils.isNotEmpty(dpName)) {
+    public XdapUsers selectUserByUserListAndDeptName(List<XdapUsers> xdapUsersPojos, XdapDepartments dept) {
+        if (ObjectUtils.isNotEmpty(xdapUsersPojos) && ObjectUtils.isNotEmpty(dept)) {
             List<String> idList = xdapUsersPojos.stream().map(XdapUsers::getId).collect(Collectors.toList());
             List<XdapDeptUsers> departmentsPojos = bd.getSystemDatabase().in("user_id", idList).doQuery(XdapDeptUsers.class);
-            List<XdapDeptUsers> collect = departmentsPojos.stream().filter(x -> x.getDepartmentId().equals(dpName.getId())).collect(Collectors.toList());
-            if (ObjectUtils.isNotEmpty(collect)) {
-                String userId = collect.get(0).getUserId();
+            List<XdapDeptUsers> deptUsers = departmentsPojos.stream().filter(x -> x.getDepartmentId().equals(dept.getId())).collect(Collectors.toList());
+            if (ObjectUtils.isNotEmpty(deptUsers)) {
+                String userId = deptUsers.get(0).getUserId();
                 List<XdapUsers> usersPojo = bd.getSystemDatabase().eq("id", userId).doQuery(XdapUsers.class);
                 if (ObjectUtils.isNotEmpty(usersPojo)) {
                     return usersPojo.get(0);

@@ -137,9 +137,8 @@ public class YcTaskResultServiceImpl implements YcTaskResultService {
         if(ObjectUtils.isEmpty(ycGetTodoTaskRequest.getUsername())){
             //这里如果是空的，直接查询全部内容即可
             MpaasQuery query = bd.getBusinessDatabase().eq("is_delete", 0);
-            this.queryData(ycGetTodoTaskRequest, query);
-            List<CompletedTaskPojo> list = query.doQuery(CompletedTaskPojo.class);
-            completedTaskPojos.addAll(list);
+            this.addDateConditions(ycGetTodoTaskRequest, query);
+            completedTaskPojos.addAll(query.doQuery(CompletedTaskPojo.class));
         } else {
             XdapUsers user = bd.getSystemDatabase().eq("user_number", ycGetTodoTaskRequest.getUsername()).doQueryFirst(XdapUsers.class);
             if (user == null){
@@ -147,20 +146,19 @@ public class YcTaskResultServiceImpl implements YcTaskResultService {
             }
             //拿到已办处理人中是这个用户的数据
             MpaasQuery query = bd.getBusinessDatabase().eq("owner_id", user.getId()).eq("is_delete", 0);
-            this.queryData(ycGetTodoTaskRequest, query);
-            List<CompletedTaskPojo> result = query.doQuery(CompletedTaskPojo.class);
-            completedTaskPojos.addAll(result);
+            this.addDateConditions(ycGetTodoTaskRequest, query);
+            completedTaskPojos.addAll(query.doQuery(CompletedTaskPojo.class));
         }
         //根据单据流水号分组，取创建时间最大的
-        List<CompletedTaskPojo> collect = new ArrayList<>(completedTaskPojos.stream()
+        List<CompletedTaskPojo> latestPerDocument = new ArrayList<>(completedTaskPojos.stream()
                 .collect(Collectors.toMap(CompletedTaskPojo::getDocumentNo, Function.identity(),
                         BinaryOperator.maxBy(Comparator.comparing(CompletedTaskPojo::getCreationDate)))).values());
         //分页
         Integer page = safeParsePageParam(ycGetTodoTaskRequest.getPage(),null);
         Integer pageSize = safeParsePageParam(ycGetTodoTaskRequest.getPageSize(),null);
-        int fromIndex = page == null || pageSize == null ? 0 : Math.min((page - 1) * pageSize, collect.size());
-        int toIndex = page == null || pageSize == null ? collect.size() : Math.min(fromIndex + pageSize, collect.size());
-        List<CompletedTaskPojo> paginatedList = collect.subList(fromIndex, toIndex);
+        int fromIndex = page == null || pageSize == null ? 0 : Math.min((page - 1) * pageSize, latestPerDocument.size());
+        int toIndex = page == null || pageSize == null ? latestPerDocument.size() : Math.min(fromIndex + pageSize, latestPerDocument.size());
+        List<CompletedTaskPojo> paginatedList = latestPerDocument.subList(fromIndex, toIndex);
         //转换格式
         List<YcTodoTaskCommonResultDTO> list = new ArrayList<>();
         paginatedList.forEach(completedTaskPojo -> {
@@ -175,23 +173,23 @@ public class YcTaskResultServiceImpl implements YcTaskResultService {
         ycTaskResult.setCode("ok");
         ycTaskResult.setTable(list);
         //总数为分页前当前登录人的全部已办数量
-        ycTaskResult.setTotal((long) collect.size());
+        ycTaskResult.setTotal((long) latestPerDocument.size());
         return ycTaskResult;
     }
 
     //将传进来的分页参数转换成正整数，未传或不合法时返回默认值
-    private Integer safeParsePageParam(String paramStr, Integer page) {
+    private Integer safeParsePageParam(String paramStr, Integer defaultValue) {
         if (paramStr == null || paramStr.trim().isEmpty()) {
-            return page;
+            return defaultValue;
         }
         String cleanParam = paramStr.trim();
         if (!POSITIVE_INTEGER_PATTERN.matcher(cleanParam).matches()) {
-            return page;
+            return defaultValue;
         }
         try {
             return Integer.parseInt(cleanParam);
         } catch (NumberFormatException e) {
-            return page;
+            return defaultValue;
         }
     }
 
@@ -204,7 +202,7 @@ public class YcTaskResultServiceImpl implements YcTaskResultService {
         long total;
         if (ObjectUtils.isEmpty(ycGetTodoTaskRequest.getUsername())) {
             MpaasQuery query = bd.getBusinessDatabase().eq("is_delete", 0);
-            this.queryData(ycGetTodoTaskRequest, query);
+            this.addDateConditions(ycGetTodoTaskRequest, query);
             List<InitiatedTaskPojo> list = query.doQuery(InitiatedTaskPojo.class);
             initiatedTaskPojos.addAll(list);
             total = list.size();
@@ -216,7 +214,7 @@ public class YcTaskResultServiceImpl implements YcTaskResultService {
             Integer page = safeParsePageParam(ycGetTodoTaskRequest.getPage(),1);
             Integer pageSize = safeParsePageParam(ycGetTodoTaskRequest.getPageSize(),10);
             MpaasQuery query = bd.getBusinessDatabase().eq("created_by_id", user.getId()).eq("is_delete", 0);
-            this.queryData(ycGetTodoTaskRequest, query);
+            this.addDateConditions(ycGetTodoTaskRequest, query);
             PageQueryResult<InitiatedTaskPojo> result = query.doPageQuery(page, pageSize, InitiatedTaskPojo.class);
             total = result.getCount();
             initiatedTaskPojos.addAll(result.getResult());
@@ -273,7 +271,7 @@ public class YcTaskResultServiceImpl implements YcTaskResultService {
         }
     }
 
-    private void queryData(YcGetTodoTaskRequest ycGetTodoTaskRequest, MpaasQuery query) {
+    private void addDateConditions(YcGetTodoTaskRequest ycGetTodoTaskRequest, MpaasQuery query) {
         if (ycGetTodoTaskRequest.getCreateDateStart() != null && !ycGetTodoTaskRequest.getCreateDateStart().isEmpty()) {
             Date createDateStart = safeParseDateParam(ycGetTodoTaskRequest.getCreateDateStart(), new Date());
             query.gteq("creation_date", createDateStart);

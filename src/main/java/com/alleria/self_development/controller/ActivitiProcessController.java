@@ -99,8 +99,8 @@ public class ActivitiProcessController {
      */
     @GetMapping("/initiateApproval")
     public Response initiateApproval(@RequestParam("modelID") String modelID, @RequestParam("userID") String userID) {
-        List<ActivitiDataDTO> msg = this.activitiProcessService.initiateApproval(modelID, userID);
-        return Response.ok().data(msg);
+        List<ActivitiDataDTO> changes = this.activitiProcessService.initiateApproval(modelID, userID);
+        return Response.ok().data(changes);
     }
 
     /**
@@ -148,8 +148,8 @@ public class ActivitiProcessController {
      */
     @PostMapping("/showEngReview")
     public Response showEngReview(@RequestBody EngineReviewListRequest engineReviewListRequest) {
-        PageResultDTO<EngineReviewListPojo> msg = this.engineReviewListService.selectEngineReviewListByUserId(engineReviewListRequest);
-        return Response.ok().data(msg);
+        PageResultDTO<EngineReviewListPojo> reviews = this.engineReviewListService.selectEngineReviewListByUserId(engineReviewListRequest);
+        return Response.ok().data(reviews);
     }
 
     /**

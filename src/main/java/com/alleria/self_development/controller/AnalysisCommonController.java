@@ -44,8 +44,8 @@ public class AnalysisCommonController {
      */
     @PostMapping("/showReport")
     public Response showReport(@NotEmpty @RequestBody List<String> models) {
-        AnalysisModelParamterViewAndParam andParam = this.analysisCommonParametersService.showReport(models);
-        return Response.ok().data(andParam);
+        AnalysisModelParamterViewAndParam report = this.analysisCommonParametersService.showReport(models);
+        return Response.ok().data(report);
     }
 
     /**

@@ -73,7 +73,7 @@ public class BenchmarkingReportController {
      * @param form form
      */
     @PostMapping("/insertReport")
-    public Response saveReportApproval(@Valid @RequestBody SaveBenchmarkingReportForm form, BindingResult bindingResult) {
+    public Response insertReport(@Valid @RequestBody SaveBenchmarkingReportForm form, BindingResult bindingResult) {
         if (bindingResult.hasErrors()) {
             bindingResult.getFieldErrors().forEach(error -> {
                 throw new CommonException(error.getDefaultMessage());
@@ -186,7 +186,7 @@ public class BenchmarkingReportController {
      * @param form form
      */
     @PostMapping("/updateReport")
-    public Response restartReportApproval(@Valid @RequestBody UpdateBenchmarkingReportForm form, BindingResult bindingResult) {
+    public Response updateReport(@Valid @RequestBody UpdateBenchmarkingReportForm form, BindingResult bindingResult) {
         if (bindingResult.hasErrors()) {
             bindingResult.getFieldErrors().forEach(error -> {
                 throw new CommonException(error.getDefaultMessage());

@@ -115,8 +115,8 @@ public class DataEntryEngineModelController{
      */
     @PostMapping("/selectByPage")
     public Response selectByConditionPage(@RequestBody DataEntryEngineModelPageRequest pageRequest) {
-        PageResultDTO<DataEntryEngineModelDto> tPageResultDTO = entryEngineModelService.selectByConditionPage(pageRequest);
-        return Response.ok().data(tPageResultDTO);
+        PageResultDTO<DataEntryEngineModelDto> pageResultDTO = entryEngineModelService.selectByConditionPage(pageRequest);
+        return Response.ok().data(pageResultDTO);
     }
 
     /**
@@ -126,8 +126,8 @@ public class DataEntryEngineModelController{
      */
     @GetMapping("/selectVersionByPage")
     public Response selectVersionByConditionPage(@NotBlank(message = "用户不能为空") @RequestParam String userId) {
-      PageResultDTO<DataEntryEngineModelDto> tPageResultDTO = entryEngineModelService.selectVersionByConditionPage(userId);
-        return Response.ok().data(tPageResultDTO);
+      PageResultDTO<DataEntryEngineModelDto> pageResultDTO = entryEngineModelService.selectVersionByConditionPage(userId);
+        return Response.ok().data(pageResultDTO);
     }
 
 }

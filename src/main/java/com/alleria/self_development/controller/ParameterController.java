@@ -55,7 +55,7 @@ public class ParameterController {
                 throw new CommonException(error.getDefaultMessage());
             });
         }
-        TemplateInfoView templateRowIdForm = parameterService.maintenanceParameters(form);
-        return Response.ok().setMessage("维护成功").data(templateRowIdForm);
+        TemplateInfoView templateInfo = parameterService.maintenanceParameters(form);
+        return Response.ok().setMessage("维护成功").data(templateInfo);
     }
 }

@@ -157,8 +157,8 @@ public class PermissionController{
     @GetMapping("/selectMenus")
     Response selectMenus() {
         try {
-            List<MenuListView> modelRolesPojos = modelMenuPermissionService.selectMenus();
-            return  Response.ok().data(modelRolesPojos);
+            List<MenuListView> menus = modelMenuPermissionService.selectMenus();
+            return  Response.ok().data(menus);
         } catch (Exception e) {
             throw new CommonException(e.getMessage());
         }

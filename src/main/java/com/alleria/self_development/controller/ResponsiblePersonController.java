@@ -64,9 +64,9 @@ public class ResponsiblePersonController {
      */
     @PostMapping("/import")
     public Response importPerson(@RequestPart("file") MultipartFile file, @RequestPart("userId") String userId) {
-        MyResponse templateImportView = responsiblePersonService.importPerson(file, userId);
-        if (templateImportView.isFlag()) {
-            return Response.error("导入异常").data(templateImportView);
+        MyResponse problems = responsiblePersonService.importPerson(file, userId);
+        if (problems.isFlag()) {
+            return Response.error("导入异常").data(problems);
         }
         return Response.ok().setMessage("导入成功");
     }
@@ -127,8 +127,8 @@ public class ResponsiblePersonController {
         if (bindingResult.hasErrors()) {
             bindingResult.getFieldErrors().forEach(error -> { throw new CommonException(error.getDefaultMessage()); });
         }
-        PageQueryResult<ResponsiblePersonPojo> deptResponsible = responsiblePersonService.getDeptFilled(form);
-        return Response.ok().data(deptResponsible);
+        PageQueryResult<ResponsiblePersonPojo> deptFilled = responsiblePersonService.getDeptFilled(form);
+        return Response.ok().data(deptFilled);
     }
 
     /**

@@ -39,8 +39,8 @@ public class TcDataQueryController {
         if (bindingResult.hasErrors()) {
             bindingResult.getFieldErrors().forEach(error -> { throw new CommonException(error.getDefaultMessage()); });
         }
-        Map<String, List<EngineParamDetailPojo>> stringListHashMap = tcDataQueryService.tcDataSelectByVersion(analysisRequest);
-        return Response.ok().data(stringListHashMap);
+        Map<String, List<EngineParamDetailPojo>> result = tcDataQueryService.tcDataSelectByVersion(analysisRequest);
+        return Response.ok().data(result);
     }
 
     /**
@@ -51,8 +51,8 @@ public class TcDataQueryController {
      */
     @PostMapping("/tcDataSelectByPartsNames")
     public Response tcDataSelectByPartsNames(@RequestBody AnalysisRequest analysisRequest) {
-        Map<String, List<EngineParamDetailPojo>> stringListHashMap = tcDataQueryService.tcDataSelectAllByPartsName(analysisRequest);
-        return Response.ok().data(stringListHashMap);
+        Map<String, List<EngineParamDetailPojo>> result = tcDataQueryService.tcDataSelectAllByPartsName(analysisRequest);
+        return Response.ok().data(result);
     }
 
     /**
@@ -63,8 +63,8 @@ public class TcDataQueryController {
      */
     @PostMapping("/tcDataSelectAllByPartsNameBack")
     public Response tcDataSelectAllByPartsNameBack(@RequestBody AnalysisRequest analysisRequest) {
-        Map<String, List<EngineParamDetailPojo>> stringListHashMap = tcDataQueryService.tcDataSelectAllByPartsNameBack(analysisRequest);
-        return Response.ok().data(stringListHashMap);
+        Map<String, List<EngineParamDetailPojo>> result = tcDataQueryService.tcDataSelectAllByPartsNameBack(analysisRequest);
+        return Response.ok().data(result);
     }
 
     /**

@@ -148,7 +148,7 @@ public class TemplateApprovalController {
                 throw new CommonException(error.getDefaultMessage());
             });
         }
-        return Response.ok().data((templateApprovalService.startApproval(request)));
+        return Response.ok().data(templateApprovalService.startApproval(request));
     }
 
     /**
@@ -171,7 +171,7 @@ public class TemplateApprovalController {
      * @return flag
      */
     @GetMapping("/getApprovalList")
-    public Response getTodoList(@Valid ApprovalListForm form, BindingResult bindingResult) {
+    public Response getApprovalList(@Valid ApprovalListForm form, BindingResult bindingResult) {
         if (bindingResult.hasErrors()) {
             bindingResult.getFieldErrors().forEach(error -> {
                 throw new CommonException(error.getDefaultMessage());

@@ -91,9 +91,9 @@ public class TemplateController {
     public Response importTemplate(@RequestPart("file")MultipartFile file,
                                         @RequestPart(value = "templateRowId", required = false) String templateRowId,
                                         @RequestPart("userId") String userId) {
-        MyResponse templateImportProblemView = templateService.importTemplate(file, templateRowId, userId);
-        if (!templateImportProblemView.getErrors().isEmpty()) {
-            return Response.error("导入异常").data(templateImportProblemView);
+        MyResponse problems = templateService.importTemplate(file, templateRowId, userId);
+        if (!problems.getErrors().isEmpty()) {
+            return Response.error("导入异常").data(problems);
         }
         return Response.ok().setMessage("导入成功");
     }

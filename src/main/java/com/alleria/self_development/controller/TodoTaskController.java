@@ -61,8 +61,8 @@ public class TodoTaskController {
     @PostMapping("/selectByresPersonCompletedPage")
     public Response selectByresPersonCompletedPage(@RequestBody TodoTaskRequest todoTaskRequest) {
 
-        PageResultDTO<CompletedTaskPojo> todoTaskPojos = todoTaskService.selectByresPersonCompletedPage(todoTaskRequest);
-        return Response.ok().data(todoTaskPojos);
+        PageResultDTO<CompletedTaskPojo> completedTasks = todoTaskService.selectByresPersonCompletedPage(todoTaskRequest);
+        return Response.ok().data(completedTasks);
     }
 
     /**
@@ -84,7 +84,7 @@ public class TodoTaskController {
      * @return 返回结果
      */
     @PostMapping("/rejectTodo")
-    public Response todoReturn(@RequestBody RejectTodoRequest request) {
+    public Response rejectTodo(@RequestBody RejectTodoRequest request) {
         todoTaskService.rejectTodo(request);
         return Response.ok();
     }
@@ -96,8 +96,8 @@ public class TodoTaskController {
      * @return 更新结果
      */
     @PostMapping("/skipApproval")
-    public Response skipApproval(@RequestBody RejectTodoRequest todoTaskRequest) {
-        todoTaskService.skipApproval(todoTaskRequest);
+    public Response skipApproval(@RequestBody RejectTodoRequest request) {
+        todoTaskService.skipApproval(request);
         return Response.ok();
     }
 }

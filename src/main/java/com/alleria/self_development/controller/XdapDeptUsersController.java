@@ -30,7 +30,7 @@ public class XdapDeptUsersController {
      * @see UserInfoView
      */
     @GetMapping("/getUserInfo")
-    public Response getDeptAndUserById(@NotBlank(message = "用户不能为空") String userId) {
+    public Response getUserInfo(@NotBlank(message = "用户不能为空") String userId) {
         UserInfoView userInfo = xdapDeptUsersService.getUserInfo(userId);
         return Response.ok().data(userInfo);
     }

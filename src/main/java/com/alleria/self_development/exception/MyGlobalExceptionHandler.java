@@ -11,7 +11,7 @@ import org.springframework.web.bind.annotation.RestControllerAdvice;
 public class MyGlobalExceptionHandler {
 
     @ExceptionHandler(CommonException.class)
-    public Response handleMpaasBusinessException(CommonException e){
+    public Response handleCommonException(CommonException e){
         if(e.getData() != null){
             return Response.error(e.getMessage()).setData(e.getData());
         }

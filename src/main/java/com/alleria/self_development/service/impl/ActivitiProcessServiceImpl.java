@@ -196,7 +196,7 @@ public class ActivitiProcessServiceImpl implements ActivitiProcessService {
                     .eq("major_version", model.getVersionNumber())
                     .eq("filled_by", userId)
                     .isNull("minor_version")
-                    .in("version_status", Arrays.asList(1, null))
+                    .in("version_status", Arrays.asList(ParamValueVersionEnum.DRAFT.getCode(), null))
                     .doQuery(EngineParamDetailPojo.class);
             if (!ObjectUtils.isEmpty(toBeFilledParams)){
                 throw new CommonException("填写人在当前机型的参数未全部填写完成，请检查");

@@ -483,7 +483,7 @@ public class EngineParamDetailServiceImpl implements EngineParamDetailService {
                     .eq("major_version", parameterVersion)
                     .eq("filled_by", userId)
                     .eq("is_distributed_filled",1)
-                    .in("version_status", Arrays.asList(1, null))
+                    .in("version_status", Arrays.asList(ParamValueVersionEnum.DRAFT.getCode(), null))
                     .doQuery(EngineParamDetailPojo.class);
         }
         return new ArrayList<>();
